@@ -1,0 +1,49 @@
+package com.galdalio.clash.act
+
+import com.tencent.mmkv.MMKV
+import com.galdalio.clash.base.PublicViewMode
+import com.galdalio.clash.net.http.HttpApi
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.NetService
+
+class ActivityAtyVM : PublicViewMode() {
+
+    fun getActivity(mPageInfo: PageInfo) {
+        val api = NetService.instances.createHttps(HttpApi::class.java)
+        // The "" default means !! never throws here; with nothing stored, empty phone number and
+        // token are sent.
+        val username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        // The page number comes from the caller; the page size is always 5 per request.
+        val params = hashMapOf(
+            "phoneNumber" to username,
+            "phToken" to token,
+            "pageNum" to mPageInfo.page.toString(),
+            "pageSize" to "5",
+            "clientTypeArray" to "1"
+        )
+        doAsync(HttpReqType.GetActivity){
+            api.getActivity(params)
+        }
+    }
+
+    /**
+     * Always asks for the first page of 5, limited by moduleType "home".
+     */
+    fun getActivity() {
+        val api = NetService.instances.createHttps(HttpApi::class.java)
+        val username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val params = hashMapOf(
+            "phoneNumber" to username,
+            "phToken" to token,
+            "pageNum" to "1",
+            "pageSize" to "5",
+            "clientTypeArray" to "1",
+            "moduleType" to "home",
+        )
+        doAsync(HttpReqType.GetActivity){
+            api.getActivity(params)
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.galdalio.clash.fragment.setting
+
+import android.content.res.Configuration
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.galdalio.clash.entity.LanguageInfoEntity
+import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.adapter.LanguageAdapter
+import java.util.Locale
+
+class LanguageSwitchListener(
+    private val config: Configuration,
+    private val fragment: SettingFragment,
+    private val bottomSheetDialog: BottomSheetDialog
+) : LanguageAdapter.onItemClickListener {
+    /**
+     * Ids 1, 2 and 3 map to simplified Chinese, Hong Kong Chinese and English; any other id
+     * changes nothing.
+     */
+    override fun onItemClick(languageInfoList: List<LanguageInfoEntity>, isPosition: Int) {
+
+        val languageId = languageInfoList[isPosition].id
+        // Picking the language already marked as chosen skips the switch and only dismisses the
+        // sheet.
+        if (!languageInfoList[isPosition].isChoose) {
+            when (languageId) {
+                1 -> {
+                    // Only the new item is marked chosen here; the flag on the previously chosen
+                    // item is left as it was.
+                    languageInfoList[isPosition].isChoose = true
+                    config.locale = Locale.CHINA
+                    fragment.updateActivity("Chinese-CN", Locale.CHINA)
+                    RxToast.success("切换为简体中文！")
+                }
+                2 -> {
+                    languageInfoList[isPosition].isChoose = true
+                    config.locale = Locale("zh", "HK")
+                    fragment.updateActivity("Chinese-HK", Locale("zh", "HK"))
+                    RxToast.success("切換爲中文繁體！")
+                }
+                3 -> {
+                    languageInfoList[isPosition].isChoose = true
+                    config.locale = Locale.ENGLISH
+                    fragment.updateActivity("English", Locale.ENGLISH)
+                    RxToast.success("Switch to English！")
+                }
+            }
+
+        }
+        // Dismissed on every click, whether or not the language changed.
+        bottomSheetDialog.dismiss()
+    }
+}

@@ -1,0 +1,61 @@
+package com.galdalio.clash.fragment.setting
+
+import android.util.Log
+import com.alibaba.sdk.android.oss.ClientException
+import com.alibaba.sdk.android.oss.ServiceException
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
+import com.alibaba.sdk.android.oss.model.PutObjectResult
+import com.galdalio.clash.R
+import com.galdalio.clash.util.DataUtils
+import com.galdalio.clash.view.RxToast
+
+class UploadCallback(
+    private val filePath: List<String>,
+    private val fragment: SettingFragment
+) : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
+    /**
+     * Callbacks may arrive off the main thread, so UI work is posted with runOnUiThread.
+     */
+    override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult) {
+        // Only the first path is deleted, and only on status 200; an empty filePath list throws
+        // here.
+        if (result.statusCode == 200) {
+            DataUtils.deleteFile(filePath[0])
+        }
+
+        // The loading indicator is hidden and the toast shown even when the status is not 200.
+        fragment.requireActivity().runOnUiThread {
+            fragment.hideLoading()
+            val string = fragment.resources.getString(R.string.LogUploadedSuccessfully)
+            RxToast.info(string)
+        }
+        Log.d("PutObjectRequest", request.toString())
+        Log.d("PutObjectResult", result.toString())
+        Log.d("PutObject", "UploadSuccess")
+        Log.d("ETag", result.eTag)
+        Log.d("RequestId", result.requestId)
+    }
+
+    override fun onFailure(
+        request: PutObjectRequest?,
+        clientExcepion: ClientException,
+        serviceException: ServiceException
+    ) {
+        // requireActivity throws if the fragment is no longer attached when the failure arrives.
+        fragment.requireActivity().runOnUiThread {
+            fragment.hideLoading()
+            val string = fragment.resources.getString(R.string.LogUploadedFiler)
+            RxToast.error(string)
+        }
+        // 请求异常。
+        clientExcepion.printStackTrace()
+        // 服务异常。
+        Log.e("ErrorCode", serviceException.errorCode)
+        // Request, host and raw message are logged alongside the error code to trace the failed
+        // upload.
+        Log.e("RequestId", serviceException.requestId)
+        Log.e("HostId", serviceException.hostId)
+        Log.e("RawMessage", serviceException.rawMessage)
+    }
+}

@@ -1,0 +1,12 @@
+package com.galdalio.clash.net.http.entity
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The only response here whose code is an Int, not a String.
+ */
+data class UploadParamData(
+    @SerializedName("code") val code: Int,
+    @SerializedName("message") val message: String,
+    @SerializedName("data") val data: ParamData?
+)

@@ -1,0 +1,5 @@
+package com.pelvarel.vpn.service.document
+
+enum class Flag {
+    Writable, Deletable, Virtual
+}
