@@ -83,7 +83,7 @@ class ActivityActivity : BaseActivity() {
 
         })
 
-        getActivityAdapter.setAnimationEnable(true)
+        getActivityAdapter.animationEnable = true
         expensesRecordRv.adapter = getActivityAdapter
     }
 
@@ -211,7 +211,7 @@ class ActivityActivity : BaseActivity() {
 
     override fun httpLoading(httpStatus: HttpStatus.Loading) {
         if (httpStatus.reqType === HttpReqType.GetActivity) {
-            if (mPageInfo.isFirstPage) {
+            if (mPageInfo.isFirstPage()) {
                 swipeLayout.isRefreshing = true
             }
         }
@@ -219,7 +219,7 @@ class ActivityActivity : BaseActivity() {
 
     override fun httpSuccess(httpStatus: HttpStatus.Success) {
         if (httpStatus.reqType === HttpReqType.GetActivity) {
-            if (mPageInfo.isFirstPage) {
+            if (mPageInfo.isFirstPage()) {
                 swipeLayout.isRefreshing = false
             }
             getActivityAdapter.loadMoreModule.isEnableLoadMore = true
@@ -229,8 +229,8 @@ class ActivityActivity : BaseActivity() {
                     if (rsp.data != null) {
                         val listBeans = rsp.data.data?.list
                         if (listBeans != null && listBeans.isNotEmpty()) {
-                            if (mPageInfo.isFirstPage) {
-                                getActivityAdapter.data = listBeans
+                            if (mPageInfo.isFirstPage()) {
+                                getActivityAdapter.setList(listBeans)
                             } else {
                                 getActivityAdapter.addData(listBeans)
                             }
@@ -256,7 +256,7 @@ class ActivityActivity : BaseActivity() {
 
     override fun httpFailure(httpStatus: HttpStatus.Failure) {
         if (httpStatus.reqType === HttpReqType.GetActivity) {
-            if (mPageInfo.isFirstPage) {
+            if (mPageInfo.isFirstPage()) {
                 swipeLayout.isRefreshing = false
             }
             val getActivityError = resources.getString(R.string.getActivityError)

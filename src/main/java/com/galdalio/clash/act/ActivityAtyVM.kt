@@ -9,7 +9,7 @@ import com.galdalio.clash.net.http.NetService
 class ActivityAtyVM : PublicViewMode() {
 
     fun getActivity(mPageInfo: PageInfo) {
-        val api = NetService.instances.createHttps(HttpApi::class.java)
+        val api = NetService.getInstances().createHttps(HttpApi::class.java)
         // The "" default means !! never throws here; with nothing stored, empty phone number and
         // token are sent.
         val username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
@@ -31,7 +31,7 @@ class ActivityAtyVM : PublicViewMode() {
      * Always asks for the first page of 5, limited by moduleType "home".
      */
     fun getActivity() {
-        val api = NetService.instances.createHttps(HttpApi::class.java)
+        val api = NetService.getInstances().createHttps(HttpApi::class.java)
         val username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
         val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
         val params = hashMapOf(

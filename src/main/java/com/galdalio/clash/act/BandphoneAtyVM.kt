@@ -11,7 +11,7 @@ class BandphoneAtyVM : PublicViewMode() {
      * Sends the phone number under "phoneNumber"; results arrive tagged GETSMSCODE.
      */
     fun getSMSCode(phone: String) {
-        val  api = NetService.instances.createHttps( HttpApi::class.java)
+        val  api = NetService.getInstances().createHttps( HttpApi::class.java)
         val paramsSetting = mutableMapOf<String, String>()
         paramsSetting["phoneNumber"] = phone
         doAsync(HttpReqType.GETSMSCODE) {
@@ -25,7 +25,7 @@ class BandphoneAtyVM : PublicViewMode() {
      * APPDATAALTER.
      */
     fun bandPhone(params: MutableMap<String, String>) {
-        val  api = NetService.instances.createHttps( HttpApi::class.java)
+        val  api = NetService.getInstances().createHttps( HttpApi::class.java)
         doAsync(HttpReqType.APPDATAALTER){
             api.appDataAlter(params)
         }

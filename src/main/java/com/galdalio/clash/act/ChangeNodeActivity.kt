@@ -164,7 +164,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
             val bean: ClashNodebBean = gson.fromJson(clashNodeName, ClashNodebBean::class.java)
             // Until a speed test runs, each node shows a random delay between 10 and 60; setPing
             // overwrites it with measured values.
-            bean.setDelay(Utils.generateRandomTwoDigitNumber(10, 60))
+            bean.delay=(Utils.generateRandomTwoDigitNumber(10, 60))
             list.add(bean)
         }
         return list
@@ -186,7 +186,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     private fun updateProfile(isDelete: Boolean) {
         try {
             launch(Dispatchers.IO) {
-                val profileManager: IProfileManager? = UIMainActivity.Companion.getProfileBinder()
+                val profileManager: IProfileManager? = UIMainActivity.profileBinder
                 var profile: Profile? = null
                 if (profileManager == null) return@launch
                 val profiles = profileManager.queryAll()
@@ -278,7 +278,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        val subUrl = UIMainActivity.getSubUrl()
+        val subUrl = UIMainActivity.subUrl
         if (subUrl != null) {
             // nowSubUrl keeps its previous value when UIMainActivity has no sub URL.
             nowSubUrl = subUrl
@@ -324,7 +324,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
             lock.acquire()
             var group: ProxyGroup? = null
             try {
-                val clashBinder = UIMainActivity.getClashBinder()
+                val clashBinder = UIMainActivity.clashBinder
                 if (clashBinder != null) {
                     val names = clashBinder.queryProxyGroupNames(false)
                     if (!names.isEmpty()) {
@@ -359,7 +359,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                                 if (nodeItem!!.name == node.name) {
                                     // The auto-select entry keeps its own delay; only real nodes
                                     // take the measured value.
-                                    if (node.name != "自动选择") nodeItem!!.setDelay(node.delay)
+                                    if (node.name != "自动选择") nodeItem!!.delay=(node.delay)
                                     Log.d("nodeItem==>" + nodeItem)
                                     nodeReturnList.add(nodeItem)
                                     break
@@ -394,7 +394,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                 // not changed.
                 proxies.forEachIndexed { index, clashNodebBean ->
                     if (clashNodebBean!!.name.equals(select_node_name_key)) {
-                        nodeListAdapter.setSelectedPosition(index)
+                        nodeListAdapter.selectedPosition = index
                     }
                 }
                 nodeListAdapter.notifyDataSetChanged();
@@ -410,15 +410,15 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
             val nodeBean: ClashNodebBean? = adapter.getItem(position) as ClashNodebBean?
             Log.i("select_node : " + nodeBean!!.name)
             var defaultMMKV = MMKV.defaultMMKV()
-            defaultMMKV.encode("node_select_name_key", nodeBean.getName())
+            defaultMMKV.encode("node_select_name_key", nodeBean.name)
             // The previously selected row is redrawn before the position changes. Tapping the row
             // that is already selected clears the selection to -1.
-            nodeListAdapter.notifyItemChanged(nodeListAdapter.getSelectedPosition())
-            nodeListAdapter.setSelectedPosition(if (nodeListAdapter.getSelectedPosition() == position) -1 else position)
+            nodeListAdapter.notifyItemChanged(nodeListAdapter.selectedPosition)
+            nodeListAdapter.selectedPosition = if (nodeListAdapter.selectedPosition == position) -1 else position
             nodeListAdapter.notifyItemChanged(position)
             launch(Dispatchers.IO) {
                 val intent = Intent()
-                intent.putExtra("select_node_name", nodeBean.getName())
+                intent.putExtra("select_node_name", nodeBean.name)
                 intent.putExtra("vpn_is_runing", is_runing)
                 // Result code 3 carries the chosen node name and the VPN running flag back to the
                 // caller.
@@ -432,12 +432,12 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     private fun createProfile() {
         launch(Dispatchers.IO) {
             val profileManager: IProfileManager? =
-                UIMainActivity.Companion.getProfileBinder()
+                UIMainActivity.profileBinder
             if (profileManager == null) return@launch
             if (uuid == null) return@launch
             profileManager.delete(uuid!!)
             delay(500)
-            val subUrl = UIMainActivity.Companion.getSubUrl()
+            val subUrl = UIMainActivity.subUrl
             setSub2(profileManager, subUrl)
         }
     }
@@ -589,14 +589,14 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                 hideLoading()
                 if (timerJob != null) timerJob!!.cancel()
                 dialogDoMainChoose?.dismiss()
-                var nodes = getSerStore().nodes
+                var nodes = serStore.nodes
                 // On an empty node list, the cached list stays on screen, but the loading view and
                 // timeout are already cleared above.
                 if (TextUtils.isEmpty(nodes)) return
 
                 // The sub URL and node list are saved only once nodes actually arrive, so a host
                 // that never answers is not remembered.
-                UIMainActivity.Companion.setSubUrl(nowSubUrl)
+                UIMainActivity.subUrl=(nowSubUrl)
                 MMKV.defaultMMKV().encode("PROFILE_SUB_URL", nowSubUrl)
                 MMKV.defaultMMKV().encode("NODE_All_ITEM_NAME_KEY", nodes)
 

@@ -10,7 +10,7 @@ class ChangeNodeVM : PublicViewMode() {
 
 
     fun getNodes() {
-        val  api = NetService.instances.createHttpsEncodeStr( HttpApi::class.java)
+        val  api = NetService.getInstances().createHttpsEncodeStr( HttpApi::class.java)
         val re = com.tencent.mmkv.MMKV.defaultMMKV()!!
         val phToken = re.decodeString("ph_token", "")
 
@@ -28,7 +28,7 @@ class ChangeNodeVM : PublicViewMode() {
      * key yields an empty string, so the request still goes out.
      */
     fun getAirNodes() {
-        val  api = NetService.instances.createHttpsEncodeStr( HttpApi::class.java)
+        val  api = NetService.getInstances().createHttpsEncodeStr( HttpApi::class.java)
         val re = com.tencent.mmkv.MMKV.defaultMMKV()!!
         val phToken = re.decodeString("ph_token", "")
 

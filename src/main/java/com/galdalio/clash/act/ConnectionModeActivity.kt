@@ -166,13 +166,13 @@ class ConnectionModeActivity : BaseActivity() {
     private fun setBackground(proxyMode: ProxyMode?) {
         when (proxyMode) {
             ProxyMode.PAC -> {
-                HomeFragment.setGlo(false)
+                HomeFragment.isGlo=(false)
                 aiIntelligentModeSelect!!.isSelected = true
                 aiGlobalMode!!.isSelected = false
                 sendMode(false)
             }
             ProxyMode.GLOBAL->{
-                HomeFragment.setGlo(true)
+                HomeFragment.isGlo=(true)
                 aiIntelligentModeSelect!!.isSelected = false
                 aiGlobalMode!!.isSelected = true
                 sendMode(true)

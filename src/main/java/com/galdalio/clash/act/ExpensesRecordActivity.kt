@@ -129,7 +129,7 @@ class ExpensesRecordActivity : BaseActivity() {
                             if (mPageInfo.isFirstPage()) {
                                 // The first page replaces the list so a refresh discards old rows;
                                 // later pages append.
-                                expensesRecordAdapter.data = orders
+                                expensesRecordAdapter.setList(orders)
                             } else {
                                 expensesRecordAdapter.addData(orders)
 

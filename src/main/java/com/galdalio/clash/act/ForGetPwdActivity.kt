@@ -116,6 +116,7 @@ class ForGetPwdActivity : BaseNotTitleActivity(),SeekBar.OnSeekBarChangeListener
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -134,6 +135,7 @@ class ForGetPwdActivity : BaseNotTitleActivity(),SeekBar.OnSeekBarChangeListener
                     RxToast.error(resources.getString(R.string.PasswordRetrievalFailed)+httpStatus.msg)
                 }
             }
+            else -> {}
         }
     }
 

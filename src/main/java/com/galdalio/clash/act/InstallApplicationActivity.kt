@@ -253,8 +253,8 @@ class InstallApplicationActivity : BaseActivity() {
                 // fields, so the proxy settings follow the list.
                 MMKV.defaultMMKV().encode("APP_SETTING_PACKAGE_INFO", saveAppPackageSet)
 
-                getSerStore().packages = saveAppPackageSet
-                getSerStore().accessControlPackages = saveAppPackageSet
+                serStore.packages = saveAppPackageSet
+                serStore.accessControlPackages = saveAppPackageSet
                 for (item in saveAppPackageSet) {
                     d("saveAppPackageSet item==>$item")
                 }
@@ -295,8 +295,8 @@ class InstallApplicationActivity : BaseActivity() {
             // remove packageName string info
             MMKV.defaultMMKV().removeValueForKey("APP_SETTING_PACKAGE_INFO")
             saveAppPackageSet.clear()
-            getSerStore().packages = saveAppPackageSet
-            getSerStore().accessControlPackages = saveAppPackageSet
+            serStore.packages = saveAppPackageSet
+            serStore.accessControlPackages = saveAppPackageSet
         } else {
             var j = 0
             while (j < iAAdapter.choose.size) {
@@ -313,8 +313,8 @@ class InstallApplicationActivity : BaseActivity() {
             // remove packageName string info
             MMKV.defaultMMKV().removeValueForKey("APP_SETTING_PACKAGE_INFO")
             saveAppPackageSet.clear()
-            getSerStore().packages = saveAppPackageSet
-            getSerStore().accessControlPackages = saveAppPackageSet
+            serStore.packages = saveAppPackageSet
+            serStore.accessControlPackages = saveAppPackageSet
         }
         iAAdapter.notifyDataSetChanged()
     }
@@ -349,7 +349,7 @@ class InstallApplicationActivity : BaseActivity() {
                         AppInfoEntity(
                             label = label,
                             packageName = packageName,
-                            iconPackage = iconBase64,
+                            icon = iconBase64,
                             isChoose = false
                         )
                     installedPackages.add(appInfo)

@@ -157,7 +157,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
                     )
                 } else {
                     checkLoginRsp.data?.let {
-                        MainApplication.setUserInfo(it)
+                        MainApplication.userInfo=(it)
                     }
                     val expired = checkLoginRsp.data?.expired
                     val isPerfect = checkLoginRsp.data?.isPerfect

@@ -89,7 +89,7 @@ class MainActivity:BaseActivity() {
                             ClashLog.d("new setactive name ${findPro.name}")
                             it.setActive(findPro)
                             NewMainActivity.newUuid = findPro.uuid.toString()
-                            NewMainActivity.isSubed = true
+                            NewMainActivity.subed = true
                             val nodename = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
 
                         }

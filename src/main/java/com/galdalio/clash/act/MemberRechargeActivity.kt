@@ -245,6 +245,7 @@ class MemberRechargeActivity : BaseActivity() {
                 Logger.d("支付获取订单号")
                 showLoadingDialog(resources.getString(R.string.GeneratingOrder))
             }
+            else -> {}
         }
     }
 
@@ -383,6 +384,7 @@ class MemberRechargeActivity : BaseActivity() {
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -410,6 +412,7 @@ class MemberRechargeActivity : BaseActivity() {
             HttpReqType.CHECK_LOGIN->{
                 Logger.d("刷新数据异常" + httpStatus.msg)
             }
+            else -> {}
         }
     }
 

@@ -65,7 +65,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     rxDialogShapeLoading.setMessage("注册中...")
                     rxDialogShapeLoading.show()
                 }
-                is HttpStatus.Success<*> -> {
+                is HttpStatus.Success -> {
                     rxDialogShapeLoading.cancel()
                     val rsp = status.rsp as RegisterRsp
                     // Only this exact response code counts as success; any other code shows the
@@ -260,7 +260,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     verificationSv.progress = it.max
                     verificationTipTv.text = getString(R.string.verification_success)
                     verificationTipTv.setTextColor(ContextCompat.getColor(this@RegisterActivity, R.color.black))
-                    verificationSv.progressDrawableTiled = getDrawable(R.drawable.login_btn_bg_selector)
+                    verificationSv.setProgressDrawableTiled(getDrawable(R.drawable.login_btn_bg_selector))
                     // Running checkInput here shows any field errors as soon as the slide is done.
                     checkInput()
                 }else{

@@ -15,8 +15,8 @@ class RegisterAtyVM : PublicViewMode() {
         val registerApi = NetService.getInstances().createHttps(HttpApi::class.java)
 
         doAsync(
-            httpReqType = HttpReqType.REGISTER,
-            block = { registerApi.registerByEncryption(params) }
+            reqType = HttpReqType.REGISTER,
+            doInAsync = { registerApi.registerByEncryption(params) }
         )
     }
 }

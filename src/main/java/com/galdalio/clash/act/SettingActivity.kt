@@ -325,14 +325,14 @@ class SettingActivity : BaseActivity() {
                 if (languageItem.isChoose == false) {
                     when (languageItem.id) {
                         1 -> {
-                            languageItem.setChoose(true)
+                            languageItem.isChoose=(true)
                             config.locale = Locale.CHINA // 简体中文
                             updateActivity("Chinese-CN", Locale.CHINA)
                             Toast.makeText(this@SettingActivity, "切换为简体中文！", Toast.LENGTH_SHORT)
                                 .show()
                         }
                         2 -> {
-                            languageItem.setChoose(true)
+                            languageItem.isChoose=(true)
                             config.locale = Locale("zh", "HK") // 繁体
                             updateActivity("Chinese-HK", Locale("zh", "HK"))
                             Toast.makeText(
@@ -340,7 +340,7 @@ class SettingActivity : BaseActivity() {
                             ).show()
                         }
                         3 -> {
-                            languageItem.setChoose(true)
+                            languageItem.isChoose=(true)
                             config.locale = Locale.ENGLISH
                             updateActivity("English", Locale.ENGLISH)
                             Toast.makeText(this@SettingActivity, "Switch to English！", Toast.LENGTH_SHORT)

@@ -17,8 +17,8 @@ class ShareAtyVM: PublicViewMode() {
         )
         // The result arrives through the APPSHAREINFO status that ShareActivity observes.
         doAsync(
-            httpReqType = HttpReqType.APPSHAREINFO,
-            block = { shareApi.appShareInfo(param) }
+            reqType = HttpReqType.APPSHAREINFO,
+            doInAsync = { shareApi.appShareInfo(param) }
         )
     }
 }

@@ -78,7 +78,7 @@ class SplashActivity : BaseActivity() {
         rlPb = findViewById(R.id.rl_pb)
         ll_action = findViewById(R.id.ll_action)
 
-        getSerStore().isYM = true
+        serStore.isYM = true
         splashAtyVM.getSplashBg()
 
         MainApplication.app?.let {
@@ -122,7 +122,7 @@ class SplashActivity : BaseActivity() {
         val languageInfo = MMKV.defaultMMKV().decodeString("languageInfo", "")
 
         languageInfo?.let {
-            if (it != null && it?.isNotEmpty()) {
+            if (it != null && it.isNotEmpty()) {
                 when (it) {
                     "English" -> {
                         resources.configuration.locale = Locale.ENGLISH

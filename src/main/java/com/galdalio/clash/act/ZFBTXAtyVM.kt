@@ -21,7 +21,7 @@ class ZFBTXAtyVM : PublicViewMode() {
         )
         // The response is reported under APPREWARDAMOUNT; the activity sends every non-APPDATAINFO
         // result down the withdrawal branch and reads it as GetSMSCodeRsp.
-        doAsync<GetSMSCodeRsp>(HttpReqType.APPREWARDAMOUNT) {
+        doAsync(HttpReqType.APPREWARDAMOUNT) {
             httpInstances.appRewardAmount(mutableMapOf)
         }
     }
@@ -34,7 +34,7 @@ class ZFBTXAtyVM : PublicViewMode() {
         )
         val httpInstances = NetService.getInstances().createHttps(HttpApi::class.java)
         // Tagged APPDATAINFO so the activity reads the result as AppDataInfoRsp.
-        doAsync<AppDataInfoRsp>(HttpReqType.APPDATAINFO) {
+        doAsync(HttpReqType.APPDATAINFO) {
             httpInstances.appDataInfo(mutableMapOf)
         }
     }

@@ -11,7 +11,7 @@ import com.galdalio.clash.util.AESUtil
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class PublicViewMode : BaseViewMode() {
+open class PublicViewMode : BaseViewMode() {
 
     /**
      * 请求并保存域名列表

@@ -8,6 +8,7 @@ import com.pelvarel.vpn.core.Clash
 import com.pelvarel.vpn.core.model.TunnelState
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.act.NewMainActivity
+import com.galdalio.clash.remote.Remote
 import com.galdalio.clash.util.ActivityResultLifecycle
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -15,6 +16,29 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 class NewAccFragment : Fragment() {
+
+    companion object {
+        /** Whether the engine runs; read fresh each time. */
+        val clashRunning: Boolean
+            get() = Remote.broadcasts.clashRunning
+        /** Global mode picked on the proxy-mode screen. */
+        var globalMode = false
+
+        fun setGlo(glo: Boolean) {
+            globalMode = glo
+        }
+    }
+
+    /** Global mode: selects the saved node in GLOBAL. */
+    suspend fun getNodes() {
+        val name = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
+        if (TextUtils.isEmpty(name)) return
+        selectGlobalNode(Ref.ObjectRef<String>().also { it.element = name!! })
+    }
+
+    /** This tab inflates no view, so it has no expiry label to redraw. */
+    fun setExpireDate() {
+    }
 
     suspend fun checkGlo(isGlobal: Boolean) {
         if(isGlobal) {

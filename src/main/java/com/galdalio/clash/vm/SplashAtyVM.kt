@@ -34,7 +34,7 @@ class SplashAtyVM: PublicViewMode() {
     fun getHost(function: () -> Job?) {
         NetService.getInstances()
         val api =
-            NetService.getInstances().createFreeBaseUrl<HttpApi>("https://host-config.example/")
+            NetService.getInstances().createFreeBaseUrl("https://host-config.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
                 // 返回值为以 "+" 分隔的多个地址
@@ -54,7 +54,7 @@ class SplashAtyVM: PublicViewMode() {
     }
 
     // 注册
-    fun register(params: MutableMap<String, String?>) {
+    fun register(params: MutableMap<String, String>) {
         Log.e("data", "register ....")
         val api = NetService.getInstances().createHttps(HttpApi::class.java)
         doAsync(HttpReqType.REGISTER) {
@@ -62,7 +62,7 @@ class SplashAtyVM: PublicViewMode() {
         }
     }
 
-    fun registerByEncryption(params: MutableMap<String, String?>) {
+    fun registerByEncryption(params: MutableMap<String, String>) {
         Log.e("data", "register ....")
         val api = NetService.getInstances().createHttps(HttpApi::class.java)
         // This reports under the same REGISTER type as register, so observers get the same key for

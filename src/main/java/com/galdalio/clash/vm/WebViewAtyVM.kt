@@ -10,7 +10,7 @@ class WebViewAtyVM: PublicViewMode() {
 
     fun getKefuHost(callback: AsyncBodyCallback) {
         val api =
-            NetService.getInstances().createFreeBaseUrl<HttpApi>("https://host-config.example/")
+            NetService.getInstances().createFreeBaseUrl("https://host-config.example/")
         // This reports under GET_HOST, the same type getHost uses.
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {

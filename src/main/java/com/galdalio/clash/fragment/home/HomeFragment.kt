@@ -293,9 +293,9 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         intentFilter.addAction(Intents.ACTION_OVERRIDE_CHANGED)
         // Not exported, so only broadcasts from this app reach ClashBP. A new receiver is
         // registered on each onActivityCreated and none is unregistered here.
-        ContextCompat.registerReceiver(
-            requireContext(), ClashBP(), intentFilter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+        requireContext().registerReceiver(
+            ClashBP(), intentFilter,
+            android.content.Context.RECEIVER_NOT_EXPORTED
         )
     }
 
@@ -450,7 +450,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             tvNotice.ellipsize = TextUtils.TruncateAt.MARQUEE
             tvNotice.isSingleLine = true
             tvNotice.isFocusableInTouchMode = true
-            tvNotice.isHorizontallyScrolling = true
+            tvNotice.setHorizontallyScrolling(true)
         } else {
             //没有消息隐藏
             llNoticeBackground.visibility = View.GONE

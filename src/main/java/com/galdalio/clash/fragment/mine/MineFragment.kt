@@ -170,6 +170,7 @@ class MineFragment : Fragment(), View.OnClickListener {
                             }
                         }
                     }
+                    else -> {}
                 }
             })
         }

@@ -16,7 +16,7 @@ class MineViewModel : PublicViewMode() {
             put("phoneNumber", phone)
             put("phToken", phToken)
         }
-        val api = NetService.instances.createHttps(HttpApi::class.java)
+        val api = NetService.getInstances().createHttps(HttpApi::class.java)
         // The result is tagged APPDATAINFO so observers of the shared view model can tell it from
         // other requests.
         doAsync(HttpReqType.APPDATAINFO) {

@@ -812,7 +812,7 @@ class RechargeFragment : BaseFragment() {
             helper.getHostWithFallback {
                 // MainScope moves the domain result back onto the main thread.
                 MainScope().launch {
-                    applyDomainResult(target = this@RechargeFragment)
+                    applyDomainResult(target = this@RechargeFragment, it)
                 }
             }
         } catch (ex: java.lang.Exception) {
@@ -915,7 +915,7 @@ class RechargeFragment : BaseFragment() {
         val adapter = RechargeListAdapter(R.layout.recharge_list_item_layout)
         adapter.animationEnable = false
         rechargeListRv.layoutManager = LinearLayoutManager(CommonUtils.getApp())
-        adapter.setData(recharge)
+        adapter.setList(recharge)
         rechargeListRv.adapter = adapter
         // Tapping the already selected row keeps the selection and skips the redraw. selectedGrade
         // is still reassigned before that check.

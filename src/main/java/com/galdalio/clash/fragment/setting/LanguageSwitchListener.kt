@@ -16,7 +16,7 @@ class LanguageSwitchListener(
      * Ids 1, 2 and 3 map to simplified Chinese, Hong Kong Chinese and English; any other id
      * changes nothing.
      */
-    override fun onItemClick(languageInfoList: List<LanguageInfoEntity>, isPosition: Int) {
+    override fun onItemClick(languageInfoList: MutableList<LanguageInfoEntity>, isPosition: Int) {
 
         val languageId = languageInfoList[isPosition].id
         // Picking the language already marked as chosen skips the switch and only dismisses the

@@ -228,7 +228,7 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
             val dialogNotice = DialogNotice(requireActivity(),codeStr!!,downCodeStr!!)
 
             dialogNotice.setOnReadClickListener(object : DialogNotice.OnReadClickListener{
-                override fun onReadClicked() {
+                override fun onReadClick() {
                     dialogNotice.dismiss()
                 }
             })
@@ -764,7 +764,7 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
      * node fetch and never touches the timer or the loading dialog. Unlike the repair overload, an
      * existing active profile is also refreshed with update() after a 500 ms pause.
      */
-    private suspend fun setSub2(url: String) {
+    suspend fun setSub2(url: String) {
         UIMainActivity.profileBinder?.let { proBinder ->
             val originData = proBinder.queryAll()
             for (ele in originData) {
@@ -995,8 +995,8 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
 
         recyclerview.adapter = normalAdapter
         val configuration = resources.configuration
-        normalAdapter.listener =
-            LanguageAdapter.onItemClickListener { position: Int, item: LanguageInfoEntity? ->
+        normalAdapter.setListener(
+            LanguageAdapter.onItemClickListener { _, position: Int ->
                 when (position) {
                     0 -> {
                         // 手动转换为简体中文
@@ -1031,7 +1031,7 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
                     }
                 }
                 bottomDialog.dismiss()
-            }
+            })
     }
 
     /**

@@ -449,7 +449,7 @@ interface HttpApi {
      */
     @POST("/netbarcloud/vpn/unionPay.do")
     suspend fun orderPayment(
-        @QueryMap params: HashMap<String, String>,
+        @QueryMap params: HashMap<String, String?>,
         @Header("token") token: String = MMKV.defaultMMKV().decodeString("token").toString()
     ): PayRsp
 

@@ -25,7 +25,7 @@ class DomainListAdapter(
      * -1 means no row is checked, so every row renders unchecked until setSelectedPosition is
      * called.
      */
-    private var selectedPosition = -1
+    @JvmField var selectedPosition = -1
 
     override fun convert(holder: BaseViewHolder, item: DomainItemBean) {
         val domainRecommendTv = holder.getView<TextView>(R.id.domain_selected_tv)

@@ -39,7 +39,7 @@ class InstallApplicationAdapter : RecyclerView.Adapter<InstallApplicationAdapter
         notifyDataSetChanged()
     }
 
-    fun getChoose(): MutableList<AppInfoEntity> {
+    val choose: MutableList<AppInfoEntity> get() {
         if (appInfoList == null) {
             appInfoList = emptyList<AppInfoEntity>().toMutableList()
         }

@@ -91,7 +91,7 @@ class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.LanguageAdapterView
     /**
      * The handler gets the mutable list so it can update isChoose on every entry and redraw.
      */
-    interface onItemClickListener {
+    fun interface onItemClickListener {
         fun onItemClick(
             languageInfoList: MutableList<LanguageInfoEntity>,
             isPosition: Int

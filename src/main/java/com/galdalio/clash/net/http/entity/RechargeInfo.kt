@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
 data class RechargeInfo(
 
 	@field:SerializedName("gradeList")
-	val grade: List<Grade?>? = null,
+	val grade: List<Grade>? = null,
 
 	@field:SerializedName("customizedProduct")
 	val customizedProduct: String? = null,

@@ -1,0 +1,7 @@
+package com.galdalio.clash.listener
+
+import com.galdalio.clash.net.http.entity.Activity_
+
+interface MyAdapterListener {
+    fun onMyItemChildClickListener(itemBean: Activity_)
+}

@@ -1,0 +1,13 @@
+// Stand-in for XXPermissions' com.hjq.permissions.OnPermissionCallback (the library is not served
+// here). Java, as the real one, so overrides may take List or MutableList.
+package com.hjq.permissions;
+
+import java.util.List;
+
+public interface OnPermissionCallback {
+
+    void onGranted(List<String> permissions, boolean allGranted);
+
+    default void onDenied(List<String> permissions, boolean doNotAskAgain) {
+    }
+}
