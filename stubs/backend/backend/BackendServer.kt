@@ -94,6 +94,8 @@ class BackendServer(
     private val notices = seed.getAsJsonArray("notices").map { it.asString }.toMutableList()
     private val promotions = seed.getAsJsonArray("promotions").map { it.asJsonObject }.toMutableList()
     private val withdrawals = mutableListOf<Withdrawal>()
+    private class Release(val versionNo: Int, val notes: String, val force: Boolean, val apk: ByteArray)
+    private var latest: Release? = null
     private val tokenTtl = 30L * 24 * 3600 * 1000
 
     val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}/"
@@ -134,6 +136,15 @@ class BackendServer(
     fun addPointCard(cardCode: String, points: Int) = synchronized(lock) { pointCards[cardCode] = BigDecimal(points) }
     fun addReward(name: String, amount: String) = synchronized(lock) { find(name)?.let { it.reward += BigDecimal(amount) } }
     fun addNotice(text: String) = synchronized(lock) { notices.add(0, text) }
+    /** A promotion; with [moduleType] it is listed only to requests for that module (e.g. HOME). */
+    fun addPromotion(title: String, content: String, link: String, moduleType: String? = null) = synchronized(lock) {
+        promotions.add(0, JsonObject().apply {
+            addProperty("title", title); addProperty("content", content); addProperty("awardDay", 1)
+            addProperty("redirectLink", link); moduleType?.let { addProperty("moduleType", it) }
+        })
+    }
+    /** Publishes a newer app version; upgrade.do offers it to clients with a lower versionNo. */
+    fun release(versionNo: Int, notes: String, force: Boolean, apk: ByteArray) = synchronized(lock) { latest = Release(versionNo, notes, force, apk) }
     fun uploaded(bucketAndKey: String): ByteArray? = synchronized(lock) { objects[bucketAndKey] }
     fun uploadedKeys(): Set<String> = synchronized(lock) { objects.keys.toSet() }
 
@@ -161,7 +172,11 @@ class BackendServer(
         Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, gson.toJson(json).toByteArray(), key2, iv2))
 
     // ---- HTTP plumbing ----
+    /** Test hook: every reply waits this long (a slow network). */
+    @Volatile var replyDelayMs = 0L
+
     private fun handle(ex: HttpExchange) {
+        if (replyDelayMs > 0) Thread.sleep(replyDelayMs)
         val reply = try {
             val body = ex.requestBody.readBytes()
             val params = mutableMapOf<String, String>()
@@ -209,6 +224,8 @@ class BackendServer(
             p.startsWith("sub/") -> subscription(p.removePrefix("sub/"))
             p.startsWith("pay/") -> payPage(p.removePrefix("pay/"))
             p.endsWith("/recharge") -> rechargePage(r)
+            p.startsWith("download/") -> latest?.takeIf { p == "download/app-${it.versionNo}.apk" }
+                ?.let { Reply(200, "application/vnd.android.package-archive", it.apk) } ?: text(404, "text/plain", "not found")
             else -> text(404, "text/plain", "not found")
         }
     }
@@ -267,6 +284,15 @@ class BackendServer(
             }
         },
         "vpn/getActivity" to { r -> activities(r) },
+        "vpn/upgrade.do" to { r ->
+            authed(r, 1001) { _ ->
+                val v = latest
+                if (v == null || v.versionNo <= (r["versionNo"]?.toIntOrNull() ?: 0)) json("code" to 1002, "message" to "已是最新版本")
+                else json("code" to 1000, "message" to "ok", "data" to mapOf(
+                    "content" to v.notes, "downloadUrl" to "${baseUrl}download/app-${v.versionNo}.apk", "isForce" to if (v.force) 1 else 0,
+                ))
+            }
+        },
         "vpn/appDataSMSCode.do" to { r ->
             val to = r["phoneNumber"].orEmpty()
             if (!isPhone(to) && !isEmail(to)) json("code" to 1002, "message" to "手机号或邮箱格式错误")
@@ -593,7 +619,7 @@ class BackendServer(
         val size = r["pageSize"]?.toIntOrNull()?.coerceAtLeast(1) ?: 5
         val page = r["pageNum"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val client = r["clientTypeArray"] ?: "1"
-        val all = promotions.mapIndexed { i, it ->
+        val all = promotions.filter { it["moduleType"]?.asString == r["moduleType"] }.mapIndexed { i, it ->
             mapOf(
                 "id" to i + 1, "title" to it["title"].asString, "content" to it["content"].asString, "awardDay" to it["awardDay"].asInt,
                 "vipRule" to 0, "status" to 1, "redirectLink" to it["redirectLink"].asString.replace("{base}", baseUrl),

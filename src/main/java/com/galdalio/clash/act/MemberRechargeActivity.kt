@@ -172,9 +172,9 @@ class MemberRechargeActivity : BaseActivity() {
 
     /*通过时间戳转化时间*/
     fun setExpireDate(validPeriod:Long) {
-        // The expired check reads the stored value and not the validPeriod argument, so after
-        // CHECK_LOGIN a new time is printed only if the stored value is also not expired.
-        val time = if (checkExpire()){
+        // The expired check reads the validPeriod argument, so after CHECK_LOGIN the new time is
+        // printed.
+        val time = if (checkExpire(validPeriod)){
             resources.getString(R.string.AccountExpired)
         } else {
             val languageInfo = MMKV.defaultMMKV().decodeString("languageInfo", "")
@@ -221,8 +221,7 @@ class MemberRechargeActivity : BaseActivity() {
 
     }
 
-    private fun checkExpire(): Boolean {
-        val validPeriod = MMKV.defaultMMKV().decodeLong("vpn_valid_period")
+    private fun checkExpire(validPeriod: Long): Boolean {
         // A stored value of 0 or less, including the default when the key is missing, counts as
         // expired. Otherwise the account is expired once the stored millisecond timestamp is
         // earlier than now.

@@ -578,7 +578,7 @@ class SettingActivity : BaseActivity() {
             data.credentials?.accessKeySecret,
             data.credentials?.securityToken
         )
-        val client = OSSClient(applicationContext, "oss-cn-hongkong.aliyuncs.com", provider)
+        val client = OSSClient(applicationContext, data.endpoint ?: "oss-cn-hongkong.aliyuncs.com", provider)
         Log.i("uploadForAliOss", "filePath::::" + filePath.get(0))
         val put = PutObjectRequest("galdalio", dirStr, filePath.get(0))
         // 异步上传时可以设置进度回调

@@ -1071,7 +1071,7 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
 
         val credentialProvider = OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken)
 
-        val oss = OSSClient(requireActivity(), "oss-cn-hongkong.aliyuncs.com", credentialProvider)
+        val oss = OSSClient(requireActivity(), data.endpoint ?: "oss-cn-hongkong.aliyuncs.com", credentialProvider)
 
         Log.i("uploadForAliOss", "filePath::::" + filePath[0])
 

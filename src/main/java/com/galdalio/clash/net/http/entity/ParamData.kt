@@ -6,5 +6,7 @@ package com.galdalio.clash.net.http.entity
 data class ParamData(
     val requestId: String?,
     val credentials: Credentials?,
-    val assumedRoleUser: AssumedRoleUser?
+    val assumedRoleUser: AssumedRoleUser?,
+    /** OSS endpoint given with the credentials, if any. */
+    val endpoint: String? = null
 )

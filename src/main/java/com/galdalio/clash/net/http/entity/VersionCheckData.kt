@@ -1,4 +1,13 @@
 package com.galdalio.clash.net.http.entity
 
-/** data of AppVersionCheckRsp; no field is read yet. */
-class VersionCheckData
+import com.google.gson.annotations.SerializedName
+
+/** data of AppVersionCheckRsp: the newer version the server offers. */
+data class VersionCheckData(
+    @SerializedName("content")
+    val content: String? = null,
+    @SerializedName("downloadUrl")
+    val downloadUrl: String? = null,
+    @SerializedName("isForce")
+    val isForce: Int? = null
+)
