@@ -2,7 +2,6 @@ package com.galdalio.clash
 
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.text.method.HideReturnsTransformationMethod
@@ -12,7 +11,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.SeekBar
-import android.widget.TextView
 import backend.BackendServer
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -32,38 +30,17 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
-import java.time.Duration
 
 /** The start path beyond StartPathTest: splash branches, login, register, password reset. */
 class AccountTest : AppTest() {
-    private fun str(id: Int) = app.getString(id)
-    private fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString()
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.tap(id: Int) = check(findViewById<View>(id).performClick())
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun splash(): SplashActivity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-    private fun loginScreen(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-
-    /** The first start (splash registers the device and logs in); returns the device's account. */
-    private fun firstStart(): String {
-        val s = splash()
-        waitUntil { started(s) != null }
-        shadowOf(s).nextStartedActivity // started screens are recorded app-wide: take this one off
-        return mmkv.decodeString("remember_username")!!
-    }
-
-    /** Starts the screen [from] asked for, checking it is [cls]. */
-    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, intent?.component?.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
+    private fun splash(): SplashActivity = show(SplashActivity::class.java)
+    private fun loginScreen(): LoginActivity = show(LoginActivity::class.java)
 
     /** Fills the login form as a user does, ticks the agreement and taps login. */
     private fun LoginActivity.logIn(account: String, password: String) {
@@ -73,25 +50,21 @@ class AccountTest : AppTest() {
         tap(R.id.tv_login)
     }
 
-    private fun assertOpensMain(from: Activity) {
-        waitUntil { started(from) != null }
-        assertEquals(UIMainActivity::class.java.name, started(from)!!.component!!.className)
-    }
+    private fun assertOpensMain(from: Activity) = awaitOpened(from, UIMainActivity::class.java)
 
     // ---- splash ----
 
     @Test
     fun reinstalledDeviceIsAlreadyRegisteredAndLogsInFromTheLoginScreen() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4a60") // kept across reinstalls
-        val account = firstStart()
+        logIn()
+        val account = user
         app.getSharedPreferences("mmkv_default", Context.MODE_PRIVATE).edit().clear().commit()
         mmkv.encode("current_host", backend.baseUrl)
         mmkv.encode("router_host", setOf(backend.baseUrl))
-        val s = splash()
-        waitUntil { started(s) != null }
-        val login = next(s, LoginActivity::class.java)
-        assertEquals(account, login.text(R.id.et_username))
-        assertEquals("", login.text(R.id.et_password))
+        val login = show(LoginActivity::class.java, awaitOpened(splash(), LoginActivity::class.java))
+        assertEquals(account, text(login, R.id.et_username))
+        assertEquals("", text(login, R.id.et_password))
         login.logIn(account, "123456")
         assertOpensMain(login)
         assertEquals(backend.user(account)!!.vpnToken, mmkv.decodeString("token"))
@@ -99,13 +72,12 @@ class AccountTest : AppTest() {
 
     @Test
     fun expiredSessionSendsTheUserToLogin() {
-        val account = firstStart()
+        logIn()
+        val account = user
         backend.expireSession(account)
-        val s = splash()
-        waitUntil { started(s) != null }
-        val login = next(s, LoginActivity::class.java)
-        assertEquals(account, login.text(R.id.et_username))
-        assertEquals("123456", login.text(R.id.et_password))
+        val login = show(LoginActivity::class.java, awaitOpened(splash(), LoginActivity::class.java))
+        assertEquals(account, text(login, R.id.et_username))
+        assertEquals("123456", text(login, R.id.et_password))
     }
 
     @Test
@@ -114,7 +86,7 @@ class AccountTest : AppTest() {
         mmkv.encode("first_host", backend.baseUrl)
         val s = splash()
         assertOpensMain(s)
-        assertNotNull(backend.user(mmkv.decodeString("remember_username")!!)!!.phToken)
+        assertNotNull(backend.user(user)!!.phToken)
     }
 
     @Test
@@ -127,7 +99,7 @@ class AccountTest : AppTest() {
         val chooser = ShadowDialog.getLatestDialog() as DialogDoMainChoose
         assertTrue(chooser.isShowing)
         val list = chooser.domainRecyclerView
-        waitUntil { idle(); list.childCount == 2 }
+        waitUntil { idle(300); list.childCount == 2 }
         val row = (0 until 2).map { list.getChildAt(it) }.single { backend.baseUrl in visibleTexts(it) }
         row.performClick()
         assertEquals(backend.baseUrl, mmkv.decodeString("current_host"))
@@ -158,20 +130,22 @@ class AccountTest : AppTest() {
 
     @Test
     fun loginWithAccountAndPasswordOpensMainAndRemembersThem() {
-        val account = firstStart()
+        logIn()
+        val account = user
         mmkv.removeValueForKey("remember_password")
         val login = loginScreen()
         login.logIn(account, "123456")
         assertOpensMain(login)
         assertEquals(backend.user(account)!!.phToken, mmkv.decodeString("ph_token"))
         val again = loginScreen()
-        assertEquals(account, again.text(R.id.et_username))
-        assertEquals("123456", again.text(R.id.et_password))
+        assertEquals(account, text(again, R.id.et_username))
+        assertEquals("123456", text(again, R.id.et_password))
     }
 
     @Test
     fun doneOnTheKeyboardLogsInToo() {
-        val account = firstStart()
+        logIn()
+        val account = user
         val login = loginScreen()
         login.findViewById<CheckBox>(R.id.cb_user_agreement).performClick()
         login.type(R.id.et_username, account)
@@ -197,29 +171,30 @@ class AccountTest : AppTest() {
         login.findViewById<CheckBox>(R.id.cb_user_agreement).performClick()
         login.type(R.id.et_username, "  ")
         login.tap(R.id.tv_login)
-        assertEquals(str(R.string.please_input_username), login.text(R.id.tv_username_error))
+        assertEquals(str(R.string.please_input_username), text(login, R.id.tv_username_error))
         login.type(R.id.et_username, "a b")
         login.tap(R.id.tv_login)
-        assertEquals(str(R.string.username_input_error), login.text(R.id.tv_username_error))
+        assertEquals(str(R.string.username_input_error), text(login, R.id.tv_username_error))
         login.type(R.id.et_username, "someone@mail.test")
         login.type(R.id.et_password, "")
         login.tap(R.id.tv_login)
         assertFalse(login.shown(R.id.tv_username_error))
-        assertEquals(str(R.string.please_input_password), login.text(R.id.tv_password_error))
-        idle()
+        assertEquals(str(R.string.please_input_password), text(login, R.id.tv_password_error))
+        idle(300)
         assertNull(login.rxDialogShapeLoading)
         assertNull(started(login))
     }
 
     @Test
     fun loginWithAWrongPasswordIsRefused() {
-        val account = firstStart()
+        logIn()
+        val account = user
         val token = mmkv.decodeString("token")
         val login = loginScreen()
         login.logIn(account, "654321")
         waitUntil { toast() != null }
         assertTrue(toast()!!.startsWith("("))
-        idle()
+        idle(300)
         assertNull(started(login))
         assertEquals(token, mmkv.decodeString("token"))
         assertEquals(token, backend.user(account)!!.vpnToken)
@@ -227,7 +202,8 @@ class AccountTest : AppTest() {
 
     @Test
     fun loginNeedsTheAgreementTickedAndTheTickIsKept() {
-        val account = firstStart()
+        logIn()
+        val account = user
         val login = loginScreen()
         val agreement = login.findViewById<CheckBox>(R.id.cb_user_agreement)
         assertFalse(agreement.isChecked)
@@ -235,7 +211,7 @@ class AccountTest : AppTest() {
         login.type(R.id.et_password, "123456")
         login.tap(R.id.tv_login)
         assertEquals(str(R.string.ReadAgreement), toast())
-        idle()
+        idle(300)
         assertNull(login.rxDialogShapeLoading)
         assertNull(started(login))
         agreement.performClick()
@@ -246,7 +222,8 @@ class AccountTest : AppTest() {
 
     @Test
     fun uncheckedRememberPasswordForgetsThePassword() {
-        val account = firstStart()
+        logIn()
+        val account = user
         val login = loginScreen()
         val remember = login.findViewById<CheckBox>(R.id.cb_remember_password)
         assertTrue(remember.isChecked)
@@ -256,14 +233,14 @@ class AccountTest : AppTest() {
         assertOpensMain(login)
         val again = loginScreen()
         assertFalse(again.findViewById<CheckBox>(R.id.cb_remember_password).isChecked)
-        assertEquals(account, again.text(R.id.et_username))
-        assertEquals("", again.text(R.id.et_password))
+        assertEquals(account, text(again, R.id.et_username))
+        assertEquals("", text(again, R.id.et_password))
     }
 
     // ---- register ----
 
     private fun registerScreen(): RegisterActivity {
-        firstStart() // the app reaches registration only through the splash, which sets the keys
+        logIn() // the app reaches registration only through the splash, which sets the keys
         return Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
     }
 
@@ -282,7 +259,7 @@ class AccountTest : AppTest() {
         assertEquals("注册成功", toast())
         assertEquals("pass-77", backend.user("new_user.7")!!.password)
         val login = next(reg, LoginActivity::class.java)
-        assertEquals("new_user.7", login.text(R.id.et_username))
+        assertEquals("new_user.7", text(login, R.id.et_username))
         login.logIn("new_user.7", "pass-77")
         assertOpensMain(login)
     }
@@ -292,20 +269,20 @@ class AccountTest : AppTest() {
         val reg = registerScreen()
         reg.fill("", "pass-1", "pass-1")
         reg.tap(R.id.tv_register)
-        assertEquals(str(R.string.please_input_username), reg.text(R.id.tv_username_error))
+        assertEquals(str(R.string.please_input_username), text(reg, R.id.tv_username_error))
         reg.fill("x!", "pass-1", "pass-1")
         reg.tap(R.id.tv_register)
-        assertEquals(str(R.string.username_input_error1), reg.text(R.id.tv_username_error))
+        assertEquals(str(R.string.username_input_error1), text(reg, R.id.tv_username_error))
         reg.fill("user_two", "", "")
         reg.tap(R.id.tv_register)
-        assertEquals(str(R.string.please_input_password), reg.text(R.id.tv_password_error))
+        assertEquals(str(R.string.please_input_password), text(reg, R.id.tv_password_error))
         reg.fill("user_two", "pass-1", "")
         reg.tap(R.id.tv_register)
-        assertEquals(str(R.string.please_input_password_check), reg.text(R.id.tv_password_error))
+        assertEquals(str(R.string.please_input_password_check), text(reg, R.id.tv_password_error))
         reg.fill("user_two", "pass-1", "pass-2")
         reg.tap(R.id.tv_register)
-        assertEquals(str(R.string.please_input_password_double_err), reg.text(R.id.tv_password_error))
-        idle()
+        assertEquals(str(R.string.please_input_password_double_err), text(reg, R.id.tv_password_error))
+        idle(300)
         assertNull(started(reg))
         assertNull(backend.user("user_two"))
     }
@@ -313,7 +290,7 @@ class AccountTest : AppTest() {
     @Test
     fun registeringATakenAccountIsRefused() {
         val reg = registerScreen()
-        val taken = mmkv.decodeString("remember_username")!!
+        val taken = user
         reg.fill(taken, "other-pw", "other-pw")
         reg.tap(R.id.tv_register)
         waitUntil { toast() != null }
@@ -342,20 +319,19 @@ class AccountTest : AppTest() {
         drag(bar.width.toFloat())
         assertEquals(bar.max, bar.progress)
         assertFalse(bar.isEnabled)
-        assertEquals(str(R.string.verification_success), reg.text(R.id.tv_verification_tip))
+        assertEquals(str(R.string.verification_success), text(reg, R.id.tv_verification_tip))
         assertTrue(reg.shown(R.id.tv_username_error))
-        assertEquals(str(R.string.please_input_username), reg.text(R.id.tv_username_error))
+        assertEquals(str(R.string.please_input_username), text(reg, R.id.tv_username_error))
     }
 
     // ---- forgotten password ----
 
     private fun forgetScreen(): Pair<String, org.robolectric.android.controller.ActivityController<ForGetPwdActivity>> {
-        val account = firstStart()
+        logIn()
+        val account = user
         val login = loginScreen()
         login.tap(R.id.tv_forget_pwd)
-        val intent = shadowOf(login).nextStartedActivity
-        assertEquals(ForGetPwdActivity::class.java.name, intent?.component?.className)
-        return account to Robolectric.buildActivity(ForGetPwdActivity::class.java, intent).setup()
+        return account to Robolectric.buildActivity(ForGetPwdActivity::class.java, opened(login, ForGetPwdActivity::class.java)).setup()
     }
 
     private fun ForGetPwdActivity.sendCode(account: String): String {
@@ -423,7 +399,7 @@ class AccountTest : AppTest() {
         assertEquals(str(R.string.PleaseEnter) + str(R.string.sms_code), toast())
         fp.reset("123456", "a-pw", "b-pw")
         assertEquals(str(R.string.checkPsw), toast())
-        idle()
+        idle(300)
         assertNull(backend.lastCode())
         assertEquals("123456", backend.user(account)!!.password)
         ShadowToast.reset()

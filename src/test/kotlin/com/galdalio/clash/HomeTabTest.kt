@@ -1,15 +1,11 @@
 package com.galdalio.clash
 
 import android.app.Activity
-import android.app.Dialog
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -22,11 +18,9 @@ import com.galdalio.clash.act.ConnectionModeActivity
 import com.galdalio.clash.act.InstallApplicationActivity
 import com.galdalio.clash.act.LoginActivity
 import com.galdalio.clash.act.MemberRechargeActivity
-import com.galdalio.clash.act.SplashActivity
 import com.galdalio.clash.act.UIMainActivity
 import com.galdalio.clash.fragment.home.HomeFragment
 import com.galdalio.clash.fragment.recharge.BackupRechargeActivity
-import com.galdalio.clash.fragment.setting.SettingFragment
 import com.galdalio.clash.service.ConnectionService
 import com.galdalio.clash.view.dialog.DialogBandChoose
 import com.galdalio.clash.view.dialog.RxDialogSureCancel
@@ -35,7 +29,6 @@ import com.galdalio.clash.webview.BZYWebViewKeFu
 import com.afollestad.materialdialogs.MaterialDialog
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.pelvarel.vpn.core.Clash
 import com.pelvarel.vpn.core.model.ProxySort
 import com.pelvarel.vpn.core.model.TunnelState
@@ -43,60 +36,24 @@ import com.pelvarel.vpn.service.ClashVpnService
 import com.pelvarel.vpn.service.model.AccessControlMode
 import com.pelvarel.vpn.service.store.ServiceStore
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
-import java.io.File
 import java.net.ServerSocket
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Locale
 
 /** Jobs of the Home tab (HomeFragment in UIMainActivity) and the screens it opens. */
 class HomeTabTest : AppTest() {
-    private lateinit var main: UIMainActivity
-    private var vpn: ServiceController<ClashVpnService>? = null
     private val services = mutableListOf<Intent>()
     private val home get() = main.fragments[0] as HomeFragment
-    private val account get() = mmkv.decodeString("remember_username")!!
-    private val seed = Gson().fromJson(File("stubs/backend/backend-data.json").readText(), JsonObject::class.java)
-    private val nodeNames = seed.getAsJsonArray("nodes").map { it.asJsonObject["name"].asString }
-
-    @After
-    fun stopEngine() {
-        (vpn ?: Robolectric.buildService(ClashVpnService::class.java).create()).destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        HomeFragment.clashRunning = false
-        HomeFragment.isGlo = false
-        UIMainActivity.subUrl = null
-        UIMainActivity.newUuid = null
-    }
 
     // ---- helpers ----
-    private fun openMain() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        waitUntil { started(splash) != null }
-        main = Robolectric.buildActivity(UIMainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-    }
-
-    /** VIP through the daily sign-in on the Setting tab; the renewed subscription is then imported by the engine. */
-    private fun signIn() {
-        val setting = main.fragments[1] as SettingFragment
-        setting.requireView().findViewById<View>(R.id.tvSignIn).performClick()
-        waitUntil { mmkv.decodeLong("vpn_valid_period") > System.currentTimeMillis() }
-        waitUntil { ServiceStore(app).nodes != null && UIMainActivity.newUuid != null && UIMainActivity.subUrl != null }
-    }
-
     private fun <T : View> homeView(id: Int): T = home.requireView().findViewById(id)
     private fun click(id: Int) = homeView<View>(id).performClick()
 
@@ -115,23 +72,7 @@ class HomeTabTest : AppTest() {
 
     private fun runVpn() {
         vpn = Robolectric.buildService(ClashVpnService::class.java, startedService(ClashVpnService::class.java)).create().startCommand(0, 1)
-        waitUntil { HomeFragment.clashRunning && backend.connections(account).isNotEmpty() }
-    }
-
-    private fun toastText(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString()
-
-    private inline fun <reified T : Dialog> dialog(): T = ShadowDialog.getShownDialogs().filterIsInstance<T>().last()
-
-    private fun <T : Activity> open(cls: Class<T>, from: Activity = main): T {
-        val intent = shadowOf(from).nextStartedActivity!!
-        assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    private fun layout(rv: RecyclerView) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
+        waitUntil { HomeFragment.clashRunning && backend.connections(user).isNotEmpty() }
     }
 
     private fun clickRow(rv: RecyclerView, position: Int, id: Int = View.NO_ID) {
@@ -147,11 +88,11 @@ class HomeTabTest : AppTest() {
     fun expiryIsShownAndRefreshedFromTheServer() {
         openMain()
         val tv = homeView<TextView>(R.id.tvExpirationTime)
-        val expired = app.getString(R.string.AccountExpired)
+        val expired = str(R.string.AccountExpired)
         assertEquals(expired, tv.text.toString())
         // The job under test is the expiry display: the server's expiry is the input.
         val until = System.currentTimeMillis() + 5 * 86_400_000L
-        backend.setVipExpire(account, until)
+        backend.setVipExpire(user, until)
         click(R.id.refresh_expire_iv)
         waitUntil { tv.text.toString() != expired }
         val shown = listOf(SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(until), SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(until))
@@ -163,23 +104,23 @@ class HomeTabTest : AppTest() {
     fun expiredAccountCanNeitherConnectNorPickANodeAndIsOfferedRecharge() {
         openMain()
         click(R.id.acceleratedStartup)
-        val first = dialog<MaterialDialog>()
+        val first = shown<MaterialDialog>()!!
         assertTrue(first.isShowing)
         click(R.id.llLine)
-        assertTrue(dialog<MaterialDialog>() !== first && dialog<MaterialDialog>().isShowing)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(shown<MaterialDialog>()!! !== first && shown<MaterialDialog>()!!.isShowing)
+        idle(2000)
         assertNull(startedService(ClashVpnService::class.java))
         assertNull(started(main))
-        assertTrue(backend.connections(account).isEmpty())
-        dialog<MaterialDialog>().findViewById<View>(R.id.tv_pay_finish).performClick()
-        assertEquals(BackupRechargeActivity::class.java.name, started(main)!!.component!!.className)
+        assertTrue(backend.connections(user).isEmpty())
+        shown<MaterialDialog>()!!.findViewById<View>(R.id.tv_pay_finish).performClick()
+        opened(main, BackupRechargeActivity::class.java)
     }
 
     @Test
     fun getVipOpensTheRechargeScreen() {
         openMain()
         click(R.id.clMember)
-        assertEquals(BackupRechargeActivity::class.java.name, started(main)!!.component!!.className)
+        opened(main, BackupRechargeActivity::class.java)
     }
 
     // ---- H3 ----
@@ -197,16 +138,16 @@ class HomeTabTest : AppTest() {
         waitUntil { startedService(ClashVpnService::class.java) != null }
         runVpn()
         assertTrue(homeView<View>(R.id.acceleratedStartup).isSelected)
-        assertEquals(app.getString(R.string.AccelerateSuccess), toastText())
+        assertEquals(str(R.string.AccelerateSuccess), toast())
         val active = runBlocking { UIMainActivity.profileBinder!!.queryActive() }!!
-        assertEquals("${backend.baseUrl}sub/${backend.user(account)!!.subToken}", active.source)
+        assertEquals("${backend.baseUrl}sub/${backend.user(user)!!.subToken}", active.source)
         assertEquals(active.uuid.toString(), UIMainActivity.newUuid)
-        val record = backend.connections(account).single()
+        val record = backend.connections(user).single()
         assertEquals(record.id, app.getSharedPreferences("mmkv_default", 0).getInt("connectId", -1))
         // ConnectionService pings the fragment, which reports connection/update.
         val ping = startedService(ConnectionService::class.java)!!
         Robolectric.buildService(ConnectionService::class.java, ping).create().startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConnectionService.PING_INTERVAL))
+        idle(ConnectionService.PING_INTERVAL)
         waitUntil { record.updates == 1 }
         assertFalse(record.closed)
     }
@@ -217,13 +158,13 @@ class HomeTabTest : AppTest() {
         openMain()
         signIn()
         connect()
-        val record = backend.connections(account).single()
+        val record = backend.connections(user).single()
         click(R.id.acceleratedStartup)
-        dialog<RxDialogSureCancel>().findViewById<View>(R.id.tv_cancel).performClick()
+        shown<RxDialogSureCancel>()!!.findViewById<View>(R.id.tv_cancel).performClick()
         assertTrue(HomeFragment.clashRunning)
         assertNull(shadowOf(app).nextStoppedService)
         click(R.id.acceleratedStartup)
-        dialog<RxDialogSureCancel>().findViewById<View>(R.id.tv_sure).performClick()
+        shown<RxDialogSureCancel>()!!.findViewById<View>(R.id.tv_sure).performClick()
         assertEquals(ClashVpnService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         vpn!!.destroy()
         vpn = null
@@ -241,7 +182,7 @@ class HomeTabTest : AppTest() {
         mmkv.encode("NODE_All_ITEM_NAME_KEY", Gson().toJson(listOf(Gson().toJson(mapOf("name" to "cached-node")))))
         click(R.id.llLine)
         assertEquals(UIMainActivity.newUuid, started(main)!!.getStringExtra("current_node"))
-        val intent = shadowOf(main).nextStartedActivity
+        val intent = started(main)!!
         val controller = Robolectric.buildActivity(ChangeNodeActivity::class.java, intent).create()
         val node = controller.get()
         assertEquals(listOf("自动选择", "cached-node"), nodeRows(node))
@@ -272,16 +213,16 @@ class HomeTabTest : AppTest() {
         openMain()
         signIn()
         click(R.id.llLine)
-        var node = open(ChangeNodeActivity::class.java)
+        var node = next(main, ChangeNodeActivity::class.java)
         waitUntil { nodeRows(node).size == nodeNames.size + 1 }
         node.findViewById<View>(R.id.tv_more).performClick()
-        assertEquals("请先开启加速后,再进行测试.", toastText())
+        assertEquals("请先开启加速后,再进行测试.", toast())
         node.finish()
         connect()
         val port = seed.getAsJsonArray("nodes")[0].asJsonObject["port"].asInt
         ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress()).use {
             click(R.id.llLine)
-            node = open(ChangeNodeActivity::class.java)
+            node = next(main, ChangeNodeActivity::class.java)
             waitUntil { nodeRows(node).size == nodeNames.size + 1 }
             node.findViewById<View>(R.id.tv_more).performClick()
             waitUntil(30) { node.nodeListAdapter.data.filter { it.name in nodeNames.drop(1) }.all { it.delay >= 99 } }
@@ -298,28 +239,28 @@ class HomeTabTest : AppTest() {
         mmkv.encode("node_select_name_key", nodeNames[2])
         click(R.id.llIntelligentMode)
         val intent = started(main)!!
-        var mode = open(ConnectionModeActivity::class.java)
+        var mode = next(main, ConnectionModeActivity::class.java)
         mode.findViewById<View>(R.id.clApplicationMode).performClick()
-        assertEquals("请关闭加速后再选择.", toastText())
+        assertEquals("请关闭加速后再选择.", toast())
         assertNull(shadowOf(app).latestPopupWindow)
         mode.findViewById<View>(R.id.clGlobalMode).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(mode).resultCode)
         assertTrue(mmkv.decodeBool("global_model", false))
         waitUntil { HomeFragment.isGlo }
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null)
-        waitUntil { homeView<TextView>(R.id.tv_proxy_model).text.toString() == app.getString(R.string.GlobalMode) }
+        waitUntil { homeView<TextView>(R.id.tv_proxy_model).text.toString() == str(R.string.GlobalMode) }
         val clash = UIMainActivity.clashBinder!!
         waitUntil(30) { runBlocking { clash.queryProxyGroup("GLOBAL", ProxySort.Default)?.now } == nodeNames[2] }
         assertEquals(TunnelState.Mode.Global, runBlocking { clash.queryOverride(Clash.OverrideSlot.Session).mode })
 
         click(R.id.llIntelligentMode)
         val again = started(main)!!
-        mode = open(ConnectionModeActivity::class.java)
+        mode = next(main, ConnectionModeActivity::class.java)
         mode.findViewById<View>(R.id.cardIntelligentModeSelect).performClick()
         assertFalse(mmkv.decodeBool("global_model", true))
         waitUntil { !HomeFragment.isGlo }
         shadowOf(main).receiveResult(again, Activity.RESULT_OK, null)
-        assertEquals(app.getString(R.string.IntelligentMode), homeView<TextView>(R.id.tv_proxy_model).text.toString())
+        assertEquals(str(R.string.IntelligentMode), homeView<TextView>(R.id.tv_proxy_model).text.toString())
     }
 
     // ---- CM3, CM4 ----
@@ -327,15 +268,15 @@ class HomeTabTest : AppTest() {
     fun perAppModeIsChosenWhileDisconnectedAndStoredInTheEngine() {
         openMain()
         click(R.id.llIntelligentMode)
-        val mode = open(ConnectionModeActivity::class.java)
+        val mode = next(main, ConnectionModeActivity::class.java)
         mode.findViewById<View>(R.id.clApplicationMode).performClick()
         val popup = shadowOf(app).latestPopupWindow!!
         popup.contentView.findViewById<View>(R.id.LLChoose).performClick()
         assertEquals(AccessControlMode.AcceptSelected, ServiceStore(app).accessControlMode)
         assertEquals("ChooseApp", mmkv.decodeString("ApplicationMode"))
-        assertEquals(app.getString(R.string.allow_selected_apps), mode.findViewById<TextView>(R.id.tbApplicationMode).text.toString())
+        assertEquals(str(R.string.allow_selected_apps), mode.findViewById<TextView>(R.id.tbApplicationMode).text.toString())
         mode.findViewById<View>(R.id.clAccessControlApplication).performClick()
-        assertEquals(InstallApplicationActivity::class.java.name, started(mode)!!.component!!.className)
+        opened(mode, InstallApplicationActivity::class.java)
     }
 
     // ---- IA1, IA2, IA3 ----
@@ -374,57 +315,56 @@ class HomeTabTest : AppTest() {
     fun customerServiceOpensTheServicePage() {
         openMain()
         click(R.id.llCustomer)
-        assertEquals(BZYWebViewKeFu::class.java.name, started(main)!!.component!!.className)
+        opened(main, BZYWebViewKeFu::class.java)
     }
 
     // ---- H8, B1, B2 ----
     @Test
     fun bindPhoneSendsACodeAndBindsTheAccount() {
         openMain()
-        val user = backend.user(account)!!
+        val me = backend.user(user)!!
         assertEquals(View.VISIBLE, homeView<View>(R.id.tvBinding).visibility)
         click(R.id.tvBinding)
-        dialog<DialogBandChoose>().findViewById<View>(R.id.ll_band_phone).performClick()
+        shown<DialogBandChoose>()!!.findViewById<View>(R.id.ll_band_phone).performClick()
         assertTrue(started(main)!!.getBooleanExtra("isPhone", false))
-        val bind = open(BandPhoneActivity::class.java)
-        val phone = "13" + (100000000 + user.id * 7919 % 900000000)
+        val bind = next(main, BandPhoneActivity::class.java)
+        val phone = "13" + (100000000 + me.id * 7919 % 900000000)
         bind.findViewById<EditText>(R.id.et_phone_number).setText(phone)
         bind.findViewById<View>(R.id.tv_sms_code).performClick()
-        waitUntil { toastText() == app.getString(R.string.VerificationCodeSent) }
+        waitUntil { toast() == str(R.string.VerificationCodeSent) }
         val code = backend.lastCode(phone)!!
         bind.findViewById<EditText>(R.id.et_sms_code).setText(code)
         bind.findViewById<View>(R.id.btn_band).performClick()
-        waitUntil { ShadowDialog.getShownDialogs().any { it is SingSuccessViewDialog } }
-        dialog<SingSuccessViewDialog>().findViewById<View>(R.id.tv_sure).performClick()
-        val login = started(bind)!!
-        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        waitUntil { shown<SingSuccessViewDialog>() != null }
+        shown<SingSuccessViewDialog>()!!.findViewById<View>(R.id.tv_sure).performClick()
+        val login = opened(bind, LoginActivity::class.java)
         assertEquals(phone, login.getStringExtra("bind_account"))
         assertEquals(phone, mmkv.decodeString("remember_username"))
-        assertEquals(user.id, backend.user(phone)!!.id)
+        assertEquals(me.id, backend.user(phone)!!.id)
     }
 
     @Test
     fun bindRefusesWrongPhoneEmailAndCode() {
         openMain()
         click(R.id.tvBinding)
-        dialog<DialogBandChoose>().findViewById<View>(R.id.ll_band_email).performClick()
-        val bind = open(BandPhoneActivity::class.java)
+        shown<DialogBandChoose>()!!.findViewById<View>(R.id.ll_band_email).performClick()
+        val bind = next(main, BandPhoneActivity::class.java)
         val to = bind.findViewById<EditText>(R.id.et_phone_number)
         to.setText("13800138000")
         bind.findViewById<View>(R.id.tv_sms_code).performClick()
-        assertEquals(app.getString(R.string.correctPhoneEmail), toastText())
+        assertEquals(str(R.string.correctPhoneEmail), toast())
         assertNull(backend.lastCode())
-        val email = "u${backend.user(account)!!.id}@mail.test"
+        val email = "u${backend.user(user)!!.id}@mail.test"
         to.setText(email)
         bind.findViewById<View>(R.id.tv_sms_code).performClick()
         waitUntil { backend.lastCode(email) != null }
         bind.findViewById<EditText>(R.id.et_sms_code).setText("12")
         bind.findViewById<View>(R.id.btn_band).performClick()
-        assertEquals(app.getString(R.string.correctCode), toastText())
+        assertEquals(str(R.string.correctCode), toast())
         val wrong = if (backend.lastCode(email) == "111111") "222222" else "111111"
         bind.findViewById<EditText>(R.id.et_sms_code).setText(wrong)
         bind.findViewById<View>(R.id.btn_band).performClick()
-        waitUntil { toastText()?.startsWith(app.getString(R.string.BingIngFail)) == true }
+        waitUntil { toast()?.startsWith(str(R.string.BingIngFail)) == true }
         assertNull(backend.user(email))
         assertNull(started(bind))
     }
@@ -434,7 +374,7 @@ class HomeTabTest : AppTest() {
     fun promotionsAreListedAndOpened() {
         openMain()
         click(R.id.clActivity)
-        val act = open(ActivityActivity::class.java)
+        val act = next(main, ActivityActivity::class.java)
         val rv = act.findViewById<RecyclerView>(R.id.rv_expenses_record)
         // the promotions screen asks for no module; more than one page (5) of them is loaded as the list is shown
         val promos = seed.getAsJsonArray("promotions").map { it.asJsonObject }.filter { !it.has("moduleType") }
@@ -445,12 +385,11 @@ class HomeTabTest : AppTest() {
         assertEquals(promos.map { it["title"].asString }, titles)
         val week = promos.indexOfFirst { it["redirectLink"].asString.contains("weekcharge") }
         clickRow(rv, week)
-        assertEquals(MemberRechargeActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        opened(act, MemberRechargeActivity::class.java)
         val link = promos.indexOfFirst { it["redirectLink"].asString.startsWith("{base}") }
         clickRow(rv, link)
-        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
-        assertEquals(app.getString(R.string.LeadMembers) + mmkv.decodeString("userCommand", ""), clip)
-        dialog<MaterialDialog>().findViewById<View>(R.id.tv_pay_finish).performClick()
+        assertEquals(str(R.string.LeadMembers) + mmkv.decodeString("userCommand", ""), clip())
+        shown<MaterialDialog>()!!.findViewById<View>(R.id.tv_pay_finish).performClick()
         val view = started(act)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(promos[link]["redirectLink"].asString.replace("{base}", backend.baseUrl), view.dataString)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,18 +17,14 @@ import com.galdalio.clash.act.MainActivity
 import com.galdalio.clash.act.MyPointCardActivity
 import com.galdalio.clash.act.ProxyModeActivity
 import com.galdalio.clash.act.SettingActivity
-import com.galdalio.clash.act.SplashActivity
 import com.galdalio.clash.act.UIMainActivity
 import com.galdalio.clash.act.WFChangeNodeActivity
 import com.galdalio.clash.act.ZFBTXActivity
-import com.galdalio.clash.fragment.setting.SettingFragment
 import com.galdalio.clash.remote.Remote
 import com.galdalio.clash.view.dialog.ActivityLinkDialog
 import com.galdalio.clash.view.dialog.DialogAppVersion
 import com.galdalio.clash.view.dialog.DialogPayTypeChoose
 import com.galdalio.clash.view.dialog.DialogSelectServerChoose
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.pelvarel.vpn.common.constants.Intents
 import com.pelvarel.vpn.core.model.ProxySort
 import com.pelvarel.vpn.core.model.TunnelState
@@ -38,7 +33,6 @@ import com.pelvarel.vpn.service.ClashVpnService
 import com.pelvarel.vpn.service.model.Profile
 import com.pelvarel.vpn.service.store.ServiceStore
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,10 +41,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.util.UUID
@@ -60,60 +52,13 @@ import java.util.UUID
  * node screens, the engine test screen, the crash screen, and the update, promotion and pay-type dialogs.
  */
 class OtherScreensTest : AppTest() {
-    private lateinit var main: UIMainActivity
-    private var vpn: ServiceController<ClashVpnService>? = null
-    private val user get() = mmkv.decodeString("remember_username")!!
-    private val profiles get() = runBlocking { UIMainActivity.profileBinder!!.queryAll() }
-    private val nodeNames = Gson().fromJson(File("stubs/backend/backend-data.json").readText(), JsonObject::class.java)
-        .getAsJsonArray("nodes").map { it.asJsonObject["name"].asString }
-
-    @After
-    fun resetEngine() {
-        vpn?.destroy()
-        idle()
-        UIMainActivity.subUrl = null
-        UIMainActivity.subed = false
-        UIMainActivity.newUuid = null
-    }
-
     // ---- helpers ----
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun click(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); idle() }
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun str(id: Int) = app.getString(id)
-    private fun toasted(s: String) = shadowOf(app).shownToasts.any { it.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString() == s }
-    private fun latestToast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString()
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).setup().get()
-    private fun opened(from: Activity, cls: Class<*>): Intent = shadowOf(from).nextStartedActivity!!.also { assertEquals(cls.name, it.component!!.className) }
-    private inline fun <reified T> shown() = ShadowDialog.getShownDialogs().filterIsInstance<T>().lastOrNull()
-
-    /** Splash registers the device and logs in (MMKV then holds the session). */
-    private fun logIn(): Intent {
-        val splash = open(SplashActivity::class.java)
-        waitUntil { started(splash) != null }
-        return started(splash)!!
-    }
-
-    /** The main screen the splash opens, after its start-up subscription made the engine's profile. */
-    private fun openMain() {
-        main = open(UIMainActivity::class.java, logIn())
-        waitUntil { UIMainActivity.subUrl != null && runBlocking { UIMainActivity.profileBinder!!.queryActive() } != null }
-    }
-
-    /** VIP through the daily sign-in on the Setting tab; the engine then imports the user's nodes. */
-    private fun signIn() {
-        (main.fragments[1] as SettingFragment).requireView().findViewById<View>(R.id.tvSignIn).performClick()
-        waitUntil { mmkv.decodeLong("vpn_valid_period") > System.currentTimeMillis() }
-        waitUntil { ServiceStore(app).nodes != null }
-    }
-
-    private fun allFilesAccess() = shadowOf(app.getSystemService(AppOpsManager::class.java))
-        .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
 
     /** ZFBTXActivity as a device starts it: its first reply arrives after the screen is shown. */
     private fun openWithdraw(): ZFBTXActivity {
         backend.replyDelayMs = 1500
-        return open(ZFBTXActivity::class.java).also { backend.replyDelayMs = 0 }
+        return show(ZFBTXActivity::class.java).also { backend.replyDelayMs = 0 }
     }
 
     private fun newCard() = UUID.randomUUID().toString().replace("-", "").take(16).uppercase()
@@ -125,7 +70,7 @@ class OtherScreensTest : AppTest() {
         logIn()
         val card = newCard()
         backend.addPointCard(card, 120)
-        val screen = open(MyPointCardActivity::class.java)
+        val screen = show(MyPointCardActivity::class.java)
         waitUntil { text(screen, R.id.tv_point_card_balance) == "剩余点数：0" }
         screen.findViewById<EditText>(R.id.et_point_card_id).setText(card)
         click(screen, R.id.tv_point_card_recharge)
@@ -140,17 +85,17 @@ class OtherScreensTest : AppTest() {
         logIn()
         val card = newCard()
         backend.addPointCard(card, 50)
-        val screen = open(MyPointCardActivity::class.java)
+        val screen = show(MyPointCardActivity::class.java)
         waitUntil { text(screen, R.id.tv_point_card_balance).isNotEmpty() }
         val input = screen.findViewById<EditText>(R.id.et_point_card_id)
         click(screen, R.id.tv_point_card_recharge)
-        assertEquals("请输入点卡卡号", latestToast())
+        assertEquals("请输入点卡卡号", toast())
         for (wrong in listOf(card.drop(1), card.take(15) + "-", card.take(15) + "卡")) {
             input.setText("")
             click(screen, R.id.tv_point_card_recharge)
             input.setText(wrong)
             click(screen, R.id.tv_point_card_recharge)
-            assertEquals(wrong, "您输入点卡卡号有误，请查证后输入！", latestToast())
+            assertEquals(wrong, "您输入点卡卡号有误，请查证后输入！", toast())
         }
         input.setText(newCard())
         click(screen, R.id.tv_point_card_recharge)
@@ -196,7 +141,7 @@ class OtherScreensTest : AppTest() {
         )) {
             account.setText(acc); amount.setText(sum)
             click(screen, R.id.btn_tixian)
-            assertEquals("$acc/$sum", says, latestToast())
+            assertEquals("$acc/$sum", says, toast())
         }
         // The balance drops on the server after it was shown: the withdrawal is refused there.
         backend.addReward(user, "-8")
@@ -218,7 +163,7 @@ class OtherScreensTest : AppTest() {
         screen.findViewById<EditText>(R.id.et_zfb_account).setText("alice@pay.test")
         screen.findViewById<EditText>(R.id.et_tixian_amount).setText("5")
         click(screen, R.id.btn_tixian)
-        assertEquals("未能获取到可提现金额，请重试", latestToast())
+        assertEquals("未能获取到可提现金额，请重试", toast())
         assertTrue(backend.withdrawals(user).isEmpty())
     }
 
@@ -237,7 +182,7 @@ class OtherScreensTest : AppTest() {
         click(settings, R.id.ll_fwtk)
         assertEquals("user_agreement", opened(settings, AgreementAndPrivacyActivity::class.java).getStringExtra("agreement"))
         click(settings, R.id.ll_proxy_mode)
-        val mode = open(ProxyModeActivity::class.java, opened(settings, ProxyModeActivity::class.java))
+        val mode = show(ProxyModeActivity::class.java, opened(settings, ProxyModeActivity::class.java))
         assertTrue(mode.findViewById<View>(R.id.radio_but_global).isSelected)
         click(mode, R.id.ll_pac_mode)
         assertFalse(mmkv.decodeBool("global_model", true))
@@ -248,7 +193,7 @@ class OtherScreensTest : AppTest() {
         assertEquals(app.packageName, sent.`package`)
         ctl.pause().resume()
         assertEquals(str(R.string.RoutingMode), text(settings, R.id.tv_proxy_model))
-        val again = open(ProxyModeActivity::class.java)
+        val again = show(ProxyModeActivity::class.java)
         click(again, R.id.radio_but_global)
         assertTrue(mmkv.decodeBool("global_model", false))
         assertEquals(true, shadowOf(app).broadcastIntents.last { it.action == Intents.ACTION_Glo_Mode }.getBooleanExtra("mode", false))
@@ -256,7 +201,7 @@ class OtherScreensTest : AppTest() {
 
     @Test
     fun proxyModeSetsTheEnginesPerAppModeAndOpensTheAppChooser() {
-        val mode = open(ProxyModeActivity::class.java)
+        val mode = show(ProxyModeActivity::class.java)
         click(mode, R.id.llApplicationMode)
         val popup = shadowOf(app).latestPopupWindow!!.contentView
         popup.findViewById<View>(R.id.LLChoose).performClick()
@@ -268,10 +213,10 @@ class OtherScreensTest : AppTest() {
 
     @Test
     fun olderRepairReimportsTheSubscriptionAndDoesNothingWithoutOne() {
-        openMain()
+        openMain(profile = true)
         val sub = UIMainActivity.subUrl!!
         runBlocking { UIMainActivity.profileBinder!!.create(Profile.Type.Url, "left-over") }
-        val settings = open(SettingActivity::class.java)
+        val settings = show(SettingActivity::class.java)
         UIMainActivity.subUrl = null
         click(settings, R.id.ll_chushihua)
         assertNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing })
@@ -293,11 +238,11 @@ class OtherScreensTest : AppTest() {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("older crash 7"))
         val crashed = shadowOf(app).nextStartedActivity
         assertEquals(AppCrashedActivity::class.java.name, crashed.component!!.className)
-        assertFalse(open(AppCrashedActivity::class.java, crashed).isFinishing)
+        assertFalse(show(AppCrashedActivity::class.java, crashed).isFinishing)
         val file = app.getExternalFilesDir("CrashLog")!!.listFiles()!!.single()
         val bytes = file.readBytes()
-        allFilesAccess()
-        val settings = open(SettingActivity::class.java)
+        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        val settings = show(SettingActivity::class.java)
         click(settings, R.id.llUpErrorLog)
         waitUntil { toasted(str(R.string.LogUploadedSuccessfully)) }
         val key = backend.uploadedKeys().single()
@@ -305,24 +250,23 @@ class OtherScreensTest : AppTest() {
         assertArrayEquals(bytes, backend.uploaded(key))
         assertFalse(file.exists())
         click(settings, R.id.llUpErrorLog)
-        assertEquals(str(R.string.NoErrorLogs), latestToast())
+        assertEquals(str(R.string.NoErrorLogs), toast())
     }
 
     // ---- §26 WFChangeNodeActivity ----
 
     @Test
     fun olderNodeListShowsTheImportedNodesAndPickingOneReturnsIt() {
-        openMain()
+        openMain(profile = true)
         signIn()
-        val screen = open(WFChangeNodeActivity::class.java, Intent().putExtra("vpn_is_runing", false))
+        val screen = show(WFChangeNodeActivity::class.java, Intent().putExtra("vpn_is_runing", false))
         waitUntil { screen.nodeListAdapter.data.size == nodeNames.size + 1 }
         assertEquals(listOf("自动选择") + nodeNames, screen.nodeListAdapter.data.map { it.name })
         assertEquals(UIMainActivity.subUrl, mmkv.decodeString("PROFILE_SUB_URL"))
         click(screen, R.id.tv_more)
-        assertEquals("请先开启加速后,再进行测试.", latestToast())
+        assertEquals("请先开启加速后,再进行测试.", toast())
         val rv = screen.findViewById<RecyclerView>(R.id.rv_node_list)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
+        layout(rv)
         rv.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         waitUntil { screen.isFinishing }
         assertEquals(nodeNames[1], mmkv.decodeString("node_select_name_key"))
@@ -334,9 +278,9 @@ class OtherScreensTest : AppTest() {
 
     @Test
     fun engineTestScreenTogglesTheVpnAndSwitchesModes() {
-        openMain()
+        openMain(profile = true)
         signIn()
-        val screen = open(MainActivity::class.java)
+        val screen = show(MainActivity::class.java)
         val consent = Intent("android.net.vpn.PREPARE_TEST")
         ShadowVpnService.setPrepareResult(consent)
         click(screen, R.id.start_v)
@@ -363,7 +307,7 @@ class OtherScreensTest : AppTest() {
     fun newerVersionIsOfferedAtStartAndDownloadedForInstall() {
         val apk = "stand-in apk 1037 ${UUID.randomUUID()}".toByteArray()
         backend.release(1037, "修复若干问题", true, apk)
-        openMain()
+        openMain(profile = true)
         waitUntil { shown<DialogAppVersion>() != null }
         val dialog = shown<DialogAppVersion>()!!
         val root = dialog.window!!.decorView
@@ -372,8 +316,8 @@ class OtherScreensTest : AppTest() {
         assertNull(shown<ActivityLinkDialog>())
         root.findViewById<View>(R.id.tv_sure).performClick()
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.down_pb_ll).visibility)
-        waitUntil { shadowOf(main).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        val install = shadowOf(main).nextStartedActivity
+        waitUntil { started(main)?.action == Intent.ACTION_VIEW }
+        val install = started(main)!!
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("app-1037.apk", install.data!!.lastPathSegment)
         assertArrayEquals(apk, File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app-1037.apk").readBytes())
@@ -383,7 +327,7 @@ class OtherScreensTest : AppTest() {
     fun optionalUpdateCanBeDeclinedAndAHomePromotionOpensThePromotions() {
         backend.release(1037, "新功能", false, ByteArray(4))
         backend.addPromotion("首页活动", "开屏推荐", backend.baseUrl + "home", "HOME")
-        openMain()
+        openMain(profile = true)
         waitUntil { shown<DialogAppVersion>() != null && shown<ActivityLinkDialog>() != null }
         val update = shown<DialogAppVersion>()!!
         update.window!!.decorView.findViewById<View>(R.id.tv_cancel).performClick()
@@ -399,7 +343,7 @@ class OtherScreensTest : AppTest() {
 
     @Test
     fun payTypePickersReportTheChosenChannelCode() {
-        val host = open(SettingActivity::class.java)
+        val host = show(SettingActivity::class.java)
         val ids = listOf(R.id.rb_alipay, R.id.rb_wxpay, R.id.rb_alipay_app, R.id.rb_typay, R.id.iv_bilai_zfb, R.id.iv_bilai_wx, R.id.iv_bilai_jd, R.id.ll_bilai_url)
         val codes = mutableListOf<String>()
         val a = DialogPayTypeChoose(host as Activity).apply {

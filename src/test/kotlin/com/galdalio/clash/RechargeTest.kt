@@ -2,14 +2,11 @@ package com.galdalio.clash
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.http.SslCertificate
 import android.net.http.SslError
-import android.os.Looper
 import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
@@ -20,7 +17,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.alipay.sdk.app.PayTask
 import com.galdalio.clash.act.ExpensesRecordActivity
 import com.galdalio.clash.act.MemberRechargeActivity
-import com.galdalio.clash.act.SplashActivity
 import com.galdalio.clash.fragment.recharge.BackupRechargeActivity
 import com.galdalio.clash.fragment.recharge.RechargeFragment
 import com.galdalio.clash.view.adapter.ExpensesRecordAdapter
@@ -29,8 +25,6 @@ import com.galdalio.clash.webview.BZYWebViewActivity
 import com.galdalio.clash.webview.BZYWebViewNormal
 import com.galdalio.clash.webview.BZYWebViewOther
 import com.galdalio.clash.webview.BZYWebViewOtherBiLai
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.stripe.android.Stripe
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,17 +36,13 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.net.URL
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Locale
 
 /** VIP recharge: MemberRechargeActivity, order history, RechargeFragment and the payment web views. */
 class RechargeTest : AppTest() {
-    private val seed = Gson().fromJson(File("stubs/backend/backend-data.json").readText(), JsonObject::class.java)
     private val plans = seed.getAsJsonArray("plans").map { it.asJsonObject }
     private fun price(i: Int) = DecimalFormat("#0.00").format(plans[i]["amount"].asString.toBigDecimal())
 
@@ -63,35 +53,13 @@ class RechargeTest : AppTest() {
     }
 
     /** Like waitUntil, but the looper clock moves on too, so delayed posts (status polling) run. */
-    private fun await(seconds: Int = 20, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
+    private fun await(seconds: Int = 20, done: () -> Boolean) = waitUntil(seconds, 50, done)
 
     private fun settle(ms: Long = 1500) {
         val end = System.currentTimeMillis() + ms
         await { System.currentTimeMillis() > end }
     }
 
-    /** The splash registers this device and logs in; returns the account. */
-    private fun login(): String {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        await { started(splash) != null }
-        shadowOf(splash).nextStartedActivity
-        return mmkv.decodeString("remember_username")!!
-    }
-
-    private fun next(a: Activity): Intent? = shadowOf(a).nextStartedActivity
-    private fun str(id: Int) = app.getString(id)
-    private fun toast(): String? = ShadowToast.getLatestToast()?.let {
-        it.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()?.toString()
-    }
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun clip() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
     private fun row(list: RecyclerView, i: Int) = list.findViewHolderForAdapterPosition(i)?.itemView
 
     private fun memberRecharge(): ActivityController<MemberRechargeActivity> {
@@ -102,7 +70,7 @@ class RechargeTest : AppTest() {
     }
 
     private fun backupRecharge(): Pair<BackupRechargeActivity, View> {
-        val act = Robolectric.buildActivity(BackupRechargeActivity::class.java).setup().get()
+        val act = show(BackupRechargeActivity::class.java)
         val root = act.supportFragmentManager.findFragmentById(R.id.backupRecharge)!!.requireView()
         val list = root.findViewById<RecyclerView>(R.id.rv_recharge_list)
         await { list.adapter?.itemCount == plans.size }
@@ -124,14 +92,14 @@ class RechargeTest : AppTest() {
     private fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, Any>): T {
         val intent = Intent(app, cls)
         extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString()) }
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return show(cls, intent)
     }
 
     // ---- MemberRechargeActivity ----
 
     @Test
     fun memberRechargeShowsTheAccountItsExpiryAndTheBackendPlans() {
-        val user = login()
+        logIn()
         val act = memberRecharge().get()
         assertEquals("ID: $user", text(act, R.id.userAccount))
         assertEquals(str(R.string.AccountExpired), text(act, R.id.exitTime))
@@ -143,7 +111,7 @@ class RechargeTest : AppTest() {
 
     @Test
     fun payNowOrdersTheChosenPlanOffersTheOrdersChannelsAndOpensTheWebPayUrl() {
-        val user = login()
+        logIn()
         val act = memberRecharge().get()
         row(act.findViewById(R.id.rvRechargeList), 1)!!.findViewById<View>(R.id.rl_recharge_item).performClick()
         val (orderNo, chooser) = payNow(user, act.findViewById(R.id.tvPay))
@@ -155,15 +123,15 @@ class RechargeTest : AppTest() {
             assertEquals(if (model in models) View.VISIBLE else View.GONE, chooser.findViewById<View>(section).visibility)
         }
         chooser.findViewById<View>(R.id.ivAlipay).performClick()
-        await { shadowOf(act).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        assertEquals("${backend.baseUrl}pay/$orderNo", next(act)!!.dataString)
+        await { started(act)?.action == Intent.ACTION_VIEW }
+        assertEquals("${backend.baseUrl}pay/$orderNo", started(act)!!.dataString)
         assertEquals(10, order.payModel)
         assertFalse(order.paid)
     }
 
     @Test
     fun stripeAlipayNeedsAlipayInstalledAndEndsUnpaid() {
-        val user = login()
+        logIn()
         val act = memberRecharge().get()
         val (_, chooser) = payNow(user, act.findViewById(R.id.tvPay))
         val stripe = chooser.findViewById<View>(R.id.ivStripeAlipay)
@@ -183,7 +151,7 @@ class RechargeTest : AppTest() {
 
     @Test
     fun returningAfterPayingShowsTheNewExpiryAndFirstRechargeDialogOnlyOnceTheOrderIsPaid() {
-        val user = login()
+        logIn()
         val c = memberRecharge()
         val act = c.get()
         val (orderNo, chooser) = payNow(user, act.findViewById(R.id.tvPay))
@@ -207,9 +175,9 @@ class RechargeTest : AppTest() {
 
     @Test
     fun payNowIsRefusedWithNoPlanSelectedAndAListErrorIsShown() {
-        val user = login()
+        logIn()
         backend.expireSession(user)
-        val act = Robolectric.buildActivity(MemberRechargeActivity::class.java).setup().get()
+        val act = show(MemberRechargeActivity::class.java)
         await { toast()?.matches(Regex("\\d+:.+")) == true }
         act.findViewById<View>(R.id.tvPay).performClick()
         assertEquals(str(R.string.selectRechargeAmount), toast())
@@ -218,10 +186,10 @@ class RechargeTest : AppTest() {
 
     @Test
     fun rechargeRecordOpensOrderHistoryAndBackAnswers1000() {
-        login()
+        logIn()
         val act = memberRecharge().get()
         act.findViewById<View>(R.id.tvRechargeRecord).performClick()
-        assertEquals(ExpensesRecordActivity::class.java.name, next(act)!!.component!!.className)
+        opened(act, ExpensesRecordActivity::class.java)
         act.findViewById<View>(R.id.aiBack).performClick()
         assertEquals(1000, shadowOf(act).resultCode)
         assertTrue(act.isFinishing)
@@ -231,7 +199,7 @@ class RechargeTest : AppTest() {
 
     @Test
     fun orderHistoryListsOnlyPaidOrdersFivePerPage() {
-        val user = login()
+        logIn()
         val act = memberRecharge().get()
         val paid = (0..6).map { i ->
             val (no, chooser) = payNow(user, act.findViewById(R.id.tvPay))
@@ -240,7 +208,7 @@ class RechargeTest : AppTest() {
             no
         }.drop(1)
         act.findViewById<View>(R.id.tvRechargeRecord).performClick()
-        val records = Robolectric.buildActivity(ExpensesRecordActivity::class.java, next(act)).setup().get()
+        val records = next(act, ExpensesRecordActivity::class.java)
         val adapter = records.findViewById<RecyclerView>(R.id.rv_expenses_record).adapter as ExpensesRecordAdapter
         await { adapter.data.size == 5 }
         adapter.loadMoreModule.loadMoreToLoading()
@@ -254,21 +222,21 @@ class RechargeTest : AppTest() {
 
     @Test
     fun backupRechargeListsThePlansPicksOneAndLinksTheRecord() {
-        login()
+        logIn()
         val (act, root) = backupRecharge()
         val second = row(root.findViewById(R.id.rv_recharge_list), 1)!!
         assertEquals("${plans[1]["days"].asInt}天VIP", second.findViewById<TextView>(R.id.tv_total_time).text.toString())
         second.performClick()
         assertEquals("${str(R.string.PayNow)}(¥${price(1)})", root.findViewById<TextView>(R.id.tv_pay).text.toString())
         root.findViewById<View>(R.id.iv_more).performClick()
-        assertEquals(ExpensesRecordActivity::class.java.name, next(act)!!.component!!.className)
+        opened(act, ExpensesRecordActivity::class.java)
         root.findViewById<View>(R.id.iv_back).performClick()
         assertTrue(act.isFinishing)
     }
 
     @Test
     fun pointBalanceSwitchNeedsAPlanAndEnoughPoints() {
-        val user = login()
+        logIn()
         val (_, root) = backupRecharge()
         val switch = root.findViewById<Switch>(R.id.switch_balance)
         switch.isChecked = true
@@ -284,13 +252,13 @@ class RechargeTest : AppTest() {
 
     @Test
     fun backupPayNowOrdersThePlanAndOpensTheWebPayUrl() {
-        val user = login()
+        logIn()
         val (act, root) = backupRecharge()
         row(root.findViewById(R.id.rv_recharge_list), 1)!!.performClick()
         val (orderNo, chooser) = payNow(user, root.findViewById(R.id.tv_pay))
         chooser.findViewById<View>(R.id.ivWechatPay).performClick()
-        await { shadowOf(act).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        assertEquals("${backend.baseUrl}pay/$orderNo", next(act)!!.dataString)
+        await { started(act)?.action == Intent.ACTION_VIEW }
+        assertEquals("${backend.baseUrl}pay/$orderNo", started(act)!!.dataString)
         val order = backend.orders(user).single()
         assertEquals(plans[1]["days"].asInt, order.days)
         assertEquals(2, order.payType)
@@ -299,7 +267,7 @@ class RechargeTest : AppTest() {
 
     @Test
     fun webPayReturnStoresTheNewExpiryOnceTheOrderIsPaid() {
-        val user = login()
+        logIn()
         val (act, root) = backupRecharge()
         val fragment = act.supportFragmentManager.findFragmentById(R.id.backupRecharge) as RechargeFragment
         row(root.findViewById(R.id.rv_recharge_list), 0)!!.performClick()
@@ -324,10 +292,10 @@ class RechargeTest : AppTest() {
         assertEquals(url, shadowOf(web).lastLoadedUrl)
         for (link in listOf("weixin://wap/pay?prepayid=1", "alipays://platformapi/startapp?id=2", "openapp.jdmobile://virtual?x=3")) {
             assertTrue(client(act).shouldOverrideUrlLoading(web, link))
-            assertEquals(link, next(act)!!.dataString)
+            assertEquals(link, take(act)!!.dataString)
         }
         assertTrue(client(act).shouldOverrideUrlLoading(web, "market://details?id=x"))
-        assertNull(next(act))
+        assertNull(take(act))
         val tenpay = "https://wx.tenpay.com/cgi-bin/pay?id=4"
         assertTrue(client(act).shouldOverrideUrlLoading(web, tenpay))
         assertEquals(tenpay, shadowOf(web).lastLoadedUrl)
@@ -337,7 +305,7 @@ class RechargeTest : AppTest() {
 
     @Test
     fun aLoadErrorSwitchesOnceToTheBackupHostsRechargePage() {
-        val user = login()
+        logIn()
         val backup = backend.baseUrl.trimEnd('/')
         mmkv.encode("router_host", setOf(backend.baseUrl, backup))
         val url = "${backend.baseUrl}pay/1"
@@ -356,14 +324,14 @@ class RechargeTest : AppTest() {
     fun webPayRecordLinkAndBack() {
         val act = open(BZYWebViewNormal::class.java, "pay_type" to "2", "url" to "${backend.baseUrl}pay/1")
         act.findViewById<View>(R.id.tvRechargeRecord).performClick()
-        assertEquals(ExpensesRecordActivity::class.java.name, next(act)!!.component!!.className)
+        opened(act, ExpensesRecordActivity::class.java)
         act.findViewById<View>(R.id.aiBack).performClick()
         assertTrue(act.isFinishing)
     }
 
     @Test
     fun wechatH5PayPollsTheOrderUntilItIsPaid() {
-        val user = login()
+        logIn()
         val mr = memberRecharge().get()
         val (orderNo, chooser) = payNow(user, mr.findViewById(R.id.tvPay))
         chooser.dismiss()
@@ -372,7 +340,7 @@ class RechargeTest : AppTest() {
         assertEquals(payUrl, shadowOf(web(act)).lastLoadedUrl)
         val wx = "weixin://wap/pay?prepayid=$orderNo"
         assertTrue(client(act).shouldOverrideUrlLoading(web(act), wx))
-        assertEquals(wx, next(act)!!.dataString)
+        assertEquals(wx, started(act)!!.dataString)
         settle(3000)
         assertFalse(act.isFinishing)
         assertTrue(backend.markPaid(orderNo))
@@ -403,7 +371,7 @@ class RechargeTest : AppTest() {
 
     @Test
     fun otherWebPayCopiesTheAccountAndAnswers1001WhenAlipayPays() {
-        val user = login()
+        logIn()
         val url = "${backend.baseUrl}pay/1"
         val act = open(BZYWebViewOther::class.java, "payUrl" to url)
         assertEquals(url, shadowOf(web(act)).lastLoadedUrl)
@@ -419,12 +387,12 @@ class RechargeTest : AppTest() {
 
     @Test
     fun biLaiWebPayHandsJdLinksToTheSystemAndAnswers996() {
-        login()
+        logIn()
         val act = open(BZYWebViewOtherBiLai::class.java, "payUrl" to "${backend.baseUrl}pay/1", "needShowTip" to false)
         assertEquals(View.GONE, act.findViewById<View>(R.id.card_tip).visibility)
         val jd = "openapp.jdmobile://virtual?params=1"
         assertTrue(client(act).shouldOverrideUrlLoading(web(act), jd))
-        assertEquals(jd, next(act)!!.dataString)
+        assertEquals(jd, started(act)!!.dataString)
         PayTask.h5ResultCode = "9000"
         client(act).shouldOverrideUrlLoading(web(act), "${backend.baseUrl}pay/1?h5")
         await { act.isFinishing }

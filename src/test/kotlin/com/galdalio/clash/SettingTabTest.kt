@@ -1,7 +1,6 @@
 package com.galdalio.clash
 
 import android.app.AppOpsManager
-import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -12,7 +11,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import android.text.method.HideReturnsTransformationMethod
@@ -58,7 +56,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import com.sun.net.httpserver.HttpServer
@@ -74,34 +71,20 @@ import java.util.Locale
 
 /** Setting tab of the main screen (jobs.md §15–§18): SF1–SF16, SH1–SH3, LP1–LP3, CP1–CP3. */
 class SettingTabTest : AppTest() {
-    private lateinit var main: UIMainActivity
     private lateinit var tab: View
-    private val user get() = mmkv.decodeString("remember_username")!!
-    private val profiles get() = runBlocking { UIMainActivity.profileBinder!!.queryAll() }
 
     /** Splash registers the device and logs in; the main screen it opens shows the Setting tab. */
     private fun openSettingTab(from: Intent? = null) {
-        UIMainActivity.subUrl = null
-        UIMainActivity.subed = false
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, from).setup().get()
-        waitUntil { started(splash) != null }
-        main = Robolectric.buildActivity(UIMainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        openMain(from)
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_setting
         idle()
-        while (shadowOf(main).nextStartedActivity != null) Unit
+        while (take(main) != null) Unit
         tab = main.supportFragmentManager.findFragmentByTag("setting")!!.requireView()
         assertTrue(tab.isShown)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun click(id: Int, root: View = tab) { root.findViewById<View>(id).performClick(); idle() }
     private fun text(id: Int, root: View = tab) = root.findViewById<TextView>(id).text.toString()
-    private fun str(id: Int) = app.getString(id)
-    /** Texts of the app's coloured toasts (RxToast) and plain ones, oldest first. */
-    private fun toasted(s: String) = ShadowToast.showedToast(s) ||
-        shadowOf(app).shownToasts.any { it.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString() == s }
-    private fun lastToast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString()
-    private fun nextStarted() = shadowOf(main).nextStartedActivity
     /** The start-up subscription (GET_AIRNODES) has made the engine's profile. */
     private fun subscribed() = waitUntil { UIMainActivity.subed && UIMainActivity.subUrl?.startsWith(backend.baseUrl) == true }
 
@@ -112,9 +95,8 @@ class SettingTabTest : AppTest() {
         openSettingTab()
         assertEquals(user, text(R.id.userIdentityNumber))
         click(R.id.userIdentityNumberCopy)
-        val clip = (main.getSystemService(ClipboardManager::class.java)).primaryClip!!
-        assertEquals(user, clip.getItemAt(0).text.toString())
-        assertEquals(str(R.string.CopyToClipboard), lastToast())
+        assertEquals(user, clip())
+        assertEquals(str(R.string.CopyToClipboard), toast())
     }
 
     @Test
@@ -123,9 +105,7 @@ class SettingTabTest : AppTest() {
         assertEquals(str(R.string.TemporaryUser), text(R.id.userIdentity))
         assertEquals(str(R.string.AccountExpired), text(R.id.expirationTime))
         click(R.id.clTopUp)
-        val next = nextStarted()
-        assertEquals(BackupRechargeActivity::class.java.name, next.component!!.className)
-        Robolectric.buildActivity(BackupRechargeActivity::class.java, next).setup()
+        next(main, BackupRechargeActivity::class.java)
     }
 
     @Test
@@ -149,9 +129,7 @@ class SettingTabTest : AppTest() {
             Triple(R.id.clPrivacyPolicy, R.string.PrivacyPolicy, R.string.PrivacyOfPolicy),
         )) {
             click(row)
-            val next = nextStarted()
-            assertEquals(AgreementAndPrivacyActivity::class.java.name, next.component!!.className)
-            val page = Robolectric.buildActivity(AgreementAndPrivacyActivity::class.java, next).setup().get()
+            val page = next(main, AgreementAndPrivacyActivity::class.java)
             assertEquals(str(title), text(R.id.tv_title, page.window.decorView))
             assertEquals(str(body), text(R.id.tv_content, page.window.decorView))
             click(R.id.aiBack, page.window.decorView)
@@ -163,13 +141,11 @@ class SettingTabTest : AppTest() {
     fun customerServicePerAppProxyAndChannelOpenTheirTargets() {
         openSettingTab()
         click(R.id.clCustomerService)
-        assertEquals(BZYWebViewKeFu::class.java.name, nextStarted().component!!.className)
+        opened(main, BZYWebViewKeFu::class.java)
         click(R.id.clSubApplicationProxy)
-        val proxy = nextStarted()
-        assertEquals(InstallApplicationActivity::class.java.name, proxy.component!!.className)
-        Robolectric.buildActivity(InstallApplicationActivity::class.java, proxy).setup()
+        next(main, InstallApplicationActivity::class.java)
         click(R.id.clTelegraph)
-        val channel = nextStarted()
+        val channel = started(main)!!
         assertEquals(Intent.ACTION_VIEW, channel.action)
         assertEquals(Uri.parse("https://t.me/example_channel"), channel.data)
     }
@@ -204,7 +180,7 @@ class SettingTabTest : AppTest() {
         gates += gate
         mmkv.encode("current_host", "http://127.0.0.1:${gate.address.port}/")
         try {
-            return Robolectric.buildActivity(cls, intent).setup().get()
+            return show(cls, intent)
         } finally {
             mmkv.encode("current_host", backend.baseUrl)
             open.countDown()
@@ -215,8 +191,7 @@ class SettingTabTest : AppTest() {
     fun shareShowsTheBackendTextAndLinkAndSharesTheLink() {
         openSettingTab()
         click(R.id.clShare)
-        val next = nextStarted()
-        assertEquals(ShareActivity::class.java.name, next.component!!.className)
+        val next = opened(main, ShareActivity::class.java)
         val share = startBeforeReply(ShareActivity::class.java, next)
         val root = share.window.decorView
         waitUntil { root.findViewById<View>(R.id.tv_share_btn).visibility == View.VISIBLE }
@@ -225,7 +200,7 @@ class SettingTabTest : AppTest() {
         val link = "${backend.baseUrl}share?code=$invite"
         assertEquals("您的专属链接为:\n$link", text(R.id.tv_share_url, root))
         click(R.id.tv_share_btn, root)
-        val chooser = shadowOf(share).nextStartedActivity
+        val chooser = started(share)!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -241,8 +216,8 @@ class SettingTabTest : AppTest() {
         subscribed()
         backend.expireSession(user)
         val share = startBeforeReply(ShareActivity::class.java, null)
-        waitUntil { lastToast()?.startsWith(str(R.string.FailedSharedInformation)) == true }
-        assertEquals(str(R.string.FailedSharedInformation) + "登录已失效，请重新登录", lastToast())
+        waitUntil { toast()?.startsWith(str(R.string.FailedSharedInformation)) == true }
+        assertEquals(str(R.string.FailedSharedInformation) + "登录已失效，请重新登录", toast())
         assertNotEquals(View.VISIBLE, share.findViewById<View>(R.id.tv_share_btn).visibility)
     }
 
@@ -259,15 +234,14 @@ class SettingTabTest : AppTest() {
         Glide.get(app).registry.replace(GlideUrl::class.java, InputStream::class.java, PosterLoaderFactory(poster, asked))
         openSettingTab()
         click(R.id.clFDS)
-        val next = nextStarted()
-        assertEquals(LossPreventionActivity::class.java.name, next.component!!.className)
+        val next = opened(main, LossPreventionActivity::class.java)
         val gallery = Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
         val page = Robolectric.buildActivity(LossPreventionActivity::class.java, next).setup().get()
         val green = Color.rgb(10, 200, 30)
         waitUntil { (page.iv_lossper.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) == green } == true }
         assertEquals(listOf("https://assets.example/images/loss_prevention.jpg"), asked)
         click(R.id.tv_save, page.window.decorView)
-        waitUntil { toasted(page.getString(R.string.StorageSuccessful)) }
+        waitUntil { toasted(page.getString(R.string.StorageSuccessful), plain = true) }
         val png = gallery.saved.single().readBytes()
         val saved = BitmapFactory.decodeByteArray(png, 0, png.size)
         assertEquals(green, saved.getPixel(saved.width / 2, saved.height / 2))
@@ -314,9 +288,7 @@ class SettingTabTest : AppTest() {
     private fun changePwdScreen(): View {
         openSettingTab()
         click(R.id.clChangePsw)
-        val next = nextStarted()
-        assertEquals(ChangePwdActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(ChangePwdActivity::class.java, next).setup().get().window.decorView
+        return next(main, ChangePwdActivity::class.java).window.decorView
     }
 
     private fun submit(root: View, old: String, new: String) {
@@ -344,9 +316,9 @@ class SettingTabTest : AppTest() {
         submit(root, old, "")
         assertEquals(str(R.string.please_input_new_password), text(R.id.tv_new_password_error, root))
         submit(root, old, " $old ")
-        assertEquals(str(R.string.PasswordSame), lastToast())
+        assertEquals(str(R.string.PasswordSame), toast())
         submit(root, old, "abc12")
-        assertEquals(str(R.string.PasswordLength), lastToast())
+        assertEquals(str(R.string.PasswordLength), toast())
         Thread.sleep(300); idle()
         assertEquals(old, backend.user(user)!!.password)
         // CP2: each eye shows its own field in plain text
@@ -374,7 +346,7 @@ class SettingTabTest : AppTest() {
         click(R.id.clExit)
         assertNull(mmkv.decodeString("ph_token"))
         assertNull(mmkv.decodeString("token"))
-        assertEquals(LoginActivity::class.java.name, nextStarted().component!!.className)
+        opened(main, LoginActivity::class.java)
         assertTrue(main.isFinishing)
         waitUntil { profiles.isEmpty() }
     }
@@ -392,7 +364,7 @@ class SettingTabTest : AppTest() {
         assertEquals(setOf("clash_config"), profiles.map { it.name }.toSet())
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         Thread.sleep(5500); idle()
-        assertFalse(toasted(str(R.string.FixTimeout)))
+        assertFalse(toasted(str(R.string.FixTimeout), plain = true))
     }
 
     @Test
@@ -439,9 +411,6 @@ class SettingTabTest : AppTest() {
 
     // ---- SF13: crash file kept by MainApplication, uploaded through the OSS SDK to the backend's endpoint ----
 
-    private fun allFilesAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
-        .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
-
     @Test
     fun crashIsKeptAndItsLogIsUploaded() {
         ShadowEnvironment.addExternalDir("sdcard")
@@ -466,10 +435,10 @@ class SettingTabTest : AppTest() {
         app.getExternalFilesDir("CrashLog")!!.listFiles()!!.forEach(File::delete)
         allFilesAccess(AppOpsManager.MODE_ERRORED)
         click(R.id.clUploadErrorLog)
-        assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, nextStarted().action)
+        assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, started(main)!!.action)
         allFilesAccess(AppOpsManager.MODE_ALLOWED)
         click(R.id.clUploadErrorLog)
-        assertEquals(str(R.string.NoErrorLogs), lastToast())
+        assertEquals(str(R.string.NoErrorLogs), toast())
         Thread.sleep(300); idle()
         assertTrue(backend.uploadedKeys().isEmpty())
     }
@@ -485,13 +454,12 @@ class SettingTabTest : AppTest() {
             click(R.id.clApplicationLanguage)
             val sheet = ShadowDialog.getLatestDialog()
             val list = sheet.findViewById<RecyclerView>(R.id.RvLanguage)
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1000, 1000)
+            layout(list, 1000, 1000)
             assertEquals(3, list.adapter!!.itemCount)
             list.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(R.id.clBox).performClick()
             idle()
             assertEquals(saved, mmkv.decodeString("languageInfo"))
-            val restart = nextStarted()
+            val restart = started(main)!!
             assertEquals(SplashActivity::class.java.name, restart.component!!.className)
             assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
             assertTrue(main.isFinishing)

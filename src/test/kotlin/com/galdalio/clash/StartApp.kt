@@ -2,10 +2,8 @@ package com.galdalio.clash
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
 import com.galdalio.clash.act.SplashActivity
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -18,18 +16,16 @@ import java.io.File
 class StartApp : AppTest() {
     @Test
     fun start() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = show(SplashActivity::class.java)
         println("[start] ${splash.javaClass.simpleName}: ${visibleTexts(splash.window.decorView)}")
         waitUntil(60) { started(splash) != null }
         val intent = started(splash)!!
-        val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent)
-            .setup().get()
+        val screen = show(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent)
         val end = System.currentTimeMillis() + 3000
         waitUntil(10) { System.currentTimeMillis() > end }
         val root = screen.window.decorView
         println("[start] ${screen.javaClass.simpleName}: ${visibleTexts(root)}")
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 720, 1280)
+        layout(root, 720, 1280)
         val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val png = File("target/start-screen.png")
