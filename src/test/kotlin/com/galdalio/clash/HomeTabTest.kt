@@ -72,7 +72,8 @@ class HomeTabTest : AppTest() {
 
     private fun runVpn() {
         vpn = Robolectric.buildService(ClashVpnService::class.java, startedService(ClashVpnService::class.java)).create().startCommand(0, 1)
-        waitUntil { HomeFragment.clashRunning && backend.connections(user).isNotEmpty() }
+        // The app keeps the record's id (connectId) when the reply to connection/add arrives.
+        waitUntil { HomeFragment.clashRunning && app.getSharedPreferences("mmkv_default", 0).contains("connectId") }
     }
 
     private fun clickRow(rv: RecyclerView, position: Int, id: Int = View.NO_ID) {
