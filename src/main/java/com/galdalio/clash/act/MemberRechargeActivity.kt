@@ -222,9 +222,8 @@ class MemberRechargeActivity : BaseActivity() {
     }
 
     private fun checkExpire(validPeriod: Long): Boolean {
-        // A stored value of 0 or less, including the default when the key is missing, counts as
-        // expired. Otherwise the account is expired once the stored millisecond timestamp is
-        // earlier than now.
+        // A value of 0 or less counts as expired. Otherwise the account is expired once the
+        // millisecond timestamp is earlier than now.
         if (validPeriod > 0) {
             val nowTime = System.currentTimeMillis()
             Log.d("validPeriod==>$validPeriod, nowTime==>$nowTime")
