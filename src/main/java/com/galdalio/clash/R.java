@@ -1471,6 +1471,8 @@ public final class R {
     public static int weChatPayError = 2131952562;
     public static int wxpay = 2131952563;
     public static int zfb_account = 2131952564;
+    public static int PrivacyPolicyContent = 2131952565;
+    public static int UserAgreementContent = 2131952566;
 
     private string() {}
   }

@@ -21,6 +21,7 @@ import com.galdalio.clash.act.MemberRechargeActivity
 import com.galdalio.clash.act.UIMainActivity
 import com.galdalio.clash.fragment.home.HomeFragment
 import com.galdalio.clash.fragment.recharge.BackupRechargeActivity
+import com.galdalio.clash.fragment.setting.SettingFragment
 import com.galdalio.clash.service.ConnectionService
 import com.galdalio.clash.view.dialog.DialogBandChoose
 import com.galdalio.clash.view.dialog.RxDialogSureCancel
@@ -86,7 +87,7 @@ class HomeTabTest : AppTest() {
 
     // ---- H1, H2 ----
     @Test
-    fun expiryIsShownAndRefreshedFromTheServer() {
+    fun expiryIsShownAndRefreshedFromTheServerThenConnectRuns() {
         openMain()
         val tv = homeView<TextView>(R.id.tvExpirationTime)
         val expired = str(R.string.AccountExpired)
@@ -98,6 +99,9 @@ class HomeTabTest : AppTest() {
         waitUntil { tv.text.toString() != expired }
         val shown = listOf(SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(until), SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(until))
         assertTrue(tv.text.toString() in shown)
+        // the subscription refused at start is fetched again, so the engine has nodes to run
+        waitUntil { ServiceStore(app).nodes != null }
+        connect()
     }
 
     // ---- H3/H5 gate, H10 ----
@@ -151,6 +155,18 @@ class HomeTabTest : AppTest() {
         idle(ConnectionService.PING_INTERVAL)
         waitUntil { record.updates == 1 }
         assertFalse(record.closed)
+    }
+
+    @Test
+    fun logOutWhileConnectedStopsTheVpnAndClosesTheRecord() {
+        openMain()
+        signIn()
+        connect()
+        val record = backend.connections(user).single()
+        (main.fragments[1] as SettingFragment).requireView().findViewById<View>(R.id.clExit).performClick()
+        assertEquals(ClashVpnService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        waitUntil { record.closed }
+        opened(main, LoginActivity::class.java)
     }
 
     // ---- H4 ----
@@ -237,6 +253,8 @@ class HomeTabTest : AppTest() {
         openMain()
         signIn()
         connect()
+        // the mode check that runs on connect (Smart, no saved node yet) is over after its one-second wait
+        Thread.sleep(1500)
         mmkv.encode("node_select_name_key", nodeNames[2])
         click(R.id.llIntelligentMode)
         val intent = started(main)!!
@@ -262,6 +280,24 @@ class HomeTabTest : AppTest() {
         waitUntil { !HomeFragment.isGlo }
         shadowOf(main).receiveResult(again, Activity.RESULT_OK, null)
         assertEquals(str(R.string.IntelligentMode), homeView<TextView>(R.id.tv_proxy_model).text.toString())
+        // Smart: the engine is back in Rule with the saved node in the first group
+        val group = seed.getAsJsonArray("groups")[0].asJsonObject["name"].asString
+        waitUntil { runBlocking { clash.queryProxyGroup(group, ProxySort.Default)?.now } == nodeNames[2] }
+        assertEquals(TunnelState.Mode.Rule, runBlocking { clash.queryOverride(Clash.OverrideSlot.Session).mode })
+    }
+
+    @Test
+    fun globalModeWithNoSavedNodeSwitchesTheEngineToGlobal() {
+        openMain()
+        signIn()
+        connect()
+        click(R.id.llIntelligentMode)
+        val intent = started(main)!!
+        next(main, ConnectionModeActivity::class.java).findViewById<View>(R.id.clGlobalMode).performClick()
+        waitUntil { HomeFragment.isGlo }
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null)
+        val clash = UIMainActivity.clashBinder!!
+        waitUntil { runBlocking { clash.queryOverride(Clash.OverrideSlot.Session).mode } == TunnelState.Mode.Global }
     }
 
     // ---- CM3, CM4 ----

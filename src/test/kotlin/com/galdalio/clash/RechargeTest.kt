@@ -75,6 +75,7 @@ class RechargeTest : AppTest() {
         val list = root.findViewById<RecyclerView>(R.id.rv_recharge_list)
         await { list.adapter?.itemCount == plans.size }
         await { row(list, 1) != null }
+        await { root.findViewById<TextView>(R.id.tv_point).text.startsWith(str(R.string.RemainingPoints)) }
         return act to root
     }
 
@@ -248,6 +249,24 @@ class RechargeTest : AppTest() {
         assertFalse(switch.isChecked)
         assertEquals("${str(R.string.PayNow)}(¥${price(0)})", root.findViewById<TextView>(R.id.tv_pay).text.toString())
         assertTrue(backend.orders(user).isEmpty())
+    }
+
+    @Test
+    fun theBalanceLoadsWithTheScreenAndPaysAPlanWithPoints() {
+        logIn()
+        val before = backend.user(user)!!.vipExpire
+        backend.user(user)!!.points = plans[0]["amount"].asString.toBigDecimal() + java.math.BigDecimal(5)
+        val (_, root) = backupRecharge()
+        val points = backend.user(user)!!.points.toInt()
+        assertEquals("${str(R.string.RemainingPoints)}: $points", root.findViewById<TextView>(R.id.tv_point).text.toString())
+        row(root.findViewById(R.id.rv_recharge_list), 0)!!.performClick()
+        root.findViewById<Switch>(R.id.switch_balance).isChecked = true
+        assertEquals("${str(R.string.PayNow)}(¥0.00)", root.findViewById<TextView>(R.id.tv_pay).text.toString())
+        root.findViewById<View>(R.id.tv_pay).performClick()
+        await { mmkv.decodeLong("vpn_valid_period") > before }
+        assertEquals(str(R.string.PointCardSuccessful), toast())
+        assertEquals(points - plans[0]["amount"].asString.toBigDecimal().toInt(), backend.user(user)!!.points.toInt())
+        assertEquals(3, backend.orders(user).single().payType)
     }
 
     @Test

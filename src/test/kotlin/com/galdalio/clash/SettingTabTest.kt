@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.os.ParcelFileDescriptor
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -122,18 +123,22 @@ class SettingTabTest : AppTest() {
     }
 
     @Test
-    fun termsAndPrivacyOpenTheirOwnText() {
-        openSettingTab()
-        for ((row, title, body) in listOf(
-            Triple(R.id.clTermsService, R.string.ServiceTerms, R.string.TermsOfService),
-            Triple(R.id.clPrivacyPolicy, R.string.PrivacyPolicy, R.string.PrivacyOfPolicy),
-        )) {
-            click(row)
-            val page = next(main, AgreementAndPrivacyActivity::class.java)
-            assertEquals(str(title), text(R.id.tv_title, page.window.decorView))
-            assertEquals(str(body), text(R.id.tv_content, page.window.decorView))
-            click(R.id.aiBack, page.window.decorView)
-            assertTrue(page.isFinishing)
+    fun termsAndPrivacyOpenTheirOwnTextInEnglishAndChinese() {
+        for ((language, locale) in listOf("English" to Locale.ENGLISH, "Chinese-CN" to Locale.CHINA)) {
+            mmkv.encode("languageInfo", language)
+            openSettingTab()
+            val res = app.createConfigurationContext(Configuration(app.resources.configuration).apply { setLocale(locale) })
+            for ((row, title, body) in listOf(
+                Triple(R.id.clTermsService, R.string.ServiceTerms, R.string.UserAgreementContent),
+                Triple(R.id.clPrivacyPolicy, R.string.PrivacyPolicy, R.string.PrivacyPolicyContent),
+            )) {
+                click(row)
+                val page = next(main, AgreementAndPrivacyActivity::class.java)
+                assertEquals(res.getString(title), text(R.id.tv_title, page.window.decorView))
+                assertEquals(res.getString(body), text(R.id.tv_content, page.window.decorView))
+                click(R.id.aiBack, page.window.decorView)
+                assertTrue(page.isFinishing)
+            }
         }
     }
 
@@ -395,6 +400,8 @@ class SettingTabTest : AppTest() {
         assertTrue(toasted(str(R.string.SingInGive).replace("%d", mins.toString())))
         assertEquals(expire, mmkv.decodeLong("vpn_valid_period"))
         assertEquals(SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(expire), text(R.id.expirationTime))
+        // the Home tab is redrawn too
+        assertNotEquals(str(R.string.AccountExpired), text(R.id.tvExpirationTime, main.fragments[0].requireView()))
         waitUntil { profiles.map { it.name } == listOf("clash_config") }
     }
 

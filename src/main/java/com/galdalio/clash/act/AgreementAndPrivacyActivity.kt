@@ -16,6 +16,6 @@ class AgreementAndPrivacyActivity : BaseNotTitleActivity() {
         findViewById<TextView>(R.id.tv_title).text =
             getString(if (privacy) R.string.PrivacyPolicy else R.string.ServiceTerms)
         findViewById<TextView>(R.id.tv_content).text =
-            getString(if (privacy) R.string.PrivacyOfPolicy else R.string.TermsOfService)
+            getString(if (privacy) R.string.PrivacyPolicyContent else R.string.UserAgreementContent)
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * In global mode this only refreshes nodes; otherwise it switches the session to Rule mode and
  * applies the saved node to a group.
  */
-private suspend fun HomeFragment.checkGlo(isGlobal: Boolean) {
+suspend fun HomeFragment.checkGlo(isGlobal: Boolean) {
     if (isGlobal) {
         if (HomeFragment.clashRunning) {
             getNodes()

@@ -241,13 +241,6 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                 rxDialogSureCancel.setSureListener(View.OnClickListener {
                     stopUpLoadTimer()
                     stopClash()
-                    Log.d("NewAccFragment  connectId：：：" + connectId)
-                    // -1 means no startup id was ever returned by the server, so there is no
-                    // session to report as stopped.
-                    if (connectId != -1) {
-                        mainAtyVM.appStopStatus(connectId)
-
-                    }
                     rxDialogSureCancel.cancel()
                     // Clears the reconnect flag after a user-initiated stop.
                     reConnection = false
@@ -325,6 +318,13 @@ class HomeFragment : BaseFragment(), CoroutineScope {
     fun stopClash() {
         context?.let {
             stopClashService(it)
+        }
+        Log.d("NewAccFragment  connectId：：：" + connectId)
+        // -1 means no startup id was ever returned by the server, so there is no
+        // session to report as stopped.
+        if (connectId != -1) {
+            mainAtyVM.appStopStatus(connectId)
+
         }
     }
 
@@ -727,11 +727,8 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         Log.i("checkGlo isGlobal==>${isGlobal}, isGlobal2==>${isGlobal2}")
         setProxyModeView(isGlobal)
         launch(Dispatchers.IO) {
-            if (isGlobal) {
-                // A node is pinned only in global mode. In rule mode, Clash's rules pick the
-                // outbound.
-                getNodes()
-            }
+            // Global pins a node in GLOBAL; rule mode switches the engine to Rule with the saved node.
+            checkGlo(isGlobal)
         }
     }
 
@@ -752,8 +749,8 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
     /** 获取节点 */
     suspend fun getNodes() {
-        // With no saved node, the first node from the subscription list is pinned in GLOBAL. With
-        // a saved node, the session override is switched to Global and then that node is pinned.
+        // The session override is switched to Global and then the saved node is pinned in GLOBAL,
+        // or with no saved node the first node from the subscription list.
         val selectedNodeName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
         Log.d("getNodes selected_name==>${selectedNodeName}")
         if (TextUtils.isEmpty(selectedNodeName)) {
@@ -769,7 +766,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
                                 GlobalScope.launch(Dispatchers.IO) {
 
-                                    UIMainActivity.clashBinder?.patchSelector("GLOBAL", firstNodeName!!)
+                                    selectGlobal(firstNodeName!!)
                                 }
                             }
                         }

@@ -6,7 +6,7 @@ import com.pelvarel.vpn.core.model.TunnelState
 import com.galdalio.clash.act.UIMainActivity
 import kotlinx.coroutines.delay
 
-private suspend fun selectGlobal(nodeName: String) {
+suspend fun selectGlobal(nodeName: String) {
     val binder = UIMainActivity.clashBinder ?: return
     val o = binder.queryOverride(Clash.OverrideSlot.Session)
     o.mode = TunnelState.Mode.Global

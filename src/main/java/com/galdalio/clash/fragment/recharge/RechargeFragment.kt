@@ -238,6 +238,7 @@ class RechargeFragment : BaseFragment() {
         val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
         val phUserId = MMKV.defaultMMKV().decodeString("user_id")!!
         viewModel.getPhRechargeInfo(phUserName, phToken, phUserId)
+        viewModel.getPointCardSurplus(phUserName, phToken)
         // Observation starts after the first request is sent.
         observe(this, viewModel)
     }

@@ -80,7 +80,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatchers.IO){
-    private val fragments = ArrayList<Fragment>()
+    private val fragments get() = (requireActivity() as UIMainActivity).fragments
 
     private var timerJob: Job? = null
     private var baseLoading : RxDialogShapeLoading ? = null
@@ -536,11 +536,20 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
     }
 
     /**
-     * Logout order matters. Stored tokens and node selections are removed first, the proxy is
-     * stopped, the upload timer and heartbeat are halted, and profiles are deleted. Only then is
-     * the login screen opened and this activity finished.
+     * Logout order matters. The proxy is stopped first, while the token can still report the
+     * stop; stored tokens and node selections are removed, the upload timer and heartbeat are
+     * halted, and profiles are deleted. Only then is the login screen opened and this activity
+     * finished.
      */
     private fun cleanUserInfo(){
+        com.pelvarel.vpn.common.log.Log.d("cleanUserInfo clashRunning==>${HomeFragment.clashRunning}")
+        if(HomeFragment.clashRunning){
+            // The main screen's Home tab stops the VPN and reports the stop while the token is kept.
+            val homeList : List<HomeFragment> = fragments.filterIsInstance<HomeFragment>()
+            for (home in homeList){
+                home.stopClash()
+            }
+        }
         MMKV.defaultMMKV().removeValueForKey("ph_token")
         MMKV.defaultMMKV().removeValueForKey("token")
         MMKV.defaultMMKV().removeValueForKey("current_node")
@@ -548,15 +557,6 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
         MMKV.defaultMMKV().removeValueForKey("userCommand")
         MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
 
-        com.pelvarel.vpn.common.log.Log.d("cleanUserInfo clashRunning==>${HomeFragment.clashRunning}")
-        if(HomeFragment.clashRunning){
-            // fragments is filled nowhere in this class, so this loop only reaches HomeFragment
-            // instances that were added to that list.
-            val homeList : List<HomeFragment> = fragments.filterIsInstance<HomeFragment>()
-            for (home in homeList){
-                home.stopClash()
-            }
-        }
         stopUpLoadTimer()
         mainAtyVM.stopHeartBeat()
         //清理本地配置文件
