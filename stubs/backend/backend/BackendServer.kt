@@ -174,9 +174,12 @@ class BackendServer(
     // ---- HTTP plumbing ----
     /** Test hook: every reply waits this long (a slow network). */
     @Volatile var replyDelayMs = 0L
+    /** Test hook: while set, replies wait until it opens. */
+    @Volatile var hold: java.util.concurrent.CountDownLatch? = null
 
     private fun handle(ex: HttpExchange) {
         if (replyDelayMs > 0) Thread.sleep(replyDelayMs)
+        hold?.await()
         val reply = try {
             val body = ex.requestBody.readBytes()
             val params = mutableMapOf<String, String>()

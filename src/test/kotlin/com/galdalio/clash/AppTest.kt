@@ -148,7 +148,18 @@ abstract class AppTest {
         return opened(from, cls)
     }
 
-    fun <T : Activity> show(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).setup().get()
+    /** Builds [cls] up to resumed; the backend's replies wait meanwhile, as on a device, where onCreate..onResume run
+     *  in one message and no reply can come between them. */
+    fun <T : Activity> show(cls: Class<T>, intent: Intent? = null): T {
+        val hold = java.util.concurrent.CountDownLatch(1)
+        backend.hold = hold
+        try {
+            return Robolectric.buildActivity(cls, intent).setup().get()
+        } finally {
+            backend.hold = null
+            hold.countDown()
+        }
+    }
 
     /** Starts the screen [from] asks for, checking it is [cls]. */
     fun <T : Activity> next(from: Activity, cls: Class<T>): T = show(cls, opened(from, cls))
