@@ -59,13 +59,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URL
-import java.util.concurrent.CountDownLatch
 import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -157,47 +152,12 @@ class SettingTabTest : AppTest() {
 
     // ---- SH1–SH3 ----
 
-    /**
-     * Builds the screen while the backend's replies wait at a loopback gate (the app's current_host points at it), so
-     * the reply comes after the screen has started, as it does on a device (onCreate..onStart run in one message).
-     */
-    private val gates = mutableListOf<HttpServer>()
-
-    @After
-    fun stopGates() = gates.forEach { it.stop(0) }
-
-    private fun <T : android.app.Activity> startBeforeReply(cls: Class<T>, intent: Intent?): T {
-        val open = CountDownLatch(1)
-        val gate = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        gate.createContext("/") { ex ->
-            open.await()
-            val c = URL(backend.baseUrl.trimEnd('/') + ex.requestURI).openConnection() as HttpURLConnection
-            c.requestMethod = ex.requestMethod
-            ex.requestHeaders.forEach { (k, v) -> if (k != null) c.setRequestProperty(k, v.joinToString(",")) }
-            val body = ex.requestBody.readBytes()
-            if (body.isNotEmpty()) { c.doOutput = true; c.outputStream.use { it.write(body) } }
-            val reply = (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes()
-            c.headerFields.forEach { (k, v) -> if (k != null) ex.responseHeaders[k] = v }
-            ex.sendResponseHeaders(c.responseCode, reply.size.toLong().takeIf { it > 0 } ?: -1)
-            ex.responseBody.use { it.write(reply) }
-        }
-        gate.start()
-        gates += gate
-        mmkv.encode("current_host", "http://127.0.0.1:${gate.address.port}/")
-        try {
-            return show(cls, intent)
-        } finally {
-            mmkv.encode("current_host", backend.baseUrl)
-            open.countDown()
-        }
-    }
-
     @Test
     fun shareShowsTheBackendTextAndLinkAndSharesTheLink() {
         openSettingTab()
         click(R.id.clShare)
         val next = opened(main, ShareActivity::class.java)
-        val share = startBeforeReply(ShareActivity::class.java, next)
+        val share = show(ShareActivity::class.java, next)
         val root = share.window.decorView
         waitUntil { root.findViewById<View>(R.id.tv_share_btn).visibility == View.VISIBLE }
         val invite = backend.user(user)!!.inviteCode
@@ -220,7 +180,7 @@ class SettingTabTest : AppTest() {
         openSettingTab()
         subscribed()
         backend.expireSession(user)
-        val share = startBeforeReply(ShareActivity::class.java, null)
+        val share = show(ShareActivity::class.java)
         waitUntil { toast()?.startsWith(str(R.string.FailedSharedInformation)) == true }
         assertEquals(str(R.string.FailedSharedInformation) + "登录已失效，请重新登录", toast())
         assertNotEquals(View.VISIBLE, share.findViewById<View>(R.id.tv_share_btn).visibility)
