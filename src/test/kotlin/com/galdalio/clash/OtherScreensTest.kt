@@ -5,9 +5,11 @@ import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Environment
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.galdalio.clash.act.ActivityActivity
 import com.galdalio.clash.act.AgreementAndPrivacyActivity
 import com.galdalio.clash.act.AppCrashedActivity
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -62,6 +66,43 @@ class OtherScreensTest : AppTest() {
     }
 
     private fun newCard() = UUID.randomUUID().toString().replace("-", "").take(16).uppercase()
+
+    // ---- Mine tab of the main screen ----
+
+    @Test
+    fun mineTabShowsTheAccountAndOpensThePointCardAndWithdrawScreens() {
+        openMain()
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        assertEquals(str(R.string.mine), nav.menu.getItem(2).title)
+        (nav.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
+        idle()
+        val tab = main.supportFragmentManager.findFragmentByTag("mine")!!.requireView()
+        assertTrue(tab.isShown)
+        fun mine(id: Int) = tab.findViewById<TextView>(id).text.toString()
+        assertEquals(user, mine(R.id.tv_username))
+        val format = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.CHINA)
+        assertEquals(format.format(mmkv.decodeLong("vpn_valid_period")), mine(R.id.tv_expire_date))
+        assertEquals("不支持加速", mine(R.id.tv_support_acceleration_status))
+        // the Home tab's refresh brings the server's expiry to this tab too
+        val until = System.currentTimeMillis() + 3 * 86_400_000L
+        backend.setVipExpire(user, until)
+        main.fragments[0].requireView().findViewById<View>(R.id.refresh_expire_iv).performClick()
+        waitUntil { mine(R.id.tv_expire_date) == format.format(until) }
+        assertEquals("支持加速", mine(R.id.tv_support_acceleration_status))
+        while (take(main) != null) Unit
+
+        val card = newCard()
+        backend.addPointCard(card, 80)
+        tab.findViewById<View>(R.id.tv_point_card).performClick()
+        val points = next(main, MyPointCardActivity::class.java)
+        waitUntil { text(points, R.id.tv_point_card_balance) == "剩余点数：0" }
+        points.findViewById<EditText>(R.id.et_point_card_id).setText(card)
+        click(points, R.id.tv_point_card_recharge)
+        waitUntil { text(points, R.id.tv_point_card_balance) == "剩余点数：80" }
+
+        tab.findViewById<View>(R.id.rl_tixian).performClick()
+        opened(main, ZFBTXActivity::class.java)
+    }
 
     // ---- §20 MyPointCardActivity ----
 
