@@ -250,10 +250,25 @@ class AccountTest : AppTest() {
         type(R.id.et_password_check, check)
     }
 
+    /** Drags the verification slider's thumb to [toX] and lets go. */
+    private fun RegisterActivity.drag(toX: Float) {
+        val bar = findViewById<SeekBar>(R.id.sv_verification)
+        val b = bar.thumb.bounds
+        val x = b.exactCenterX() + bar.paddingLeft - bar.thumbOffset
+        val y = bar.height / 2f
+        val t = SystemClock.uptimeMillis()
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to x, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX)) {
+            MotionEvent.obtain(t, t, action, at, y, 0).also { bar.dispatchTouchEvent(it) }.recycle()
+        }
+    }
+
+    private fun RegisterActivity.slide() = drag(findViewById<SeekBar>(R.id.sv_verification).width.toFloat())
+
     @Test
     fun registerCreatesTheAccountAndItLogsIn() {
         val reg = registerScreen()
         reg.fill("new_user.7", "pass-77", "pass-77")
+        reg.slide()
         reg.tap(R.id.tv_register)
         waitUntil { started(reg) != null }
         assertEquals("注册成功", toast())
@@ -267,6 +282,11 @@ class AccountTest : AppTest() {
     @Test
     fun registerRefusesBadInputBeforeSending() {
         val reg = registerScreen()
+        // a complete form is not sent before the slide verification
+        reg.fill("user_two", "pass-1", "pass-1")
+        reg.tap(R.id.tv_register)
+        assertEquals(str(R.string.slide_verification), toast())
+        reg.slide()
         reg.fill("", "pass-1", "pass-1")
         reg.tap(R.id.tv_register)
         assertEquals(str(R.string.please_input_username), text(reg, R.id.tv_username_error))
@@ -292,6 +312,7 @@ class AccountTest : AppTest() {
         val reg = registerScreen()
         val taken = user
         reg.fill(taken, "other-pw", "other-pw")
+        reg.slide()
         reg.tap(R.id.tv_register)
         waitUntil { toast() != null }
         assertTrue(toast()!!.startsWith("注册失败:("))
@@ -303,20 +324,11 @@ class AccountTest : AppTest() {
     fun sliderVerificationSnapsBackShortOfTheEndAndChecksTheFormAtTheEnd() {
         val reg = registerScreen()
         val bar = reg.findViewById<SeekBar>(R.id.sv_verification)
-        fun drag(toX: Float) {
-            val b = bar.thumb.bounds
-            val x = b.exactCenterX() + bar.paddingLeft - bar.thumbOffset
-            val y = bar.height / 2f
-            val t = SystemClock.uptimeMillis()
-            for ((action, at) in listOf(MotionEvent.ACTION_DOWN to x, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX)) {
-                MotionEvent.obtain(t, t, action, at, y, 0).also { bar.dispatchTouchEvent(it) }.recycle()
-            }
-        }
-        drag(bar.width / 2f)
+        reg.drag(bar.width / 2f)
         assertEquals(0, bar.progress)
         assertTrue(bar.isEnabled)
         assertFalse(reg.shown(R.id.tv_username_error))
-        drag(bar.width.toFloat())
+        reg.slide()
         assertEquals(bar.max, bar.progress)
         assertFalse(bar.isEnabled)
         assertEquals(str(R.string.verification_success), text(reg, R.id.tv_verification_tip))
@@ -331,7 +343,9 @@ class AccountTest : AppTest() {
         val account = user
         val login = loginScreen()
         login.tap(R.id.tv_forget_pwd)
-        return account to Robolectric.buildActivity(ForGetPwdActivity::class.java, opened(login, ForGetPwdActivity::class.java)).setup()
+        val ctl = Robolectric.buildActivity(ForGetPwdActivity::class.java, opened(login, ForGetPwdActivity::class.java)).setup()
+        ctl.get().findViewById<SeekBar>(R.id.sb).let { it.progress = it.max }
+        return account to ctl
     }
 
     private fun ForGetPwdActivity.sendCode(account: String): String {

@@ -197,6 +197,10 @@ abstract class AppTest {
     fun toast(): String? = ShadowToast.getLatestToast()?.rxText()
     /** Whether the app toasted [s] (through RxToast, or with [plain] also as a plain toast). */
     fun toasted(s: String, plain: Boolean = false) = (plain && ShadowToast.showedToast(s)) || shadowOf(app).shownToasts.any { it.rxText() == s }
+    /** How many times the app toasted [s] through RxToast. */
+    fun toasts(s: String) = shadowOf(app).shownToasts.count { it.rxText() == s }
+    /** A local address nothing listens on: requests to it fail as on a lost network. */
+    fun deadHost() = java.net.ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" }
 
     inline fun <reified T : Dialog> shown(): T? = ShadowDialog.getShownDialogs().filterIsInstance<T>().lastOrNull()
 

@@ -8,7 +8,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galdalio.clash.act.ActivityActivity
@@ -24,12 +26,14 @@ import com.galdalio.clash.fragment.recharge.BackupRechargeActivity
 import com.galdalio.clash.fragment.setting.SettingFragment
 import com.galdalio.clash.service.ConnectionService
 import com.galdalio.clash.view.dialog.DialogBandChoose
+import com.galdalio.clash.vm.MainAtyVM
 import com.galdalio.clash.view.dialog.RxDialogSureCancel
 import com.galdalio.clash.view.dialog.SingSuccessViewDialog
 import com.galdalio.clash.webview.BZYWebViewKeFu
 import com.afollestad.materialdialogs.MaterialDialog
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.gson.Gson
+import com.pelvarel.vpn.common.constants.Intents
 import com.pelvarel.vpn.core.Clash
 import com.pelvarel.vpn.core.model.ProxySort
 import com.pelvarel.vpn.core.model.TunnelState
@@ -142,6 +146,8 @@ class HomeTabTest : AppTest() {
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         waitUntil { startedService(ClashVpnService::class.java) != null }
         runVpn()
+        // the heartbeat runs now; starting it again keeps it running
+        ViewModelProvider(main)[MainAtyVM::class.java].startHeartBeat()
         assertTrue(homeView<View>(R.id.acceleratedStartup).isSelected)
         assertEquals(str(R.string.AccelerateSuccess), toast())
         val active = runBlocking { UIMainActivity.profileBinder!!.queryActive() }!!
@@ -218,10 +224,13 @@ class HomeTabTest : AppTest() {
         assertEquals(3, shadowOf(node).resultCode)
         assertEquals(nodeNames[1], result.getStringExtra("select_node_name"))
         assertEquals(nodeNames[1], mmkv.decodeString("node_select_name_key"))
-        shadowOf(main).receiveResult(intent, 3, result)
+        // the VPN was up when the list opened and is down now: picking a node connects, once
+        shadowOf(main).receiveResult(intent, 3, Intent(result).putExtra("vpn_is_runing", true))
         waitUntil { homeView<TextView>(R.id.nodeNameTv).text.toString() == nodeNames[1] }
-        // not connected yet: picking a node connects
         waitUntil { startedService(ClashVpnService::class.java) != null }
+        Thread.sleep(1000); idle()
+        startedService(ClashVpnService::class.java)
+        assertEquals(1, services.count { it.component?.className == ClashVpnService::class.java.name })
     }
 
     // ---- CN4 ----
@@ -234,6 +243,15 @@ class HomeTabTest : AppTest() {
         waitUntil { nodeRows(node).size == nodeNames.size + 1 }
         node.findViewById<View>(R.id.tv_more).performClick()
         assertEquals("请先开启加速后,再进行测试.", toast())
+        // the engine reports started before it has any proxy group: the test ends and can run again
+        app.sendBroadcast(Intent(Intents.ACTION_CLASH_STARTED).setPackage(app.packageName)); idle()
+        val more = node.findViewById<TextView>(R.id.tv_more)
+        more.performClick()
+        waitUntil { more.text.toString() == "线路测速" }
+        more.performClick()
+        assertEquals("测速中", more.text.toString())
+        waitUntil { more.text.toString() == "线路测速" }
+        app.sendBroadcast(Intent(Intents.ACTION_CLASH_STOPPED).setPackage(app.packageName)); idle()
         node.finish()
         connect()
         val port = seed.getAsJsonArray("nodes")[0].asJsonObject["port"].asInt
@@ -242,9 +260,17 @@ class HomeTabTest : AppTest() {
             node = next(main, ChangeNodeActivity::class.java)
             waitUntil { nodeRows(node).size == nodeNames.size + 1 }
             node.findViewById<View>(R.id.tv_more).performClick()
-            waitUntil(30) { node.nodeListAdapter.data.filter { it.name in nodeNames.drop(1) }.all { it.delay >= 99 } }
+            waitUntil(30) { node.nodeListAdapter.data.filter { it.name in nodeNames.drop(1) }.all { it.delay == 65535 } }
         }
         assertTrue(node.nodeListAdapter.data.first { it.name == nodeNames[0] }.delay in 1..60)
+        // a node that timed out keeps its delay and its icon when its row is bound again
+        val rv = node.findViewById<RecyclerView>(R.id.rv_node_list)
+        val slow = node.nodeListAdapter.data.indexOfFirst { it.name == nodeNames[1] }
+        fun icon(): Int { idle(); layout(rv); return shadowOf(rv.findViewHolderForAdapterPosition(slow)!!.itemView.findViewById<ImageView>(R.id.ivWifi).drawable).createdFromResId }
+        assertEquals(R.drawable.ic_wifi_generally, icon())
+        node.nodeListAdapter.notifyDataSetChanged()
+        assertEquals(R.drawable.ic_wifi_generally, icon())
+        assertEquals(65535, node.nodeListAdapter.data[slow].delay)
     }
 
     // ---- H6, CM1, CM2, CM3 (refused) ----
@@ -322,10 +348,11 @@ class HomeTabTest : AppTest() {
         val labels = listOf("Alpha Maps", "Beta Mail")
         labels.forEachIndexed { i, label ->
             val pkg = "org.test.app$i"
-            val ai = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; processName = pkg }
+            // the second app runs its launcher activity in a process of its own name
+            val ai = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; processName = if (i == 0) pkg else "$pkg:ui" }
             shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ai })
             val info = ResolveInfo().apply {
-                activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; processName = pkg; applicationInfo = ai }
+                activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; processName = ai.processName; applicationInfo = ai }
             }
             shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info)
         }
@@ -336,15 +363,31 @@ class HomeTabTest : AppTest() {
         assertTrue(shown.containsAll(labels))
         val pick = ia.iAAdapter.choose.first { it.label == labels[1] }
         clickRow(rv, ia.iAAdapter.choose.indexOf(pick), R.id.clBox)
-        assertEquals(setOf(pick.packageName), ServiceStore(app).packages)
-        assertEquals(setOf(pick.packageName), ServiceStore(app).accessControlPackages)
+        assertEquals(setOf("org.test.app1"), ServiceStore(app).packages)
+        assertEquals(setOf("org.test.app1"), ServiceStore(app).accessControlPackages)
         assertTrue(mmkv.decodeString("appSettingInfo")!!.contains(labels[1]))
         ia.findViewById<View>(R.id.tableTitle).performClick()
         assertTrue(labels.all { mmkv.decodeString("appSettingInfo")!!.contains(it) })
-        assertTrue(ServiceStore(app).packages.isEmpty())
+        val all = ia.iAAdapter.choose.map { it.packageName }.toSet()
+        assertTrue(all.containsAll(listOf("org.test.app0", "org.test.app1")))
+        assertEquals(all, ServiceStore(app).packages)
+        // a single app taken out of all leaves the others
+        clickRow(rv, ia.iAAdapter.choose.indexOf(pick), R.id.clBox)
+        assertEquals(all - "org.test.app1", ServiceStore(app).accessControlPackages)
+        ia.findViewById<View>(R.id.tableTitle).performClick()
         ia.findViewById<View>(R.id.tableTitle).performClick()
         assertNull(mmkv.decodeString("appSettingInfo"))
         assertTrue(ServiceStore(app).packages.isEmpty())
+    }
+
+    // ---- the Home tab's engine receiver ends with the main screen ----
+    @Test
+    fun closingTheMainScreenUnregistersTheHomeTabsEngineReceiver() {
+        val screen = Robolectric.buildActivity(UIMainActivity::class.java, logIn()).setup()
+        fun receivers() = shadowOf(app).registeredReceivers.count { it.broadcastReceiver is HomeFragment.ClashBP }
+        assertEquals(1, receivers())
+        screen.pause().stop().destroy()
+        assertEquals(0, receivers())
     }
 
     // ---- H7 ----
@@ -430,6 +473,12 @@ class HomeTabTest : AppTest() {
         val view = started(act)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(promos[link]["redirectLink"].asString.replace("{base}", backend.baseUrl), view.dataString)
+        // with no app on the device to open the link, the screen says so and stays
+        shadowOf(app).checkActivities(true)
+        clickRow(rv, link)
+        shown<MaterialDialog>()!!.findViewById<View>(R.id.tv_pay_finish).performClick()
+        assertEquals(str(R.string.getActivityError), toast())
+        assertFalse(act.isFinishing)
     }
 
     // ---- H11 ----

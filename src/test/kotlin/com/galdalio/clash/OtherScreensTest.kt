@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.galdalio.clash.act.ActivityActivity
@@ -71,7 +72,9 @@ class OtherScreensTest : AppTest() {
 
     @Test
     fun mineTabShowsTheAccountAndOpensThePointCardAndWithdrawScreens() {
-        openMain()
+        val first = logIn()
+        mmkv.encode("global_model", true)
+        main = show(UIMainActivity::class.java, first)
         val nav = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         assertEquals(str(R.string.mine), nav.menu.getItem(2).title)
         (nav.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
@@ -83,6 +86,13 @@ class OtherScreensTest : AppTest() {
         val format = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.CHINA)
         assertEquals(format.format(mmkv.decodeLong("vpn_valid_period")), mine(R.id.tv_expire_date))
         assertEquals("不支持加速", mine(R.id.tv_support_acceleration_status))
+        // the stored Global mode shows on the switch too, so its first toggle is to Smart
+        val mode = tab.findViewById<SwitchCompat>(R.id.sc_proxy_model)
+        assertEquals("全局模式", mine(R.id.tv_proxy_model))
+        assertTrue(mode.isChecked)
+        mode.performClick()
+        assertFalse(mmkv.decodeBool("global_model", true))
+        assertEquals("智能模式", mine(R.id.tv_proxy_model))
         // the Home tab's refresh brings the server's expiry to this tab too
         val until = System.currentTimeMillis() + 3 * 86_400_000L
         backend.setVipExpire(user, until)
@@ -194,6 +204,29 @@ class OtherScreensTest : AppTest() {
     }
 
     @Test
+    fun aBalanceFetchFailingOnWithdrawSaysSoOnceAndItsRetryOnlyFetchesTheBalance() {
+        logIn()
+        backend.addReward(user, "10")
+        val screen = openWithdraw()
+        val balance = screen.findViewById<TextView>(R.id.tv_can_reward_amount)
+        waitUntil { balance.text.toString() == "10 元" }
+        screen.findViewById<EditText>(R.id.et_zfb_account).setText("alice@pay.test")
+        screen.findViewById<EditText>(R.id.et_tixian_amount).setText("5")
+        val host = mmkv.decodeString("current_host")
+        mmkv.encode("current_host", deadHost())
+        click(screen, R.id.btn_tixian)
+        waitUntil { toasted("获取可提现金额失败，请检查网络") }
+        idle(300)
+        assertEquals(1, toasts("获取可提现金额失败，请检查网络"))
+        mmkv.encode("current_host", host)
+        balance.performClick()
+        waitUntil { !balance.isClickable }
+        Thread.sleep(500); idle()
+        assertFalse(screen.isFinishing)
+        assertTrue(backend.withdrawals(user).isEmpty())
+    }
+
+    @Test
     fun withdrawWithoutABalanceOffersRetryAndSendsNothing() {
         logIn()
         backend.addReward(user, "10")
@@ -254,6 +287,13 @@ class OtherScreensTest : AppTest() {
 
     @Test
     fun olderRepairReimportsTheSubscriptionAndDoesNothingWithoutOne() {
+        // before the engine's profile service is bound, the repair ends with the timeout message
+        UIMainActivity.profileBinder = null
+        UIMainActivity.subUrl = "${backend.baseUrl}sub/none"
+        val early = show(SettingActivity::class.java)
+        click(early, R.id.ll_chushihua)
+        waitUntil { toasted(str(R.string.FixTimeout)) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         openMain(profile = true)
         val sub = UIMainActivity.subUrl!!
         runBlocking { UIMainActivity.profileBinder!!.create(Profile.Type.Url, "left-over") }
@@ -306,6 +346,16 @@ class OtherScreensTest : AppTest() {
         assertEquals(UIMainActivity.subUrl, mmkv.decodeString("PROFILE_SUB_URL"))
         click(screen, R.id.tv_more)
         assertEquals("请先开启加速后,再进行测试.", toast())
+        // the engine reports started before it has any proxy group: the test ends and can run again
+        app.sendBroadcast(Intent(Intents.ACTION_CLASH_STARTED).setPackage(app.packageName)); idle()
+        val more = screen.findViewById<TextView>(R.id.tv_more)
+        more.performClick()
+        waitUntil { more.text.toString() == "线路测速" }
+        more.performClick()
+        assertEquals("测速中", more.text.toString())
+        waitUntil { more.text.toString() == "线路测速" }
+        assertEquals(listOf("自动选择") + nodeNames, screen.nodeListAdapter.data.map { it.name })
+        app.sendBroadcast(Intent(Intents.ACTION_CLASH_STOPPED).setPackage(app.packageName)); idle()
         val rv = screen.findViewById<RecyclerView>(R.id.rv_node_list)
         layout(rv)
         rv.findViewHolderForAdapterPosition(2)!!.itemView.performClick()

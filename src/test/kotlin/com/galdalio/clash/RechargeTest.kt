@@ -5,10 +5,12 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.view.View
 import android.webkit.SslErrorHandler
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Switch
 import android.widget.TextView
@@ -186,6 +188,19 @@ class RechargeTest : AppTest() {
     }
 
     @Test
+    fun anOrderRequestLostOnTheNetworkHidesTheLoadingAndSaysSoOnce() {
+        logIn()
+        val act = memberRecharge().get()
+        mmkv.encode("current_host", deadHost())
+        act.findViewById<View>(R.id.tvPay).performClick()
+        await { toasted(str(R.string.DataPayNumber)) }
+        settle(300)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(1, toasts(str(R.string.DataPayNumber)))
+        assertTrue(backend.orders(user).isEmpty())
+    }
+
+    @Test
     fun rechargeRecordOpensOrderHistoryAndBackAnswers1000() {
         logIn()
         val act = memberRecharge().get()
@@ -209,12 +224,16 @@ class RechargeTest : AppTest() {
             no
         }.drop(1)
         act.findViewById<View>(R.id.tvRechargeRecord).performClick()
-        val records = next(act, ExpensesRecordActivity::class.java)
+        val screen = Robolectric.buildActivity(ExpensesRecordActivity::class.java, opened(act, ExpensesRecordActivity::class.java)).setup()
+        val records = screen.get()
         val adapter = records.findViewById<RecyclerView>(R.id.rv_expenses_record).adapter as ExpensesRecordAdapter
         await { adapter.data.size == 5 }
         adapter.loadMoreModule.loadMoreToLoading()
         await { adapter.data.size == paid.size }
         assertEquals(paid.toSet(), adapter.data.map { it.orderNumber }.toSet())
+        // back on the screen, the list is loaded again from its first page
+        screen.pause().stop().restart().start().resume()
+        await { adapter.data.size == 5 }
         records.findViewById<View>(R.id.aiBack).performClick()
         assertTrue(records.isFinishing)
     }
@@ -329,6 +348,17 @@ class RechargeTest : AppTest() {
         mmkv.encode("router_host", setOf(backend.baseUrl, backup))
         val url = "${backend.baseUrl}pay/1"
         val act = open(BZYWebViewNormal::class.java, "pay_type" to "2", "url" to url)
+        // an image of the page failing to load keeps the page
+        val image = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("$url/logo.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        client(act).onReceivedError(web(act), image, null)
+        assertEquals(url, shadowOf(web(act)).lastLoadedUrl)
         val error = SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, url)
         client(act).onReceivedSslError(web(act), object : SslErrorHandler() {}, error)
         val page = shadowOf(web(act)).lastLoadedUrl
@@ -365,6 +395,26 @@ class RechargeTest : AppTest() {
         assertTrue(backend.markPaid(orderNo))
         await { act.isFinishing }
         assertEquals(BZYWebViewActivity.ALI_PAY_SUCCESS, shadowOf(act).resultCode)
+    }
+
+    @Test
+    fun forwardedWechatPayEndsUnpaidAfterItsRetriesOnceEvenIfItsLinkComesTwice() {
+        logIn()
+        val mr = memberRecharge().get()
+        val (orderNo, chooser) = payNow(user, mr.findViewById(R.id.tvPay))
+        chooser.dismiss()
+        val intent = Intent(app, BZYWebViewActivity::class.java).putExtra("pay_type", "10")
+            .putExtra("wx_pay_url", "${backend.baseUrl}pay/$orderNo").putExtra("wx_pay_outTradeNo", orderNo)
+        val page = Robolectric.buildActivity(BZYWebViewActivity::class.java, intent).setup()
+        val act = page.get()
+        val wx = "weixin://wap/pay?prepayid=$orderNo"
+        repeat(2) { assertTrue(client(act).shouldOverrideUrlLoading(web(act), wx)) }
+        // back from WeChat without paying
+        page.pause().resume()
+        await { act.isFinishing }
+        settle(500)
+        assertEquals(1, toasts("支付失败！"))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

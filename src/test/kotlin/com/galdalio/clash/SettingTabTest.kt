@@ -296,8 +296,14 @@ class SettingTabTest : AppTest() {
     fun changePasswordWithAWrongOldPasswordShowsTheBackendReason() {
         val root = changePwdScreen()
         val old = backend.user(user)!!.password
+        val refused = str(R.string.PasswordModificationFailed) + "原密码错误"
         submit(root, old + "x", "fresh-pass-77")
-        waitUntil { toasted(str(R.string.PasswordModificationFailed) + "原密码错误") }
+        waitUntil { toasted(refused) }
+        // a second try is answered once, by its own reply
+        submit(root, old + "y", "fresh-pass-77")
+        waitUntil { toasts(refused) >= 2 }
+        Thread.sleep(300); idle()
+        assertEquals(2, toasts(refused))
         assertEquals(old, backend.user(user)!!.password)
     }
 

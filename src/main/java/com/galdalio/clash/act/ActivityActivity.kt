@@ -1,5 +1,6 @@
 package com.galdalio.clash.act
 
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -157,7 +158,11 @@ class ActivityActivity : BaseActivity() {
         val uri = Uri.parse(string)
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = uri
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            RxToast.error(resources.getString(R.string.getActivityError))
+        }
     }
 
     private fun copyToClipboard(text: String) {
@@ -241,6 +246,7 @@ class ActivityActivity : BaseActivity() {
                                 getActivityAdapter.loadMoreModule.loadMoreComplete()
                             }
                         } else {
+                            if (mPageInfo.isFirstPage()) getActivityAdapter.setList(null)
                             getActivityAdapter.loadMoreModule.loadMoreEnd(false)
                         }
                     } else {

@@ -23,6 +23,7 @@ class AppCrashedActivity : BaseActivity() {
                 SystemLogcat.dumpCrash()
             }
             Log.i("App version: versionName = ${packageInfo.versionName} versionCode = ${packageInfo.getVersionCodeCompat()}")
+            Log.e("Crash: $dump")
             // Takes events until the coroutine is cancelled, so this launch never ends on its own.
             while (isActive) {
                 events.receive()

@@ -333,7 +333,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                     // This gives the health check a second to record delays before the group is
                     // read back.
                     delay(1000)
-                    group = clashBinder.queryProxyGroup(names.get(0)!!, uiStore.proxySort)
+                    if (!names.isEmpty()) group = clashBinder.queryProxyGroup(names.get(0)!!, uiStore.proxySort)
                 }
             } finally {
                 lock.release()
@@ -493,6 +493,8 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     val reloadLock = Semaphore(10)
 
     private fun startTimer() {
+        // A countdown still running from an earlier start is ended, so only one counts down.
+        timerJob?.cancel()
         GetNodeTimeOutNum = 10
         timerJob = launch {
             // The counter starts at 10 and drops once per second, so it reaches 0 on the eleventh

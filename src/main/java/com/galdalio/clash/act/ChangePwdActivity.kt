@@ -124,7 +124,9 @@ class ChangePwdActivity : BaseNotTitleActivity() {
                         viewModel.changePwd(decode!!,newPassword,password)
                         val statusData = viewModel.statusData
                         // The observer is tied to the activity lifecycle, so it gets no updates
-                        // once the activity is destroyed.
+                        // once the activity is destroyed. The one from an earlier press is removed
+                        // first, so each status is handled once.
+                        statusData.removeObservers(activity)
                         statusData.observe(activity){ httpStatus ->
                             if (httpStatus is HttpStatus.Loading) {
                                 //显示提交中

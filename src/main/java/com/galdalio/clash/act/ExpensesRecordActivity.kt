@@ -74,9 +74,9 @@ class ExpensesRecordActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Runs on every return to the screen, not just on creation, so the list is reloaded each
-        // time.
-        loadFirstPage()
+        // Runs on every return to the screen, not just on creation, so the list is reloaded from
+        // the first page each time.
+        refresh()
     }
 
     private fun refresh() {
@@ -123,7 +123,8 @@ class ExpensesRecordActivity : BaseActivity() {
                         val orders = response.data?.expensesRecords
                         if (orders == null || orders.isEmpty()) {
                             // An empty page marks the end; false keeps the "no more" footer
-                            // visible.
+                            // visible. An empty first page clears the list.
+                            if (mPageInfo.isFirstPage()) expensesRecordAdapter.setList(null)
                             expensesRecordAdapter.loadMoreModule.loadMoreEnd(false)
                         } else {
                             if (mPageInfo.isFirstPage()) {
@@ -161,6 +162,8 @@ class ExpensesRecordActivity : BaseActivity() {
                 swipeLayout.isRefreshing = false
             }
             RxToast.error(resources.getString(R.string.AAEr))
+            // Re-enables load-more that refresh turned off, so the footer can offer a retry.
+            expensesRecordAdapter.loadMoreModule.isEnableLoadMore = true
             expensesRecordAdapter.loadMoreModule.loadMoreFail()
         }
     }

@@ -64,7 +64,10 @@ class ForGetPwdActivity : BaseNotTitleActivity(),SeekBar.OnSeekBarChangeListener
         findViewById<CheckBox>(R.id.cb_password_check_hide).setOnCheckedChangeListener(this)
         seekBar.setOnSeekBarChangeListener(this)
         findViewById<TextView>(R.id.tv_change_password).setOnClickListener {
-            if(canGo()){
+            // Both requests need the slide verification first.
+            if (seekBar.progress != seekBar.max) {
+                RxToast.error(resources.getString(R.string.slide_verification))
+            } else if(canGo()){
                 showLoading("",this)
                 forGetPwdVM.phChangeForget(et_username.text.toString().trim(),et_password.text.toString().trim(),et_password_check.text.toString().trim(),et_sms_code.text.toString().trim())
             }
@@ -72,7 +75,9 @@ class ForGetPwdActivity : BaseNotTitleActivity(),SeekBar.OnSeekBarChangeListener
         send_sms_tv.setOnClickListener {
             // Only emptiness of the trimmed phone or email is checked here; any format check is
             // left to the server.
-            if(et_username.text.toString().trim().isNotEmpty()){
+            if (seekBar.progress != seekBar.max) {
+                RxToast.error(resources.getString(R.string.slide_verification))
+            } else if(et_username.text.toString().trim().isNotEmpty()){
                 showLoading("",this)
                 // Disabled before the request so repeated taps cannot send several codes; the
                 // countdown is what re-enables it, even when sending fails.
@@ -180,7 +185,7 @@ class ForGetPwdActivity : BaseNotTitleActivity(),SeekBar.OnSeekBarChangeListener
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // Uses the bar's current progress rather than the argument; success is reached only at the
-        // maximum. Nothing in this class resets the bar or blocks a request until it is reached.
+        // maximum. Nothing in this class resets the bar; both requests wait until it is reached.
         if(seekBar != null && seekBar.progress == seekBar.max){
             sb_tv.text = resources.getString(R.string.verification_success)
             // getColor(int) on Context exists from API 23; older versions fall back to the color
@@ -244,12 +249,12 @@ class ForGetPwdActivity : BaseNotTitleActivity(),SeekBar.OnSeekBarChangeListener
                 // Runs on the Timer thread, so every view change is posted with runOnUiThread;
                 // touching send_sms_tv directly from this thread would throw.
                 if (sms_timer_num >= 0) {
+                    // The value is read before posting, so the label shows each number in turn.
+                    val num = sms_timer_num
                     runOnUiThread {
-                        send_sms_tv.text = resources.getString(R.string.Resend)+sms_timer_num
+                        send_sms_tv.text = resources.getString(R.string.Resend)+num
                         send_sms_tv.isEnabled = false
                     }
-                    // Decremented on the timer thread after posting, so the posted block may read
-                    // the already-decremented value; the label can therefore lag or skip by one.
                     sms_timer_num--
                 } else {
                     runOnUiThread {

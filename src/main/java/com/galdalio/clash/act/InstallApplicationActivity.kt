@@ -37,8 +37,10 @@ import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 
 import java.io.ByteArrayOutputStream
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class InstallApplicationActivity : BaseActivity() {
     val iAAdapter = InstallApplicationAdapter()
@@ -65,14 +67,15 @@ class InstallApplicationActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // MainScope dispatches on the main thread, so the package query and JSON parsing below run
-        // there before the list is attached.
+        // MainScope dispatches on the main thread; the package query and icon conversion run on
+        // IO, and the list is attached back on the main thread.
         MainScope().launch {
             val aEString =
                 MMKV.defaultMMKV().decodeString("appSettingInfo", "").isNullOrEmpty()
             if (aEString) {
-                val allLauncherIconPackages =
+                val allLauncherIconPackages = withContext(Dispatchers.IO) {
                     getAllLauncherIconPackages(this@InstallApplicationActivity)
+                }
                 // The list is reversed here and in the other branch so both paths show apps in the
                 // same order.
                 allLauncherIconPackages.reverse()
@@ -94,7 +97,7 @@ class InstallApplicationActivity : BaseActivity() {
                 }
 
 
-                val infoF = getAllLauncherIconPackages(this@InstallApplicationActivity)
+                val infoF = withContext(Dispatchers.IO) { getAllLauncherIconPackages(this@InstallApplicationActivity) }
                 infoF.reverse()
                 for (iF in infoF) {
                     for (sI in saveAppInfo) {
@@ -217,10 +220,9 @@ class InstallApplicationActivity : BaseActivity() {
                     index -= 1
                     indexBase -= 1
                     isSelectAll = false
-                    // With more than one remaining choice the header shows the partial icon; with
-                    // none it shows the empty icon. A count of exactly one leaves the header
-                    // unchanged.
-                    if (indexBase > 1) {
+                    // With one or more remaining choices the header shows the partial icon; with
+                    // none it shows the empty icon.
+                    if (indexBase >= 1) {
                         TVChooseName.text =
                             resources.getString(R.string.cancel) + resources.getString(R.string.SelectAll)
                         tableTitleCB.setImageResource(R.drawable.ic_xianzhongjian)
@@ -234,15 +236,15 @@ class InstallApplicationActivity : BaseActivity() {
                             ischoose,
                             object : TypeToken<ArrayList<AppInfoEntity>>() {}.type
                         ) as MutableList<AppInfoEntity>
-                        var xpackageName = 0
+                        var xpackageName = -1
                         // The loop keeps the last index whose package name and label both match
-                        // the entry, and that position is removed below.
+                        // the entry, and that position is removed below, if there is one.
                         for ((ipackageName, appInfoEntity) in saveAppInfo.withIndex()) {
                             if (appInfoEntity.packageName == entity.packageName && appInfoEntity.label == entity.label) {
                                 xpackageName = ipackageName
                             }
                         }
-                        saveAppInfo.removeAt(xpackageName)
+                        if (xpackageName >= 0) saveAppInfo.removeAt(xpackageName)
                         saveAppPackageSet.remove(entity.packageName)
 
                         val gson = Gson()
@@ -287,14 +289,14 @@ class InstallApplicationActivity : BaseActivity() {
             for (iF in infoF) {
                 iF.isChoose = true
             }
-            // Select-all stores every listed app as chosen. It also removes the stored package key
-            // and clears the set pushed to the store.
+            // Select-all stores every listed app as chosen, and their package names as the set
+            // pushed to the store.
             MMKV.defaultMMKV().removeValueForKey("appSettingInfo")
             val gson = Gson()
             MMKV.defaultMMKV().encode("appSettingInfo", gson.toJson(infoF))
-            // remove packageName string info
-            MMKV.defaultMMKV().removeValueForKey("APP_SETTING_PACKAGE_INFO")
             saveAppPackageSet.clear()
+            for (iF in infoF) saveAppPackageSet.add(iF.packageName)
+            MMKV.defaultMMKV().encode("APP_SETTING_PACKAGE_INFO", saveAppPackageSet)
             serStore.packages = saveAppPackageSet
             serStore.accessControlPackages = saveAppPackageSet
         } else {
@@ -342,9 +344,8 @@ class InstallApplicationActivity : BaseActivity() {
                 if (iconBase64 != null) {
                     val label =
                         packageManager.getApplicationLabel(target).toString()
-                    // The entity's packageName is taken from the activity's processName, and later
-                    // matching and the stored package set all use this value.
-                    val packageName: String = info.activityInfo.processName
+                    // Later matching and the stored package set all use this package name.
+                    val packageName: String = info.activityInfo.packageName
                     val appInfo =
                         AppInfoEntity(
                             label = label,

@@ -28,6 +28,7 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 
 import com.pelvarel.vpn.common.log.Log
 import com.tencent.mmkv.MMKV
@@ -181,7 +182,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
         super.httpFailure(httpStatus)
         if (httpStatus.reqType == HttpReqType.LOGIN) {
             SplashHelper(splashAtyVM).getHostWithFallback { success ->
-                MainScope().launch {
+                lifecycleScope.launch {
                     if (success) {
                         if (dialogDoMainChoose == null) {
                             dialogDoMainChoose =
@@ -198,6 +199,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
                                 override fun cancel() {
                                     Log.d("tryButton CHECK_LOGIN cancel")
                                     dialogDoMainChoose?.dismiss()
+                                    hideLoadingDialog()
                                 }
                             })
                             dialogDoMainChoose?.show()
@@ -598,6 +600,6 @@ class LoginActivity : BaseActivity(), OnClickListener {
     private fun getFocusAndShowSoftInput(editText: EditText) {
         editText.requestFocus()
         val imm = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 }

@@ -53,6 +53,13 @@ class MainActivity:BaseActivity() {
     val reloadLock = Semaphore(10)
     private val nextRequestKey = AtomicInteger(0)
 
+    private val nodeListBR = NodeListBR()
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(nodeListBR)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_act)
@@ -122,9 +129,9 @@ class MainActivity:BaseActivity() {
         // receiver at runtime. RECEIVER_EXPORTED lets broadcasts from other apps reach NodeListBR.
         // Both the device check and the targetSdk check must hold before the flag is passed.
         if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&  applicationInfo.targetSdkVersion  >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            registerReceiver(NodeListBR(),filter, RECEIVER_EXPORTED)
+            registerReceiver(nodeListBR,filter, RECEIVER_EXPORTED)
         } else {
-            registerReceiver(NodeListBR(),filter)
+            registerReceiver(nodeListBR,filter)
         }
 
         findViewById<Button>(R.id.setmode_auto).setOnClickListener {

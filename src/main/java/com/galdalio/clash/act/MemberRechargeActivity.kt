@@ -395,6 +395,7 @@ class MemberRechargeActivity : BaseActivity() {
             }
 
             HttpReqType.PAY -> {
+                hideLoadingDialog()
                 Logger.d("获取支付订单号异常" + httpStatus.msg)
                 RxToast.error(resources.getString(R.string.DataPayNumber))
             }
@@ -602,11 +603,7 @@ class MemberRechargeActivity : BaseActivity() {
                                         viewModel.orderPayment(rechargeByPhone, payModel, payType1, payParam)
                                         dialog.dismiss()
                                     } else {
-                                        // The fallback sends pay type 1 even though this listener
-                                        // belongs to the payType 2 branch, so a missing field on a
-                                        // quick-pay WeChat entry makes the order go out with the
-                                        // other pay type.
-                                        viewModel.orderPayment(rechargeByPhone, 11, 1, "ip@影喵充值")
+                                        viewModel.orderPayment(rechargeByPhone, 11, 2, "ip@影喵充值")
                                         dialog.dismiss()
                                     }
                                 }

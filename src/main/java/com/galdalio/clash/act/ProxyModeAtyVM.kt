@@ -37,12 +37,12 @@ class ProxyModeAtyVM : PublicViewMode() {
                         // after each ";" in the header do not stop a match.
                         for (i in infos) {
                             // A segment without "=" leaves dat with one element, so dat[1] throws
-                            // and the whole fetch ends in the catch without calling the listener.
+                            // and the whole fetch ends in the catch, which reports err.
                             val dat = i.split("=")
                             if (dat[0].contains("upload") && dat[1].isNotEmpty()) {
                                 // longValueExact throws on a fractional or out-of-range value such
-                                // as 1.5, which lands in the outer catch and skips the node
-                                // callback entirely.
+                                // as 1.5, which lands in the outer catch and reports err instead of
+                                // the nodes.
                                 upload = BigDecimal(dat[1]).longValueExact()
                             } else if (dat[0].contains("download") && dat[1].isNotEmpty()) {
                                 download = BigDecimal(dat[1]).longValueExact()
@@ -82,11 +82,12 @@ class ProxyModeAtyVM : PublicViewMode() {
                     } else {
                         listener.faild(response)
                     }
-                }
+                } else listener.faild(response)
             }
         } catch (e: Exception) {
             println(e)
             Log.d("e==>${e.localizedMessage}")
+            listener.err(e.toString(), e)
         }
     }
 }

@@ -142,7 +142,10 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.tv_register -> {
-                if (checkInput()){
+                // Registering needs the slide verification first.
+                if (verificationSv.progress < verificationSv.max) {
+                    RxToast.error(getString(R.string.slide_verification))
+                } else if (checkInput()){
                     doRegisterByEncryption()
                 }
             }
@@ -210,7 +213,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         val imm = et.context
             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // SHOW_FORCED keeps the keyboard open even after the user moves away from the field.
-        imm.toggleSoftInput(0, InputMethodManager.SHOW_FORCED)
+        imm.showSoftInput(et, InputMethodManager.SHOW_FORCED)
     }
 
     @Deprecated("Deprecated in Java")

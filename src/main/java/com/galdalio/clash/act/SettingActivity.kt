@@ -126,8 +126,8 @@ class SettingActivity : BaseActivity() {
                 resources.getString(R.string.UnderRepair)
             showLoading(strBlance, this@SettingActivity)
             launch(Dispatchers.IO) {
-                // If no profile binder is bound yet, the coroutine ends quietly.
-                var pm = NewMainActivity.profileBinder ?: return@launch
+                // If no profile binder is bound yet, the repair ends as errInit reports it.
+                var pm = NewMainActivity.profileBinder ?: return@launch errInit()
                 // First every profile is deleted, whatever its name. setSub2 deletes again by
                 // name, but after this step that pass finds nothing left.
                 pm.queryAll().forEach { profile ->
@@ -143,7 +143,7 @@ class SettingActivity : BaseActivity() {
                     startTimer()
                     var aa = NewMainActivity.subUrl as String
                     setSub2(aa, pm)
-                }
+                } else errInit()
             }
         }
         //上传错误日志文件
@@ -423,7 +423,7 @@ class SettingActivity : BaseActivity() {
                 override fun onGranted(
                     permissions: MutableList<String>, allGranted: Boolean
                 ) {
-                    if (!allGranted) {
+                    if (allGranted) {
                         val strBlance =
                             resources.getString(R.string.UploadingInProgress)
                         showLoading(strBlance, this@SettingActivity)

@@ -341,7 +341,7 @@ class SplashActivity : BaseActivity() {
                     MMKV.defaultMMKV().encode("is_register", true)
                     MMKV.defaultMMKV().encode("note_default_psw", true)
                     val newUsername: String = AESUtil.byteArrayToHexStr(
-                        AESUtil.encrypt(registerRsp.data?.phoneNumber)
+                        AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username", username))
                     )
                     val newPassword: String =
                         AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
@@ -554,6 +554,9 @@ class SplashActivity : BaseActivity() {
                                     })
                                     dialogDoMainChoose?.show()
                                 }
+                            } else {
+                                // With no host to offer, the login screen opens instead.
+                                toLoginPage()
                             }
                         }
                     }

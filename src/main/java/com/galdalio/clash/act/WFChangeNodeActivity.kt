@@ -42,6 +42,7 @@ import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -183,7 +184,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     private fun updateProfile(isDelete: Boolean) {
         try {
-            launch(Dispatchers.IO) {
+            launch(Dispatchers.IO + CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
                 // Does nothing when the profile service is not bound. The loading indicator and
                 // the timer from doProfile keep running until the timeout.
                 val profileBinder = NewMainActivity.profileBinder ?: return@launch
@@ -306,9 +307,8 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
                     }
                     // Waits one second after starting the health check before reading delays back.
                     delay(1000)
-                    // groupNames[0] is read even when the list is empty, which is only guarded for
-                    // healthCheck above.
-                    groupName = clashBinder.queryProxyGroup(groupNames[0], uiStore.proxySort)
+                    // With no groups there is nothing to read back, and the old list stays.
+                    if (groupNames.isNotEmpty()) groupName = clashBinder.queryProxyGroup(groupNames[0], uiStore.proxySort)
                 }
             }
             // Cleared off the main thread before the results are merged, so a new test can start
@@ -351,8 +351,9 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
         if (nodes != null) {
             nodeListAdapter.setNewInstance(nodes)
             val savedSelectedName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
-            // Marks the row whose name matches the saved selection. If no row matches,
-            // selectedPosition keeps its previous value.
+            // Marks the row whose name matches the saved selection. If no row matches, the first
+            // row is marked, as on a new adapter.
+            nodeListAdapter.selectedPosition = 0
             for ((i, node) in nodes.withIndex()) {
                 if (node.name == savedSelectedName) {
                     nodeListAdapter.selectedPosition = i
@@ -445,7 +446,9 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun startTimer() {
-        // Reset on every call so a retry from the domain dialog gets the full ten seconds again.
+        // Reset on every call so a retry from the domain dialog gets the full ten seconds again;
+        // a countdown still running from an earlier call is ended first.
+        timerJob?.cancel()
         GetNodeTimeOutNum = 10
         // Counts down from 10 once a second; on reaching zero it gives up waiting for the
         // node-list broadcast, shows the fallback host chooser and cancels itself. NodeListBR

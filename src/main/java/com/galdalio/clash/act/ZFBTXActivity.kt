@@ -58,6 +58,7 @@ class ZFBTXActivity : BaseActivity() {
                             // retry only reloads the balance.
                             isTiXia = false
                             tv_can_reward_amount.setText("重试")
+                            isTiXia = false
                             tv_can_reward_amount.setOnClickListener {
                                 MMKV.defaultMMKV().decodeString("remember_username")?.let { phone ->
                                     vm.appDataInfo(phone)
@@ -94,6 +95,8 @@ class ZFBTXActivity : BaseActivity() {
                 is HttpStatus.Failure -> {
                     rxDialogShapeLoading.cancel()
                     if (it.reqType == HttpReqType.APPDATAINFO) {
+                        // The withdrawal waits for the next tap on the button, not this retry.
+                        isTiXia = false
                         RxToast.warning("获取可提现金额失败，请检查网络")
                         tv_can_reward_amount.setOnClickListener {
                             MMKV.defaultMMKV().decodeString("remember_username")?.let { phone ->

@@ -13,6 +13,7 @@ import com.galdalio.clash.net.http.entity.BaseRsp
 import com.galdalio.clash.util.AESUtil
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -42,12 +43,12 @@ open class BaseViewMode : ViewModel() {
         // directly here. The work is cancelled when the ViewModel is cleared.
         viewModelScope.launch(handler) {
             try {
-                // await rethrows the block's exception into this try, so the catch posts the
-                // Failure.
-                val basicResponse = async {
+                // coroutineScope rethrows the block's exception into this try without failing the
+                // launch, so only the catch posts the Failure.
+                val basicResponse = coroutineScope { async {
                     statusData.value = HttpStatus.Loading(reqType)
                     doInAsync()
-                }.await()
+                }.await() }
 
                 Log.i("请求结果：$basicResponse")
                 statusData.value = HttpStatus.Success(reqType, basicResponse)
@@ -73,10 +74,10 @@ open class BaseViewMode : ViewModel() {
         }
         viewModelScope.launch(handler) {
             try {
-                val basicResponse = launch {
+                val basicResponse = coroutineScope { async {
                     statusData.value = HttpStatus.Loading(reqType)
                     doInAsync()
-                }
+                }.await() }
 
                 Log.i("请求结果：$basicResponse")
                 statusData.value = HttpStatus.Success(reqType, basicResponse)
@@ -170,8 +171,10 @@ open class BaseViewMode : ViewModel() {
 
             try {
                 Log.i("doAsyncEncodeStr 加密请求结果：$basicResponse")
-                // An empty response posts nothing, so observers are left on the Loading state.
-                if (!TextUtils.isEmpty(basicResponse)) {
+                // An empty response posts a Failure, so observers leave the Loading state.
+                if (TextUtils.isEmpty(basicResponse)) {
+                    statusData.value = HttpStatus.Failure(reqType, "网络异常")
+                } else {
                     var response = AESUtil.decrypt(basicResponse!!)
 
                     Log.d("doAsyncEncodeStr 请求结果：$response")
@@ -209,9 +212,9 @@ open class BaseViewMode : ViewModel() {
         return viewModelScope.async(handler) {
             val basicResponse: String
             try {
-                basicResponse = async {
+                basicResponse = coroutineScope { async {
                     return@async doInAsync()
-                }.await()
+                }.await() }
             } catch (e: Exception) {
                 Log.e("网络请求异常", e)
                 // Every failure returns null, so callers cannot tell a request error from a
@@ -241,9 +244,9 @@ open class BaseViewMode : ViewModel() {
         // No handler and no status updates. Exceptions are logged and dropped.
         viewModelScope.launch {
             try {
-                async {
+                coroutineScope { async {
                     doInAsync()
-                }.await()
+                }.await() }
             } catch (e: Exception) {
                 Log.e("网络请求异常", e)
             }

@@ -21,8 +21,7 @@ open class PublicViewMode : BaseViewMode() {
 
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                // A blank body becomes null, so nothing is stored, yet suc() is still reported
-                // below.
+                // A blank body becomes null, so nothing is stored and err() is reported below.
                 val respStr = httpsApi.getHost()?.run { this.ifEmpty { null } }?.let {
                     // If decryption yields null, the !! throws; the catch then reports err()
                     // instead of suc().
@@ -40,7 +39,7 @@ open class PublicViewMode : BaseViewMode() {
                         MMKV.defaultMMKV().encode("router_host",split.toSet())
                     }
                 }
-                callback.suc()
+                if (respStr != null) callback.suc() else callback.err()
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -68,7 +67,7 @@ open class PublicViewMode : BaseViewMode() {
                         MMKV.defaultMMKV().encode("router_host",split.toSet())
                     }
                 }
-                callback.suc()
+                if (respStr != null) callback.suc() else callback.err()
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -95,7 +94,7 @@ open class PublicViewMode : BaseViewMode() {
                         MMKV.defaultMMKV().encode("router_host",split.toSet())
                     }
                 }
-                callback.suc()
+                if (respStr != null) callback.suc() else callback.err()
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -132,7 +131,7 @@ open class PublicViewMode : BaseViewMode() {
                 var domainFormat = it
                 Logger.d("domainFormat : $domainFormat")
                 if (domainFormat.startsWith("https://www.", true)){
-                    domainFormat = domainFormat.replaceFirst("https://www.","",false)
+                    domainFormat = domainFormat.replaceFirst("https://www.","",true)
                     Logger.d("domainFormat 1 : $domainFormat")
                 }else{
                     Logger.d("domainFormat 2 : $domainFormat")

@@ -116,7 +116,7 @@ class AccelerateViewModel : PublicViewMode() {
                             var detailSplit = s.split("=")
                             if (detailSplit[0].contains("upload") && detailSplit[1].isNotEmpty()) {
                                 // longValueExact throws on fractional or out-of-range values. The
-                                // outer catch then ends the call with no callback.
+                                // outer catch then reports err.
                                 upload = BigDecimal(detailSplit[1]).longValueExact()
                             } else if (detailSplit[0].contains("download") && detailSplit[1].isNotEmpty()) {
                                 download = BigDecimal(detailSplit[1]).longValueExact()
@@ -174,14 +174,15 @@ class AccelerateViewModel : PublicViewMode() {
                         mAsyncCallBackListener.faild(response)
                     }
 
-                }
+                } else mAsyncCallBackListener.faild(response)
 
 
             }
         } catch (e: Exception) {
-            // Any failure is only logged, and mAsyncCallBackListener is not notified.
+            // Any failure is logged and reported to mAsyncCallBackListener as err.
             e.printStackTrace()
             Log.d("e==>${e.localizedMessage}")
+            mAsyncCallBackListener.err(e.toString(), e)
         }
     }
 

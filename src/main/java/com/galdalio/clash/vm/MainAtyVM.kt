@@ -84,11 +84,11 @@ class MainAtyVM : PublicViewMode() {
                     heartbeat()
                 }
             }
-
+            // The first heartbeat runs 100 s (1000 × 100 ms) after this call, then repeats every 10
+            // minutes (1000 × 60 × 10 = 600000 ms) on the Timer's own thread. A running timer is
+            // kept as it is, since a TimerTask can be scheduled only once.
+            heartBeatTimer?.schedule(heartBeatTask, 1000L * 100, 1000L * 60 * 10)
         }
-        // The first heartbeat runs 100 s (1000 × 100 ms) after this call, then repeats every 10
-        // minutes (1000 × 60 × 10 = 600000 ms) on the Timer's own thread.
-        heartBeatTimer?.schedule(heartBeatTask, 1000L * 100, 1000L * 60 * 10)
     }
 
     /**
@@ -218,7 +218,7 @@ class MainAtyVM : PublicViewMode() {
 
                 if (it.isSuccessful) {
                     // If the response has no subscription-userinfo header, or is not successful,
-                    // neither suc nor faild is called.
+                    // faild is called.
                     if (it.headers.get("subscription-userinfo") != null) {
 
                         var clashHeadSting: String? = it.headers.get("subscription-userinfo")
@@ -238,7 +238,7 @@ class MainAtyVM : PublicViewMode() {
 
                                     if (keyString != null) {
                                         // A pair with no '=' has no index 1 and throws
-                                        // IndexOutOfBoundsException. The outer catch only logs it.
+                                        // IndexOutOfBoundsException. The outer catch logs it and reports err.
                                         if (keyString.get(0).contains("upload") && keyString.get(1).length > 0) {
                                             // longValueExact throws ArithmeticException for a
                                             // fractional or out-of-range value such as "1.5". That
@@ -272,7 +272,7 @@ class MainAtyVM : PublicViewMode() {
                                 // strings, numbers), not arbitrary classes named in the YAML.
                                 val yaml: Yaml = Yaml(SafeConstructor(LoaderOptions()))
                                 // The document's top level must be a mapping. Otherwise the cast
-                                // fails and the outer catch logs it.
+                                // fails and the outer catch logs it and reports err.
                                 val read: Map<*, *> = yaml.load(clashString)
 
 
@@ -307,12 +307,13 @@ class MainAtyVM : PublicViewMode() {
                         }
 
 
-                    }
-                }
+                    } else listener.faild(it)
+                } else listener.faild(it)
             }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.d("e==>" + e.localizedMessage)
+            listener.err(e.toString(), e)
         }
     }
 

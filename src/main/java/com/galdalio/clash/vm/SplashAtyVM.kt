@@ -50,6 +50,8 @@ class SplashAtyVM: PublicViewMode() {
             } catch (e : Exception) {
                 e.printStackTrace()
             }
+            // The follow-up step runs once the fetch has ended, with whatever hosts are stored.
+            function()
         }
     }
 

@@ -2,6 +2,7 @@ package com.galdalio.clash.webview
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Build
@@ -67,11 +68,12 @@ class BZYWebViewActivity : AppCompatActivity() {
             when(payType){
                 "1" -> {//支付宝支付
                     // On Q and later the page lives in app-specific external storage. Older
-                    // versions use a directory on shared external storage.
+                    // versions, where other apps may write shared storage, use the app's own
+                    // internal files directory.
                     val filePath = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         File(MainApplication.app!!.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString()+"/html").path
                     }else{
-                        "${Environment.getExternalStorageDirectory()}/com.example.clash" + File.separatorChar + "html"
+                        File(MainApplication.app!!.filesDir, "html").path
                     }
                     val file = File(filePath,"alipay.html")
                     Logger.d("file://"+file.absoluteFile)
@@ -98,16 +100,15 @@ class BZYWebViewActivity : AppCompatActivity() {
         val payType = intent.getStringExtra("pay_type")
         Logger.d("onResume：${isPayed} 跳转APP支付：${payType}")
 
-        // Only type "2" gets the bounded retry count. Type "10" keeps the Int.MAX_VALUE set in
-        // onStart.
-        if (isPayed && payType=="2"){ //微信支付
+        // Back from the payment app, types "2" and "10" get the bounded retry count.
+        if (isPayed && (payType=="2" || payType=="10")){ //微信支付
             wxPayCheckStatusCount = 5
         }
     }
 
     private fun setWebView(payType:String?){
         Logger.d("跳转支付页面："+payType)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         val webSettings: WebSettings = webView.settings
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
@@ -171,6 +172,8 @@ class BZYWebViewActivity : AppCompatActivity() {
                             intent.action = Intent.ACTION_VIEW
                             intent.data = Uri.parse(url)
                             startActivity(intent)
+                            // A status loop already running goes on; a second one is not started.
+                            if (viewModel.statusData.hasObservers()) return true
                             viewModel.statusData.observe(this@BZYWebViewActivity){ status ->
                                 when (status) {
                                     is HttpStatus.Failure -> { //支付失败，被取消了，等情况
@@ -182,7 +185,8 @@ class BZYWebViewActivity : AppCompatActivity() {
                                             wxPayCheckStatusCount--
                                             viewModel.wxCheckPayStatus(wx_pay_outTradeNo)
                                         } else {
-                                            RxToast.success("支付失败！")
+                                            rxDialogShapeLoading?.cancel()
+                                            RxToast.error("支付失败！")
                                             finish()
                                         }
                                     }
@@ -228,7 +232,8 @@ class BZYWebViewActivity : AppCompatActivity() {
                                                 wxPayCheckStatusCount--
                                                 viewModel.wxCheckPayStatus(wx_pay_outTradeNo)
                                             } else {
-                                                RxToast.success("支付失败！")
+                                                rxDialogShapeLoading?.cancel()
+                                                RxToast.error("支付失败！")
                                                 finish()
                                             }
                                         } else {//支付成功

@@ -1,6 +1,7 @@
 package com.galdalio.clash.webview
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -54,7 +55,7 @@ class BZYWebViewKeFu : BaseActivity() {
 
     private fun setWebView() {
         Log.d("setWebView 1")
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         Log.d("setWebView 2")
         val webSet = webView.settings
         webSet.javaScriptEnabled = true//支持js

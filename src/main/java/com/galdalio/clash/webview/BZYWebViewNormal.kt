@@ -2,6 +2,7 @@ package com.galdalio.clash.webview
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.net.Uri
@@ -68,7 +69,7 @@ class BZYWebViewNormal : AppCompatActivity() {
     }
 
     private fun setWebView() {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         val webSet = webView.settings
         webSet.javaScriptEnabled = true//支持js
         webSet.domStorageEnabled = true//支持缓存localStorage的使用
@@ -111,14 +112,18 @@ class BZYWebViewNormal : AppCompatActivity() {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
-                }catch (exc: Exception){}
+                }catch (exc: Exception){
+                    RxToast.showToast("该手机没有安装支付宝")
+                }
                 return true
             }
             else if (url.startsWith("openapp.jdmobile://")){
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
-                }catch (exc: Exception){}
+                }catch (exc: Exception){
+                    RxToast.showToast("该手机没有安装京东")
+                }
                 return true
             } else if (!url.startsWith("http") && !url.startsWith("https")) {
                 return true
@@ -135,7 +140,8 @@ class BZYWebViewNormal : AppCompatActivity() {
         override fun onReceivedError( view: WebView?,  request: WebResourceRequest?,   error: WebResourceError?) {
             super.onReceivedError(view, request, error)
             Log.d("onReceivedError")
-            if(!isReloaded){
+            // Only a failed page load switches hosts, not a failed image or script on the page.
+            if(!isReloaded && request?.isForMainFrame == true){
                 switchBaseUrl()
             }
         }
@@ -181,7 +187,7 @@ class BZYWebViewNormal : AppCompatActivity() {
                 val user_id = mmkv.decodeString("user_id", "")
                 val remember_username = mmkv.decodeString("remember_username", "")
                 val s = "${newurl}/78zccgy0nsgknh9n4" +
-                        "/recharge?a=${remember_username}&b=${user_id}&c=${ph_token}&d=${2}"
+                        "/recharge?a=${Uri.encode(remember_username)}&b=${Uri.encode(user_id)}&c=${Uri.encode(ph_token)}&d=${2}"
                 webView.loadUrl(s)
             }
         }

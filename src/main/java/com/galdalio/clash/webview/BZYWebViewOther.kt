@@ -49,7 +49,7 @@ class BZYWebViewOther : AppCompatActivity() {
             card_tip.visibility = View.GONE
         }
 
-        val v = MMKV.defaultMMKV().decodeString("remember_username") + "@account.example"
+        val v = MMKV.defaultMMKV().decodeString("remember_username", "") + "@account.example"
 
         // 获取剪切板管理器
         val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -119,7 +119,8 @@ class HomeFragment : BaseFragment(), CoroutineScope {
     private lateinit var clMember: ConstraintLayout
 
     private lateinit var mainAtyVM: MainAtyVM
-    private val fragments = ArrayList<Fragment>()
+    private val fragments get() = (requireActivity() as UIMainActivity).fragments
+    private val clashBP = ClashBP()
     /**
      * Gives each suspending activity-result request a distinct registry key. Reusing a key would
      * replace an earlier pending callback.
@@ -284,10 +285,10 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         intentFilter.addAction(Intents.ACTION_CLASH_REQUEST_STOP)
         intentFilter.addAction(Intents.ACTION_Glo_Mode)
         intentFilter.addAction(Intents.ACTION_OVERRIDE_CHANGED)
-        // Not exported, so only broadcasts from this app reach ClashBP. A new receiver is
-        // registered on each onActivityCreated and none is unregistered here.
+        // Not exported, so only broadcasts from this app reach ClashBP. It is registered on each
+        // onActivityCreated and unregistered in onDestroyView.
         requireContext().registerReceiver(
-            ClashBP(), intentFilter,
+            clashBP, intentFilter,
             android.content.Context.RECEIVER_NOT_EXPORTED
         )
     }
@@ -302,8 +303,9 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
         Log.d("cleanUserInfo clashRunning==>${clashRunning}")
         if (clashRunning) {
-            // Stops the service through every HomeFragment held in fragments. The stop happens
-            // before the login screen opens, so the tunnel does not outlive the cleared token.
+            // Stops the service through every HomeFragment held in the main screen's fragments.
+            // The stop happens before the login screen opens, so the tunnel does not outlive the
+            // cleared token.
             fragments.filterIsInstance<HomeFragment>().forEach {
                 it.stopClash()
             }
@@ -387,8 +389,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
             HttpReqType.AppStopStatus -> {
                 Log.d("AppStopStatus is Success " + httpStatus.rsp)
-                // The connection service is stopped only after the server has acknowledged the
-                // stop.
+                // The connection service is stopped once the server has answered the stop.
                 val intent = Intent(requireContext(), ConnectionService::class.java)
                 requireContext().stopService(intent)
             }
@@ -423,6 +424,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
             HttpReqType.AppStopStatus -> {
                 Log.d("AppStopStatus is Failure " + httpStatus.msg)
+                requireContext().stopService(Intent(requireContext(), ConnectionService::class.java))
             }
 
             else -> {}
@@ -506,14 +508,14 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                 // A null node means the picker returned without a selection, so nothing changes.
                 val node = data?.extras?.getString("select_node_name")
                 // Despite the name, this is the running flag echoed back from the picker. When
-                // true and the tunnel is down, start is attempted again.
+                // true and the tunnel is down, start is attempted once, after checkGlo.
                 val isDisconnect = data?.extras?.getBoolean("vpn_is_runing")
                 Log.d("onActivityResult ==>>>  Node:${node}")
                 if (node != null) {
                     setNodeNameAndImg(node)
                     if (clashRunning) {
                         Log.d("clashRunning ${clashRunning}")
-                    } else {
+                    } else if (isDisconnect != true) {
                         startClash()
                     }
                     // Re-applies the proxy mode after a node change. In global mode this pins the
@@ -904,6 +906,11 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         observe(this, mainAtyVM)
         mainAtyVM.getRuningNoticeInfo()
         initSS()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        requireContext().unregisterReceiver(clashBP)
     }
 
     private fun showBingDialogChoose() {

@@ -105,6 +105,7 @@ class MineFragment : Fragment(), View.OnClickListener {
 
             tvProxyModel = findViewById<TextView>(R.id.tv_proxy_model)
             scProxyModel = findViewById<SwitchCompat>(R.id.sc_proxy_model)
+            scProxyModel.isChecked = MMKV.defaultMMKV().decodeBool("global_model")
             // The stored mode is written on every toggle, but it only takes effect after
             // reconnecting, as the toast says.
             scProxyModel.setOnCheckedChangeListener { _, b ->
@@ -117,8 +118,8 @@ class MineFragment : Fragment(), View.OnClickListener {
                 RxToast.success("已切换，重连接生效")
             }
 
-            // Only the label is restored from storage; the switch's checked state is not set here,
-            // so the listener above does not run on load.
+            // The label is restored from storage here; the switch's checked state was set before
+            // its listener, so the listener does not run on load.
             if (MMKV.defaultMMKV().decodeBool("global_model")) {
                 tvProxyModel.text = "全局模式"
             }

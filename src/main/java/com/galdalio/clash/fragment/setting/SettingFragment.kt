@@ -76,6 +76,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -362,9 +363,9 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
                     if (currentLanguage == "zh") {
                         if (country == "HK") {
                             val chineseSimplify =
-                                LanguageInfoEntity(1, "中文简体", "中文簡體", true)
+                                LanguageInfoEntity(1, "中文简体", "中文簡體", false)
                             val chineseTraditional =
-                                LanguageInfoEntity(2, "中文繁体", "當前語言", false)
+                                LanguageInfoEntity(2, "中文繁体", "當前語言", true)
                             val English = LanguageInfoEntity(3, "English", "英语", false)
                             languageInfo.add(chineseSimplify)
                             languageInfo.add(chineseTraditional)
@@ -691,7 +692,7 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
 
                         val allFilePath: List<String> = DataUtils.getAllFilePath(filesDir.path)
                         // Uploads only when credentials came back and crash logs still exist.
-                        // Otherwise the loading dialog stays until dismissed elsewhere.
+                        // Otherwise the loading dialog is hidden.
                         if(uploadParamData.data !=null && !allFilePath.isEmpty()){
                             val userName = MMKV.defaultMMKV()
                                 .decodeString("remember_username", "")!!
@@ -705,8 +706,8 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
                                 allFilePath,
                                 "app/errlog/$fileName"
                             )
-                        }
-                    }
+                        } else hideLoading()
+                    } else hideLoading()
 
                 }else{
                     hideLoading()
@@ -855,7 +856,7 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
 
     /**
      * Called from the timer coroutine on IO, so the dialog and toast are posted to the UI thread.
-     * requireActivity throws if the fragment has been detached by then.
+     * The fragment's scope is cancelled when it is destroyed, so it is still attached here.
      */
     private fun errInit(){
         requireActivity().runOnUiThread {
@@ -942,7 +943,7 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
             .permission(Permission.Group.STORAGE).request(object : OnPermissionCallback {
                 override fun onGranted(permissions: List<String>, allGranted: Boolean) {
 
-                    if (!allGranted) {
+                    if (allGranted) {
                         val s: String = resources.getString(R.string.UploadingInProgress)
                         showLoading(s, requireActivity())
 
@@ -1101,5 +1102,9 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
 
     }
 
-
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the repair timer and other work on the fragment's own scope.
+        cancel()
+    }
 }

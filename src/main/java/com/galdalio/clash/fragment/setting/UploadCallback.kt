@@ -24,8 +24,9 @@ class UploadCallback(
             DataUtils.deleteFile(filePath[0])
         }
 
-        // The loading indicator is hidden and the toast shown even when the status is not 200.
-        fragment.requireActivity().runOnUiThread {
+        // The loading indicator is hidden and the toast shown even when the status is not 200,
+        // unless the fragment has left its activity by then.
+        fragment.activity?.runOnUiThread {
             fragment.hideLoading()
             val string = fragment.resources.getString(R.string.LogUploadedSuccessfully)
             RxToast.info(string)
@@ -39,23 +40,25 @@ class UploadCallback(
 
     override fun onFailure(
         request: PutObjectRequest?,
-        clientExcepion: ClientException,
-        serviceException: ServiceException
+        clientExcepion: ClientException?,
+        serviceException: ServiceException?
     ) {
-        // requireActivity throws if the fragment is no longer attached when the failure arrives.
-        fragment.requireActivity().runOnUiThread {
+        // Nothing is shown if the fragment is no longer attached when the failure arrives.
+        fragment.activity?.runOnUiThread {
             fragment.hideLoading()
             val string = fragment.resources.getString(R.string.LogUploadedFiler)
             RxToast.error(string)
         }
         // 请求异常。
-        clientExcepion.printStackTrace()
+        clientExcepion?.printStackTrace()
         // 服务异常。
-        Log.e("ErrorCode", serviceException.errorCode)
-        // Request, host and raw message are logged alongside the error code to trace the failed
-        // upload.
-        Log.e("RequestId", serviceException.requestId)
-        Log.e("HostId", serviceException.hostId)
-        Log.e("RawMessage", serviceException.rawMessage)
+        serviceException?.let {
+            Log.e("ErrorCode", it.errorCode)
+            // Request, host and raw message are logged alongside the error code to trace the failed
+            // upload.
+            Log.e("RequestId", it.requestId)
+            Log.e("HostId", it.hostId)
+            Log.e("RawMessage", it.rawMessage)
+        }
     }
 }

@@ -49,7 +49,7 @@ class DomainListAdapter(
 
 
 
-        // Rows with an empty address keep whatever name text the recycled view last showed.
+        // Rows with an empty address show no name, not the one a recycled view last showed.
         if (!TextUtils.isEmpty(item.address)) {
             val mmkv = MMKV.defaultMMKV()
             val first = mmkv.decodeString("first_host", "")
@@ -60,7 +60,7 @@ class DomainListAdapter(
             }else{
                 tvAddressName.text = key
             }
-        }
+        } else tvAddressName.text = ""
         addressIndex++
     }
 

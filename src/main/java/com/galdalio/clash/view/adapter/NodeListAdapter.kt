@@ -13,7 +13,6 @@ import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.galdalio.clash.R
 import com.galdalio.clash.entity.ClashNodebBean
-import com.galdalio.clash.util.Utils
 
 /**
  * Node list; selection and the first-row special case are by adapter position.
@@ -64,10 +63,8 @@ class NodeListAdapter(
             if (item.delay > 0) {
                 if (item.delay >= 65535) {
 
-                    item.delay = Utils.generateRandomTwoDigitNumber(99, 300)
                     mNodeDelayView.setImageResource(R.drawable.ic_wifi_generally)
                 } else {
-                    item.delay = Utils.generateRandomTwoDigitNumber(10, 60)
                     mNodeDelayView.setImageResource(R.drawable.ic_wifi_powerful)
                 }
             } else {
