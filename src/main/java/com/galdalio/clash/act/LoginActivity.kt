@@ -50,7 +50,6 @@ import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import com.galdalio.clash.vm.LoginAtyVM
 import com.galdalio.clash.vm.SplashAtyVM
 
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 class LoginActivity : BaseActivity(), OnClickListener {

@@ -13,7 +13,6 @@ import com.galdalio.clash.net.http.entity.BaseRsp
 import com.galdalio.clash.util.AESUtil
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -43,12 +42,10 @@ open class BaseViewMode : ViewModel() {
         // directly here. The work is cancelled when the ViewModel is cleared.
         viewModelScope.launch(handler) {
             try {
-                // coroutineScope rethrows the block's exception into this try without failing the
-                // launch, so only the catch posts the Failure.
-                val basicResponse = coroutineScope { async {
-                    statusData.value = HttpStatus.Loading(reqType)
-                    doInAsync()
-                }.await() }
+                // The block runs in this coroutine, so its exception lands in this try without
+                // failing the launch, and only the catch posts the Failure.
+                statusData.value = HttpStatus.Loading(reqType)
+                val basicResponse = doInAsync()
 
                 Log.i("请求结果：$basicResponse")
                 statusData.value = HttpStatus.Success(reqType, basicResponse)
@@ -74,10 +71,8 @@ open class BaseViewMode : ViewModel() {
         }
         viewModelScope.launch(handler) {
             try {
-                val basicResponse = coroutineScope { async {
-                    statusData.value = HttpStatus.Loading(reqType)
-                    doInAsync()
-                }.await() }
+                statusData.value = HttpStatus.Loading(reqType)
+                val basicResponse = doInAsync()
 
                 Log.i("请求结果：$basicResponse")
                 statusData.value = HttpStatus.Success(reqType, basicResponse)
@@ -212,9 +207,7 @@ open class BaseViewMode : ViewModel() {
         return viewModelScope.async(handler) {
             val basicResponse: String
             try {
-                basicResponse = coroutineScope { async {
-                    return@async doInAsync()
-                }.await() }
+                basicResponse = doInAsync()
             } catch (e: Exception) {
                 Log.e("网络请求异常", e)
                 // Every failure returns null, so callers cannot tell a request error from a
@@ -244,9 +237,7 @@ open class BaseViewMode : ViewModel() {
         // No handler and no status updates. Exceptions are logged and dropped.
         viewModelScope.launch {
             try {
-                coroutineScope { async {
-                    doInAsync()
-                }.await() }
+                doInAsync()
             } catch (e: Exception) {
                 Log.e("网络请求异常", e)
             }
