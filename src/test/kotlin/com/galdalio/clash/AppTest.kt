@@ -21,6 +21,7 @@ import com.galdalio.clash.fragment.home.HomeFragment
 import com.galdalio.clash.fragment.setting.SettingFragment
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.pelvarel.vpn.common.constants.Intents
 import com.pelvarel.vpn.service.ClashVpnService
 import com.pelvarel.vpn.service.store.ServiceStore
 import com.tencent.mmkv.MMKV
@@ -185,6 +186,18 @@ abstract class AppTest {
         (main.fragments[1] as SettingFragment).requireView().findViewById<View>(R.id.tvSignIn).performClick()
         waitUntil { mmkv.decodeLong("vpn_valid_period") > System.currentTimeMillis() }
         waitUntil { ServiceStore(app).nodes != null && UIMainActivity.newUuid != null && UIMainActivity.subUrl != null }
+    }
+
+    /** The engine reports started before it has any proxy group: the speed test [more] starts ends, and runs again;
+     *  then the engine reports stopped. */
+    fun speedTestEndsWhileTheEngineHasNoGroups(more: TextView) {
+        app.sendBroadcast(Intent(Intents.ACTION_CLASH_STARTED).setPackage(app.packageName)); idle()
+        more.performClick()
+        waitUntil { more.text.toString() == "线路测速" }
+        more.performClick()
+        assertEquals("测速中", more.text.toString())
+        waitUntil { more.text.toString() == "线路测速" }
+        app.sendBroadcast(Intent(Intents.ACTION_CLASH_STOPPED).setPackage(app.packageName)); idle()
     }
 
     fun str(id: Int): String = app.getString(id)

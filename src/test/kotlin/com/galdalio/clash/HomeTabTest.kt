@@ -33,7 +33,6 @@ import com.galdalio.clash.webview.BZYWebViewKeFu
 import com.afollestad.materialdialogs.MaterialDialog
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.gson.Gson
-import com.pelvarel.vpn.common.constants.Intents
 import com.pelvarel.vpn.core.Clash
 import com.pelvarel.vpn.core.model.ProxySort
 import com.pelvarel.vpn.core.model.TunnelState
@@ -243,15 +242,7 @@ class HomeTabTest : AppTest() {
         waitUntil { nodeRows(node).size == nodeNames.size + 1 }
         node.findViewById<View>(R.id.tv_more).performClick()
         assertEquals("请先开启加速后,再进行测试.", toast())
-        // the engine reports started before it has any proxy group: the test ends and can run again
-        app.sendBroadcast(Intent(Intents.ACTION_CLASH_STARTED).setPackage(app.packageName)); idle()
-        val more = node.findViewById<TextView>(R.id.tv_more)
-        more.performClick()
-        waitUntil { more.text.toString() == "线路测速" }
-        more.performClick()
-        assertEquals("测速中", more.text.toString())
-        waitUntil { more.text.toString() == "线路测速" }
-        app.sendBroadcast(Intent(Intents.ACTION_CLASH_STOPPED).setPackage(app.packageName)); idle()
+        speedTestEndsWhileTheEngineHasNoGroups(node.findViewById(R.id.tv_more))
         node.finish()
         connect()
         val port = seed.getAsJsonArray("nodes")[0].asJsonObject["port"].asInt

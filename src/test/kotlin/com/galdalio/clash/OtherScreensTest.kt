@@ -346,16 +346,8 @@ class OtherScreensTest : AppTest() {
         assertEquals(UIMainActivity.subUrl, mmkv.decodeString("PROFILE_SUB_URL"))
         click(screen, R.id.tv_more)
         assertEquals("请先开启加速后,再进行测试.", toast())
-        // the engine reports started before it has any proxy group: the test ends and can run again
-        app.sendBroadcast(Intent(Intents.ACTION_CLASH_STARTED).setPackage(app.packageName)); idle()
-        val more = screen.findViewById<TextView>(R.id.tv_more)
-        more.performClick()
-        waitUntil { more.text.toString() == "线路测速" }
-        more.performClick()
-        assertEquals("测速中", more.text.toString())
-        waitUntil { more.text.toString() == "线路测速" }
+        speedTestEndsWhileTheEngineHasNoGroups(screen.findViewById(R.id.tv_more))
         assertEquals(listOf("自动选择") + nodeNames, screen.nodeListAdapter.data.map { it.name })
-        app.sendBroadcast(Intent(Intents.ACTION_CLASH_STOPPED).setPackage(app.packageName)); idle()
         val rv = screen.findViewById<RecyclerView>(R.id.rv_node_list)
         layout(rv)
         rv.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
