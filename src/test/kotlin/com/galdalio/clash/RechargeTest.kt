@@ -217,12 +217,13 @@ class RechargeTest : AppTest() {
     fun orderHistoryListsOnlyPaidOrdersFivePerPage() {
         logIn()
         val act = memberRecharge().get()
-        val paid = (0..6).map { i ->
+        val orders = (0..6).map { i ->
             val (no, chooser) = payNow(user, act.findViewById(R.id.tvPay))
             chooser.dismiss()
             if (i > 0) assertTrue(backend.markPaid(no))
             no
-        }.drop(1)
+        }
+        val paid = orders.drop(1)
         act.findViewById<View>(R.id.tvRechargeRecord).performClick()
         val screen = Robolectric.buildActivity(ExpensesRecordActivity::class.java, opened(act, ExpensesRecordActivity::class.java)).setup()
         val records = screen.get()
@@ -231,9 +232,10 @@ class RechargeTest : AppTest() {
         adapter.loadMoreModule.loadMoreToLoading()
         await { adapter.data.size == paid.size }
         assertEquals(paid.toSet(), adapter.data.map { it.orderNumber }.toSet())
-        // back on the screen, the list is loaded again from its first page
+        // back on the screen, the list is loaded again from its first page, which now starts with the newest paid order
+        assertTrue(backend.markPaid(orders[0]))
         screen.pause().stop().restart().start().resume()
-        await { adapter.data.size == 5 }
+        await { orders[0] in adapter.data.map { it.orderNumber } }
         records.findViewById<View>(R.id.aiBack).performClick()
         assertTrue(records.isFinishing)
     }
