@@ -183,6 +183,8 @@ abstract class AppTest {
 
     /** VIP through the daily sign-in on the Setting tab; the renewed subscription is then imported by the engine. */
     fun signIn() {
+        // the main screen's start-up import has made its profile active, so the sign-in's import renews that one
+        waitUntil { runBlocking { UIMainActivity.profileBinder?.queryActive() } != null }
         (main.fragments[1] as SettingFragment).requireView().findViewById<View>(R.id.tvSignIn).performClick()
         waitUntil { mmkv.decodeLong("vpn_valid_period") > System.currentTimeMillis() }
         waitUntil { ServiceStore(app).nodes != null && UIMainActivity.newUuid != null && UIMainActivity.subUrl != null }
