@@ -121,12 +121,13 @@ class ChangePwdActivity : BaseNotTitleActivity() {
                         }
 
 
+                        // The observer of an earlier press is removed before this request starts,
+                        // so each status is handled once.
+                        viewModel.statusData.removeObservers(activity)
                         viewModel.changePwd(decode!!,newPassword,password)
                         val statusData = viewModel.statusData
                         // The observer is tied to the activity lifecycle, so it gets no updates
-                        // once the activity is destroyed. The one from an earlier press is removed
-                        // first, so each status is handled once.
-                        statusData.removeObservers(activity)
+                        // once the activity is destroyed.
                         statusData.observe(activity){ httpStatus ->
                             if (httpStatus is HttpStatus.Loading) {
                                 //显示提交中
