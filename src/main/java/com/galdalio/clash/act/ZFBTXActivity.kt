@@ -58,7 +58,6 @@ class ZFBTXActivity : BaseActivity() {
                             // retry only reloads the balance.
                             isTiXia = false
                             tv_can_reward_amount.setText("重试")
-                            isTiXia = false
                             tv_can_reward_amount.setOnClickListener {
                                 MMKV.defaultMMKV().decodeString("remember_username")?.let { phone ->
                                     vm.appDataInfo(phone)
