@@ -90,6 +90,14 @@ class RechargeTest : AppTest() {
         return backend.orders(user).last().orderNo to ShadowDialog.getLatestDialog()
     }
 
+    /** Logs in and orders on the member recharge screen, leaving the order unpaid; returns its number. */
+    private fun unpaidOrder(): String {
+        logIn()
+        val (orderNo, chooser) = payNow(user, memberRecharge().get().findViewById(R.id.tvPay))
+        chooser.dismiss()
+        return orderNo
+    }
+
     private fun web(a: Activity) = a.findViewById<WebView>(R.id.webView)
     private fun client(a: Activity) = shadowOf(web(a)).webViewClient
     private fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, Any>): T {
@@ -382,10 +390,7 @@ class RechargeTest : AppTest() {
 
     @Test
     fun wechatH5PayPollsTheOrderUntilItIsPaid() {
-        logIn()
-        val mr = memberRecharge().get()
-        val (orderNo, chooser) = payNow(user, mr.findViewById(R.id.tvPay))
-        chooser.dismiss()
+        val orderNo = unpaidOrder()
         val payUrl = "${backend.baseUrl}pay/$orderNo"
         val act = open(BZYWebViewActivity::class.java, "pay_type" to "2", "wx_pay_url" to payUrl, "wx_pay_outTradeNo" to orderNo)
         assertEquals(payUrl, shadowOf(web(act)).lastLoadedUrl)
@@ -401,10 +406,7 @@ class RechargeTest : AppTest() {
 
     @Test
     fun forwardedWechatPayEndsUnpaidAfterItsRetriesOnceEvenIfItsLinkComesTwice() {
-        logIn()
-        val mr = memberRecharge().get()
-        val (orderNo, chooser) = payNow(user, mr.findViewById(R.id.tvPay))
-        chooser.dismiss()
+        val orderNo = unpaidOrder()
         val intent = Intent(app, BZYWebViewActivity::class.java).putExtra("pay_type", "10")
             .putExtra("wx_pay_url", "${backend.baseUrl}pay/$orderNo").putExtra("wx_pay_outTradeNo", orderNo)
         val page = Robolectric.buildActivity(BZYWebViewActivity::class.java, intent).setup()
