@@ -34,7 +34,7 @@ class XXPermissions private constructor(private val context: Context) {
         /** Opens the screen where the user can grant the permissions by hand. */
         @JvmStatic
         fun startPermissionActivity(context: Context, permissions: List<String>) {
-            val intent = if (Build.VERSION.SDK_INT >= 30 &&
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 permissions.contains(Permission.MANAGE_EXTERNAL_STORAGE) &&
                 !Environment.isExternalStorageManager()
             ) {
@@ -47,7 +47,7 @@ class XXPermissions private constructor(private val context: Context) {
         }
 
         private fun isSpecial(permission: String) =
-            permission == Permission.MANAGE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= 30
+            permission == Permission.MANAGE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
         private fun isGranted(context: Context, permission: String): Boolean = when {
             isSpecial(permission) -> Environment.isExternalStorageManager()
