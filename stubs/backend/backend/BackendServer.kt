@@ -148,7 +148,7 @@ class BackendServer(
     fun uploaded(bucketAndKey: String): ByteArray? = synchronized(lock) { objects[bucketAndKey] }
     fun uploadedKeys(): Set<String> = synchronized(lock) { objects.keys.toSet() }
 
-    // ---- keys: the brief's AES contract, derived from the signature digest ----
+    // ---- keys: the AES keys, derived from the signature digest ----
     private fun derive(prefix: String) = if (signDigest.isEmpty()) "" else sha256Hex(prefix + signDigest).substring(0, 16)
     private val key2 = derive("SS1:")
     private val iv2 = derive("SS2:")
