@@ -270,7 +270,7 @@ class MemberRechargeActivity : BaseActivity() {
                     return
                 }
                 val vpnChannel = rechargeInfoRsp.data
-                val recharge: List<Grade>? = vpnChannel?.grade
+                val recharge: List<Grade>? = vpnChannel?.gradeList
                 if (recharge != null) {
                     // An empty or missing grade list leaves any adapter already set on the
                     // RecyclerView untouched.

@@ -387,9 +387,9 @@ class RechargeFragment : BaseFragment() {
 
 
                 rechargeInfo?.let {
-                    Logger.d("AAAAAAAAAAA:::" + rechargeInfo.grade)
+                    Logger.d("AAAAAAAAAAA:::" + rechargeInfo.gradeList)
 
-                    rechargeInfo.grade?.let { gradelist  ->
+                    rechargeInfo.gradeList?.let { gradelist  ->
                         var listSize = gradelist.size
                         Logger.d("AAAAAAAAAAA:::" + gradelist + " size " + listSize)
                         // An empty grade list leaves the previous adapter untouched.

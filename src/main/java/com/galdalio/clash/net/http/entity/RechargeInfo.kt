@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
 data class RechargeInfo(
 
 	@field:SerializedName("gradeList")
-	val grade: List<Grade>? = null,
+	val gradeList: List<Grade>? = null,
 
 	@field:SerializedName("customizedProduct")
 	val customizedProduct: String? = null,
@@ -23,11 +23,8 @@ data class RechargeInfo(
 	@field:SerializedName("userId")
 	val userId: String? = null
 ){
-	/**
-	 * Prints gradeList, the JSON key, rather than the property name grade.
-	 */
 	override fun toString(): String {
-		return "RechargeInfo(gradeList=$grade, customizedProduct=$customizedProduct, id=$id, templateId=$templateId, userId=$userId)"
+		return "RechargeInfo(gradeList=$gradeList, customizedProduct=$customizedProduct, id=$id, templateId=$templateId, userId=$userId)"
 	}
 
 }
