@@ -3,7 +3,7 @@ package com.galdalio.clash.net.http.entity
 import com.google.gson.annotations.SerializedName
 
 /**
- * Unlike the other responses, code is a String here, so compare it as text, not as a number.
+ * code is a String here, so compare it as text, not as a number.
  */
 data class BiLaiNormalRsp(
     @SerializedName("code")

@@ -12,7 +12,6 @@ data class ExpensesRecordData(
     @SerializedName("rows")
     val expensesRecords: List<ExpensesRecord>? = null
 ) {
-    // Uses the JSON key "rows" instead of the property name
     override fun toString(): String {
         // Prints the list under the JSON name "rows" rather than the property name.
         return "ExpensesRecordData(total=$total, rows=$expensesRecords)"

@@ -3,7 +3,7 @@ package com.galdalio.clash.net.http.entity
 import com.google.gson.annotations.SerializedName
 
 /**
- * Unlike the other responses it does not implement BaseRsp; validityPeriod arrives as a string for
+ * The data of RegisterRsp; it does not implement BaseRsp. validityPeriod arrives as a string for
  * callers to parse.
  */
 data class RegisterData(

@@ -3,7 +3,7 @@ package com.galdalio.clash.net.http.entity
 import com.google.gson.annotations.SerializedName
 
 /**
- * The only response here whose code is an Int, not a String.
+ * Here code is an Int, not a String.
  */
 data class UploadParamData(
     @SerializedName("code") val code: Int,
