@@ -61,13 +61,13 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         private var currentNode: List<ClashNodebBean?> = ArrayList()
     }
 
-    var GetNodeTimeOutNum: Int = 5
+    var getNodeTimeOutNum: Int = 5
 
     var dialogDoMainChoose: DialogDoMainChoose? = null
 
     private var uuid: UUID? = null
 
-    var is_runing: Boolean = false
+    var vpnIsRunning: Boolean = false
     var isCreate: Boolean = false
 
     private var cacheNodeStr: String? = ""
@@ -82,7 +82,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     private lateinit var swipeLayout: SwipeRefreshLayout
 
-    private var testRuning = false
+    private var testRunning = false
 
     private var broadcastReceiver: BroadcastReceiver? = null
 
@@ -103,7 +103,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         // Back navigation reports the running flag with result code 3, but without a selected node
         // name.
-        this.intent.putExtra("vpn_is_runing", is_runing)
+        this.intent.putExtra("vpn_is_runing", vpnIsRunning)
         this.setResult(3, this.intent)
         super.onBackPressed()
     }
@@ -114,11 +114,10 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
         val filter = IntentFilter(Intents.ACTION_NODE_LIST)
         broadcastReceiver = NodeListBR()
-        if (Build.VERSION.SDK_INT >= 34 && applicationInfo.targetSdkVersion >= 34) {
-            // The flag value 2 is Context.RECEIVER_EXPORTED. Android 14 and later require an
-            // explicit exported or not-exported flag when targeting SDK 34, so the older overload
-            // is used only below that.
-            registerReceiver(broadcastReceiver, filter, 2)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && applicationInfo.targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            // Android 14 and later require an explicit exported or not-exported flag when
+            // targeting SDK 34, so the older overload is used only below that.
+            registerReceiver(broadcastReceiver, filter, RECEIVER_EXPORTED)
         } else {
             registerReceiver(broadcastReceiver, filter)
         }
@@ -160,8 +159,8 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         // Each array element is a string that itself holds a JSON ClashNodebBean, so it is parsed
         // twice: once as the array and once per element.
         for (i in 0..<jsonArray.size()) {
-            val clashNodeName = jsonArray.get(i).getAsString()
-            val bean: ClashNodebBean = gson.fromJson(clashNodeName, ClashNodebBean::class.java)
+            val nodeJson = jsonArray.get(i).getAsString()
+            val bean: ClashNodebBean = gson.fromJson(nodeJson, ClashNodebBean::class.java)
             // Until a speed test runs, each node shows a random delay between 10 and 60; setPing
             // overwrites it with measured values.
             bean.delay=(Utils.generateRandomTwoDigitNumber(10, 60))
@@ -179,7 +178,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // The running state is re-read from the launching intent on every resume.
-        is_runing = intent.getBooleanExtra("vpn_is_runing", false)
+        vpnIsRunning = intent.getBooleanExtra("vpn_is_runing", false)
     }
 
 
@@ -262,7 +261,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
             override fun onRefresh() {
                 // Refresh is refused during a speed test. The spinner is stopped at once, because
                 // the update runs asynchronously and the list is refreshed later by NodeListBR.
-                if (testRuning) {
+                if (testRunning) {
                     RxToast.info("正在测速中.")
                     swipeLayout.isRefreshing = false
                     return
@@ -311,11 +310,11 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
             RxToast.info("请先开启加速后,再进行测试.")
             return
         }
-        if (testRuning) {
+        if (testRunning) {
             RxToast.info("正在测速中.")
             return
         }
-        testRuning = true;
+        testRunning = true;
         updateMoreBar("测速中")
         launch(Dispatchers.IO) {
             // Each speed test holds one of the semaphore's ten permits while it queries the Clash
@@ -340,7 +339,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
             }
             // The flag is cleared on the IO thread before the results are applied, so a new test
             // can start while the list is still being rebuilt.
-            testRuning = false;
+            testRunning = false;
             runOnUiThread {
                 updateMoreBar("线路测速")
             }
@@ -419,7 +418,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
             launch(Dispatchers.IO) {
                 val intent = Intent()
                 intent.putExtra("select_node_name", nodeBean.name)
-                intent.putExtra("vpn_is_runing", is_runing)
+                intent.putExtra("vpn_is_runing", vpnIsRunning)
                 // Result code 3 carries the chosen node name and the VPN running flag back to the
                 // caller.
                 setResult(3, intent)
@@ -495,14 +494,14 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     private fun startTimer() {
         // A countdown still running from an earlier start is ended, so only one counts down.
         timerJob?.cancel()
-        GetNodeTimeOutNum = 10
+        getNodeTimeOutNum = 10
         timerJob = launch {
             // The counter starts at 10 and drops once per second, so it reaches 0 on the eleventh
             // pass, about 10 seconds in. The failure toast and domain dialog show then, unless
             // NodeListBR has cancelled this job first.
             for (sec in 0..<11) {
-                Log.d("GetNodeTimeOutNum==>" + GetNodeTimeOutNum)
-                if (GetNodeTimeOutNum == 0) {
+                Log.d("GetNodeTimeOutNum==>" + getNodeTimeOutNum)
+                if (getNodeTimeOutNum == 0) {
                     hideLoading()
                     Log.d("stopTimer...")
                     RxToast.error("获取节点失败...请尝试切换其他地址")
@@ -511,7 +510,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                     // at most once per startTimer call.
                     timerJob?.cancel()
                 }
-                GetNodeTimeOutNum -= 1
+                getNodeTimeOutNum -= 1
                 delay(1000)
             }
         }
@@ -541,9 +540,8 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
                                         // The host saved under "current_host" replaces the host in
                                         // the current sub URL before fetching again.
-                                        var oriStr = nowSubUrl
                                         if (current_host != null) {
-                                            changeSubUrl(oriStr, current_host)
+                                            changeSubUrl(nowSubUrl, current_host)
                                         }
                                         doProfile()
 
