@@ -29,7 +29,6 @@ import com.google.gson.JsonParser
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
-import com.galdalio.clash.base.PublicViewMode
 import com.galdalio.clash.conf.Conf
 import com.galdalio.clash.entity.ClashNodebBean
 import com.galdalio.clash.fragment.NewAccFragment
@@ -65,10 +64,10 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
     private var cacheNodeStr: String? = ""
     private lateinit var swipeLayout: SwipeRefreshLayout
     private var timerTask: TimerTask? = null
-    private var testRuning = false
+    private var testRunning = false
     private var broadcastReceiver: BroadcastReceiver? = null
     private var uuid: UUID? = null
-    var is_runing = false
+    var vpnIsRunning = false
     val remote = Resource<IRemoteService>()
     private lateinit var aiBack : AppCompatImageView
     var dialogDoMainChoose: DialogDoMainChoose? = null
@@ -76,7 +75,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
     private var timer : Timer? = null
     private var names :List<String>? = null
     private var timerJob: Job? = null
-    var GetNodeTimeOutNum = 5;
+    var getNodeTimeOutNum = 5;
     var nowSubUrl = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,7 +90,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         // Returns the running state to the caller with result code 3, the same code used when a
         // node is picked.
-        intent.putExtra("vpn_is_runing", is_runing)
+        intent.putExtra("vpn_is_runing", vpnIsRunning)
         setResult(3, intent)
         super.onBackPressed()
     }
@@ -109,8 +108,8 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
     }
 
     inner class NodeListBR : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
-            if (p1?.action == Intents.ACTION_NODE_LIST) {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent?.action == Intents.ACTION_NODE_LIST) {
                 Log.d("ACTION_NODE_LIST ACTION_NODE_LIST")
                 hideLoading()
                 timerJob?.cancel()
@@ -179,7 +178,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        is_runing = intent.getBooleanExtra("vpn_is_runing", false)
+        vpnIsRunning = intent.getBooleanExtra("vpn_is_runing", false)
     }
 
     private fun updateProfile(isDelete: Boolean) {
@@ -243,7 +242,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
         swipeLayout.setColorSchemeColors(Color.rgb(47, 223, 189))
         swipeLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                if (testRuning) {
+                if (testRunning) {
                     RxToast.info("正在测速中.")
                     swipeLayout.isRefreshing = false
                     return
@@ -261,9 +260,9 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        val nURL = NewMainActivity.subUrl
-        if (nURL != null) {
-            nowSubUrl = nURL!!
+        val subUrl = NewMainActivity.subUrl
+        if (subUrl != null) {
+            nowSubUrl = subUrl
         }
         // Runs on every onStart, so coming back to this screen fetches again and restarts the
         // timeout.
@@ -287,14 +286,14 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
             RxToast.info("请先开启加速后,再进行测试.")
             return
         }
-        if (testRuning) {
+        if (testRunning) {
             RxToast.info("正在测速中.")
             return
         }
-        testRuning = true
+        testRunning = true
         updateMoreBar("测速中")
         launch(Dispatchers.IO) {
-            var groupName: ProxyGroup? = null
+            var group: ProxyGroup? = null
             val newNodes: ArrayList<ClashNodebBean> = ArrayList()
             // The whole health check and query run while holding one of the ten permits on
             // reloadLock.
@@ -308,19 +307,19 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
                     // Waits one second after starting the health check before reading delays back.
                     delay(1000)
                     // With no groups there is nothing to read back, and the old list stays.
-                    if (groupNames.isNotEmpty()) groupName = clashBinder.queryProxyGroup(groupNames[0], uiStore.proxySort)
+                    if (groupNames.isNotEmpty()) group = clashBinder.queryProxyGroup(groupNames[0], uiStore.proxySort)
                 }
             }
             // Cleared off the main thread before the results are merged, so a new test can start
             // during the merge.
-            testRuning = false
+            testRunning = false
             this@WFChangeNodeActivity.runOnUiThread {
                 updateMoreBar("线路测速")
             }
             // The result keeps the proxy group's order and drops nodes the group does not list. If
             // nothing matches, the old list stays on screen.
-            if (groupName != null && groupName!!.proxies != null) {
-                for (node in groupName!!.proxies!!) {
+            if (group != null && group!!.proxies != null) {
+                for (node in group!!.proxies!!) {
                     Log.d("node==>$node")
                     currentNode?.let {
                         if (it.isNotEmpty()) {
@@ -369,8 +368,6 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
     private fun initAdapter() {
         nodeListRv.layoutManager = LinearLayoutManager(this)
         nodeListRv.adapter = nodeListAdapter
-        // This value is read but never used.
-        val position = nodeListAdapter.selectedPosition
         nodeListAdapter.setOnItemClickListener { adapter, view, i ->
             val item = adapter.getItem(i) as ClashNodebBean
             Log.i("select_node : " + item.name)
@@ -384,7 +381,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
             launch(Dispatchers.IO) {
                 val resultIntent = Intent()
                 resultIntent.putExtra("select_node_name", item.name)
-                resultIntent.putExtra("vpn_is_runing", is_runing)
+                resultIntent.putExtra("vpn_is_runing", vpnIsRunning)
                 setResult(3, resultIntent)
                 finish()
             }
@@ -407,7 +404,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
      * Creates the profile only when none with the configured name exists. An existing profile is
      * left as it is and is not activated.
      */
-    suspend fun setSub2(pm: IProfileManager, url: String?) {
+    suspend fun setSub2(profileManager: IProfileManager, url: String?) {
         Log.d("setSub2.... url==>$url")
         if (TextUtils.isEmpty(url)) {
             Log.d("setSub2 url isEmpty")
@@ -416,7 +413,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
         Log.d("setSub2 2")
 
         Log.d("setSub2 3")
-        val pro = pm.queryAll().firstOrNull {
+        val pro = profileManager.queryAll().firstOrNull {
             it.name == Conf.getClashConfName(applicationContext)
         }
         Log.d("setSub2 4")
@@ -426,30 +423,30 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
             return
         }
 
-        val uuid = pm.create(
+        val uuid = profileManager.create(
             Profile.Type.Url,
             Conf.getClashConfName(applicationContext)
         )
         // Waits after create before querying by UUID, so the new profile can be found.
         delay(500)
 
-        val pro1 = pm.queryByUUID(uuid)
-        if (pro1 == null)
+        val newProfile = profileManager.queryByUUID(uuid)
+        if (newProfile == null)
             return
-        pm.setActive(pro1)
+        profileManager.setActive(newProfile)
         // The non-null assertion is safe here because empty and null URLs returned earlier.
-        pm.patch(pro1.uuid, pro1.name, url!!, 1800000)
+        profileManager.patch(newProfile.uuid, newProfile.name, url!!, 1800000)
         val callback = IFetchObserver { status ->
             android.util.Log.d(Conf.TAG, "new updateStatus: ${Gson().toJson(status.args)}, pro==>${status.progress}")
         }
-        pm.commit(pro1.uuid, callback)
+        profileManager.commit(newProfile.uuid, callback)
     }
 
     private fun startTimer() {
         // Reset on every call so a retry from the domain dialog gets the full ten seconds again;
         // a countdown still running from an earlier call is ended first.
         timerJob?.cancel()
-        GetNodeTimeOutNum = 10
+        getNodeTimeOutNum = 10
         // Counts down from 10 once a second; on reaching zero it gives up waiting for the
         // node-list broadcast, shows the fallback host chooser and cancels itself. NodeListBR
         // cancels this job first when the list arrives in time.
@@ -457,15 +454,15 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
             // The range 0..10 runs eleven times, so the zero check is reached on the last pass,
             // about ten seconds after the job starts.
             for (i in 0..10) {
-                Log.d("GetNodeTimeOutNum==>${GetNodeTimeOutNum}")
-                if (GetNodeTimeOutNum == 0) {
+                Log.d("GetNodeTimeOutNum==>${getNodeTimeOutNum}")
+                if (getNodeTimeOutNum == 0) {
                     hideLoading()
                     Log.d("stopTimer...")
                     RxToast.error("获取节点失败...请尝试切换其他地址")
                     showDomainList()
                     timerJob?.cancel()
                 }
-                GetNodeTimeOutNum--
+                getNodeTimeOutNum--
                 delay(1000) // 延迟1秒
             }
         }
@@ -475,7 +472,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
         try {
             // The chooser is shown only if the host lookup succeeds. On failure the user sees only
             // the error toast.
-            SplashHelper(changeNodeVM as PublicViewMode).getHostWithFallback { isSuccess ->
+            SplashHelper(changeNodeVM).getHostWithFallback { isSuccess ->
                 // 在主线程更新 UI
                 MainScope().launch {
                     if(isSuccess) {
@@ -490,9 +487,8 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
                                     // Rewrites nowSubUrl with the chosen host, then restarts
                                     // loading, the timeout and the profile update.
                                     val host = MMKV.defaultMMKV().decodeString("current_host", "")
-                                    val nURL = nowSubUrl
                                     if(host != null)
-                                        changeSubUrl(nURL, host)
+                                        changeSubUrl(nowSubUrl, host)
 
                                     this@WFChangeNodeActivity.doProfile()
                                 }
@@ -520,8 +516,8 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
         timer = null;
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.tv_more -> {
                 setPing()
             }
