@@ -11,14 +11,14 @@ class ChangeNodeVM : PublicViewMode() {
 
     fun getNodes() {
         val  api = NetService.getInstances().createHttpsEncodeStr( HttpApi::class.java)
-        val re = com.tencent.mmkv.MMKV.defaultMMKV()!!
-        val phToken = re.decodeString("ph_token", "")
+        val mmkv = com.tencent.mmkv.MMKV.defaultMMKV()!!
+        val phToken = mmkv.decodeString("ph_token", "")
 
-        val data = re.decodeString("remember_username", "")
+        val username = mmkv.decodeString("remember_username", "")
 
         val paramsSetting = mutableMapOf<String, String>()
         paramsSetting["phToken"] = phToken!!
-        paramsSetting["phoneNumber"] = data!!
+        paramsSetting["phoneNumber"] = username!!
 
     }
 
@@ -29,14 +29,14 @@ class ChangeNodeVM : PublicViewMode() {
      */
     fun getAirNodes() {
         val  api = NetService.getInstances().createHttpsEncodeStr( HttpApi::class.java)
-        val re = com.tencent.mmkv.MMKV.defaultMMKV()!!
-        val phToken = re.decodeString("ph_token", "")
+        val mmkv = com.tencent.mmkv.MMKV.defaultMMKV()!!
+        val phToken = mmkv.decodeString("ph_token", "")
 
-        val data = re.decodeString("remember_username", "")
+        val username = mmkv.decodeString("remember_username", "")
 
         val paramsSetting = mutableMapOf<String, String>()
         paramsSetting["phToken"] = phToken!!
-        paramsSetting["phoneNumber"] = data!!
+        paramsSetting["phoneNumber"] = username!!
         Log.d("changeNode getAirportNode" )
 
         // Tagged GET_AIRNODES so observers of the shared status can tell this reply from other
