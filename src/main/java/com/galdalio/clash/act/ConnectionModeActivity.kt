@@ -78,9 +78,8 @@ class ConnectionModeActivity : BaseActivity() {
             goFinish()
         }
         clApplicationMode.setOnClickListener {
-            // Access-control mode may only change while the proxy is stopped; the check is for
-            // true, so a null state is treated as stopped.
-            if (HomeFragment.clashRunning == true) {
+            // Access-control mode may only change while the proxy is stopped.
+            if (HomeFragment.clashRunning) {
                 RxToast.info("请关闭加速后再选择.")
                 return@setOnClickListener
             }
@@ -116,8 +115,8 @@ class ConnectionModeActivity : BaseActivity() {
                         serStore.accessControlMode = AccessControlMode.AcceptAll
                         MMKV.defaultMMKV().encode("ApplicationMode","AllApp")
                         tbApplicationMode.setText(R.string.allow_all_apps)
-                        // popupWindow is assigned before any row can be tapped, so this lateinit
-                        // read is set by the time the listener runs.
+                        // popupWindow here is CommonPopupWindow's own PopupWindow, not the field
+                        // of this activity, so this closes the popup.
                         popupWindow.dismiss()
                     }
                     LLChoose.setOnClickListener {
@@ -140,7 +139,7 @@ class ConnectionModeActivity : BaseActivity() {
                 }
 
             }
-            layoutGravity =CommonPopupWindow.LayoutGravity(129)
+            layoutGravity =CommonPopupWindow.LayoutGravity(CommonPopupWindow.LayoutGravity.ALIGN_LEFT or CommonPopupWindow.LayoutGravity.TO_BOTTOM)
             popupWindow.showBashOfAnchor(tbApplicationMode,layoutGravity,0,0)
         }
         clAccessControlApplication.setOnClickListener {
@@ -167,24 +166,24 @@ class ConnectionModeActivity : BaseActivity() {
         when (proxyMode) {
             ProxyMode.PAC -> {
                 HomeFragment.isGlo=(false)
-                aiIntelligentModeSelect!!.isSelected = true
-                aiGlobalMode!!.isSelected = false
+                aiIntelligentModeSelect.isSelected = true
+                aiGlobalMode.isSelected = false
                 sendMode(false)
             }
             ProxyMode.GLOBAL->{
                 HomeFragment.isGlo=(true)
-                aiIntelligentModeSelect!!.isSelected = false
-                aiGlobalMode!!.isSelected = true
+                aiIntelligentModeSelect.isSelected = false
+                aiGlobalMode.isSelected = true
                 sendMode(true)
             }
             ProxyMode.PACKAGE->{}
             else -> {}
         }
     }
-    private fun sendMode(type: Boolean) {
+    private fun sendMode(isGlobal: Boolean) {
         // The "mode" extra is true for global and false for PAC.
         val intent = Intent(Intents.ACTION_Glo_Mode)
-        intent.putExtra("mode",type)
+        intent.putExtra("mode",isGlobal)
         // Limiting the intent to this package keeps the mode change inside the app.
         sendBroadcast(intent.setPackage(packageName))
     }
