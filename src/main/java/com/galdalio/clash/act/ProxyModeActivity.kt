@@ -27,8 +27,8 @@ class ProxyModeActivity : BaseActivity() {
     private lateinit var aiBack: AppCompatImageView
     private lateinit var radio_but_pac: ImageView
     private lateinit var radio_but_global: ImageView
-    private lateinit var pm: LinearLayout
-    private lateinit var gm: LinearLayout
+    private lateinit var llPacMode: LinearLayout
+    private lateinit var llGlobalMode: LinearLayout
     private lateinit var llApplicationMode: LinearLayout
     lateinit var TVApplicationModeTxt: TextView
     private lateinit var llControlApplication: LinearLayout
@@ -47,8 +47,8 @@ class ProxyModeActivity : BaseActivity() {
         aiBack = findViewById(R.id.aiBack)
         radio_but_pac = findViewById(R.id.radio_but_pac)
         radio_but_global = findViewById(R.id.radio_but_global)
-        pm = findViewById(R.id.ll_pac_mode)
-        gm = findViewById(R.id.ll_global_model)
+        llPacMode = findViewById(R.id.ll_pac_mode)
+        llGlobalMode = findViewById(R.id.ll_global_model)
         llApplicationMode = findViewById(R.id.llApplicationMode)
         TVApplicationModeTxt = findViewById(R.id.TVApplicationModeTxt)
         llControlApplication = findViewById(R.id.llControlApplication)
@@ -59,7 +59,7 @@ class ProxyModeActivity : BaseActivity() {
         // Runs before any click listener is attached, so the stored mode is rebroadcast and pushed
         // to NewAccFragment every time this screen opens, not only when the user changes it.
         setBackground(if (isGlobal) ProxyMode.GLOBAL else ProxyMode.PAC)
-        pm.setOnClickListener {
+        llPacMode.setOnClickListener {
             // The PAC row saves the flag after refreshing the screen and the other three handlers
             // save it before; setBackground does not read the key, so either order gives the same
             // result.
@@ -69,7 +69,7 @@ class ProxyModeActivity : BaseActivity() {
         }
         // Picking a mode saves "global_model", refreshes the screen, which also broadcasts, and
         // then closes with RESULT_OK, so the caller can reload the mode.
-        gm.setOnClickListener {
+        llGlobalMode.setOnClickListener {
             MMKV.defaultMMKV().encode("global_model", true)
             setBackground(ProxyMode.GLOBAL)
             goFinish()
@@ -171,8 +171,8 @@ class ProxyModeActivity : BaseActivity() {
                 }
             }
             // Gravity flags placing the popup relative to its anchor
-            layoutGravity = CommonPopupWindow.LayoutGravity(129)
-            (popupWindow as CommonPopupWindow).showBashOfAnchor(TVApplicationModeTxt, layoutGravity, 0, 0)
+            layoutGravity = CommonPopupWindow.LayoutGravity(CommonPopupWindow.LayoutGravity.ALIGN_LEFT or CommonPopupWindow.LayoutGravity.TO_BOTTOM)
+            popupWindow!!.showBashOfAnchor(TVApplicationModeTxt, layoutGravity, 0, 0)
         }
         llControlApplication.setOnClickListener {
             startActivity(Intent(this@ProxyModeActivity, InstallApplicationActivity::class.java))
@@ -199,8 +199,8 @@ class ProxyModeActivity : BaseActivity() {
                 radio_but_global.isSelected = false
                 radio_but_pac.isSelected = true
                 radioApplicationMode.isChecked = false
-                pm.setBackgroundResource(R.drawable.proxy_shape_bg)
-                gm.setBackgroundResource(R.drawable.proxy_model_shape_bg)
+                llPacMode.setBackgroundResource(R.drawable.proxy_shape_bg)
+                llGlobalMode.setBackgroundResource(R.drawable.proxy_model_shape_bg)
                 llApplicationMode.setBackgroundResource(R.drawable.proxy_model_shape_bg)
                 sendMode(false)
             }
@@ -209,8 +209,8 @@ class ProxyModeActivity : BaseActivity() {
                 radio_but_global.isSelected = true
                 radio_but_pac.isSelected = false
                 radioApplicationMode.isChecked = false
-                pm.setBackgroundResource(R.drawable.proxy_model_shape_bg)
-                gm.setBackgroundResource(R.drawable.proxy_shape_bg)
+                llPacMode.setBackgroundResource(R.drawable.proxy_model_shape_bg)
+                llGlobalMode.setBackgroundResource(R.drawable.proxy_shape_bg)
                 llApplicationMode.setBackgroundResource(R.drawable.proxy_model_shape_bg)
                 sendMode(true)
             }
@@ -225,9 +225,9 @@ class ProxyModeActivity : BaseActivity() {
      * Limited to this app's own package so that only its receivers get the mode; "mode" is true
      * for global and false for PAC.
      */
-    fun sendMode(type: Boolean) {
+    fun sendMode(isGlobal: Boolean) {
         val message = Intent(Intents.ACTION_Glo_Mode)
-        message.putExtra("mode", type)
+        message.putExtra("mode", isGlobal)
         sendBroadcast(message.setPackage(packageName))
     }
 
