@@ -19,11 +19,10 @@ class ProxyModeAtyVM : PublicViewMode() {
     fun get_Node_Other(url: String, listener: AsyncCallBackListener) {
         try {
             Log.d("get_Node_Other start")
-            val longOne = 1L
-            var upload: Long = longOne - longOne
-            var download: Long = longOne - longOne
-            var total: Long = longOne - longOne
-            var expire: Long = longOne - longOne
+            var upload: Long = 0L
+            var download: Long = 0L
+            var total: Long = 0L
+            var expire: Long = 0L
 
             val client = OkHttpClient()
             val request: Request =
@@ -48,7 +47,7 @@ class ProxyModeAtyVM : PublicViewMode() {
                                 download = BigDecimal(dat[1]).longValueExact()
                             } else if (dat[0].contains("total") && dat[1].isNotEmpty()) {
                                 total = BigDecimal(dat[1]).longValueExact()
-                            } else if (dat[0].contains("expire") && dat[1].isNotEmpty() && dat[1].isNotEmpty()) {
+                            } else if (dat[0].contains("expire") && dat[1].isNotEmpty()) {
                                 // expire is parsed as a double and scaled by 1000, so a value of
                                 // 1700000000 becomes 1700000000000; the other fields stay as
                                 // given.
@@ -58,21 +57,21 @@ class ProxyModeAtyVM : PublicViewMode() {
                         Log.d("upload==>$upload, download==>$download, total==>$total, expire==>$expire")
                         val body = response.body
                         if (body != null) {
-                            val rets = body.string()
+                            val yamlText = body.string()
                             // SafeConstructor limits the YAML to plain maps, lists and scalars; an
                             // empty body makes load return null and the !! throws.
-                            val ret = Yaml(SafeConstructor(LoaderOptions())).load<Map<String, Any>>(rets)!!
-                            val pro = ret["proxies"]
-                            if (pro != null) {
-                                val proxi = pro as ArrayList<Map<String, Any>>
+                            val config = Yaml(SafeConstructor(LoaderOptions())).load<Map<String, Any>>(yamlText)!!
+                            val proxies = config["proxies"]
+                            if (proxies != null) {
+                                val proxyList = proxies as ArrayList<Map<String, Any>>
                                 val gson = Gson()
                                 val clashNode: MutableList<ClashNodebBean> = ArrayList()
-                                for (prox in proxi) {
+                                for (proxy in proxyList) {
                                     // Each proxy map goes through a JSON round trip so Gson can
                                     // map its keys onto ClashNodebBean fields.
-                                    val cstr = gson.toJson(prox).toString()
-                                    val cnode = gson.fromJson(cstr, ClashNodebBean::class.java)!!
-                                    clashNode.add(cnode)
+                                    val proxyJson = gson.toJson(proxy)
+                                    val node = gson.fromJson(proxyJson, ClashNodebBean::class.java)!!
+                                    clashNode.add(node)
                                 }
                                 // suc is only called when "proxies" exists; an absent key calls
                                 // neither suc nor faild.
