@@ -70,9 +70,9 @@ class InstallApplicationActivity : BaseActivity() {
         // MainScope dispatches on the main thread; the package query and icon conversion run on
         // IO, and the list is attached back on the main thread.
         MainScope().launch {
-            val aEString =
+            val noSavedApps =
                 MMKV.defaultMMKV().decodeString("appSettingInfo", "").isNullOrEmpty()
-            if (aEString) {
+            if (noSavedApps) {
                 val allLauncherIconPackages = withContext(Dispatchers.IO) {
                     getAllLauncherIconPackages(this@InstallApplicationActivity)
                 }
@@ -97,30 +97,30 @@ class InstallApplicationActivity : BaseActivity() {
                 }
 
 
-                val infoF = withContext(Dispatchers.IO) { getAllLauncherIconPackages(this@InstallApplicationActivity) }
-                infoF.reverse()
-                for (iF in infoF) {
-                    for (sI in saveAppInfo) {
+                val apps = withContext(Dispatchers.IO) { getAllLauncherIconPackages(this@InstallApplicationActivity) }
+                apps.reverse()
+                for (app in apps) {
+                    for (saved in saveAppInfo) {
                         // An app counts as chosen only when both its package name and its label
                         // match a saved entry, so a saved entry whose label has since changed is
                         // not re-selected.
-                        if (iF.packageName == sI.packageName && iF.label == sI.label) {
-                            iF.isChoose = true
+                        if (app.packageName == saved.packageName && app.label == saved.label) {
+                            app.isChoose = true
                         }
                     }
                 }
                 // indexBase starts at the saved count, so later taps add to or subtract from the
                 // previously persisted selection instead of starting from zero.
                 indexBase = saveAppInfo.size
-                iAAdapter.notifyAdapter(infoF, this@InstallApplicationActivity)
+                iAAdapter.notifyAdapter(apps, this@InstallApplicationActivity)
                 Log.i(
                     "levelInstall",
-                    "saveAppInfo:::${saveAppInfo.size}, allLauncherIconPackages::::${infoF.size}"
+                    "saveAppInfo:::${saveAppInfo.size}, allLauncherIconPackages::::${apps.size}"
                 )
                 // When every listed app is in the saved list, the header shows the cancel-all
                 // state and index is aligned with the saved count; a partial selection shows the
                 // partial icon instead.
-                if (infoF.size == saveAppInfo.size) {
+                if (apps.size == saveAppInfo.size) {
                     isSelectAll = true
                     TVChooseName.text =
                         resources.getString(R.string.cancel) + resources.getString(R.string.SelectAll)
@@ -143,11 +143,10 @@ class InstallApplicationActivity : BaseActivity() {
     }
 
     private fun initView() {
-        val labelContent = resources.getString(R.string.LoadingProgress)
-        showLoadingDialog(labelContent)
+        showLoadingDialog(resources.getString(R.string.LoadingProgress))
         val appBar: AppBarLayout = findViewById(R.id.appBar)
-        val sheight = Utils.getStatusBarHeight(this)
-        Utils.setLayoutMargins(appBar, 0, sheight, 0, 0)
+        val statusBarHeight = Utils.getStatusBarHeight(this)
+        Utils.setLayoutMargins(appBar, 0, statusBarHeight, 0, 0)
         RvIcon = findViewById(R.id.RvIcon)
         findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbar).setTitle(resources.getString(R.string.SubApplicationProxy))
         AIVBack = findViewById(R.id.AIVBack)
@@ -165,7 +164,7 @@ class InstallApplicationActivity : BaseActivity() {
                 val isChoose = entity.isChoose
                 // The stored JSON is read before the toggle so that the saved list is rebuilt from
                 // what was persisted, not from the adapter's list.
-                val ischoose = MMKV.defaultMMKV().decodeString("appSettingInfo", "")
+                val savedJson = MMKV.defaultMMKV().decodeString("appSettingInfo", "")
                 if (!isChoose!!) {
                     index += 1
                     entity.isChoose = true
@@ -192,7 +191,7 @@ class InstallApplicationActivity : BaseActivity() {
                     }
                     // With nothing stored yet, the saved list and the package set are reset to
                     // just this entry before being written.
-                    if (ischoose.isNullOrEmpty()) {
+                    if (savedJson.isNullOrEmpty()) {
                         saveAppInfo.clear()
                         saveAppInfo.add(entity)
                         saveAppPackageSet.clear()
@@ -207,7 +206,7 @@ class InstallApplicationActivity : BaseActivity() {
                         // The saved list is reloaded from storage and the entry is appended, so
                         // the stored JSON gains one item per selection.
                         saveAppInfo = Gson().fromJson<Any>(
-                            ischoose,
+                            savedJson,
                             openAccessControlToken.type
                         ) as MutableList<AppInfoEntity>
                         saveAppInfo.add(entity)
@@ -230,21 +229,21 @@ class InstallApplicationActivity : BaseActivity() {
                         TVChooseName.text = getString(R.string.SelectAll)
                         tableTitleCB.setImageResource(R.drawable.ic_weixianzhong)
                     }
-                    if (!ischoose.isNullOrEmpty()) {
+                    if (!savedJson.isNullOrEmpty()) {
                         saveAppInfo.clear()
                         saveAppInfo = Gson().fromJson<Any>(
-                            ischoose,
+                            savedJson,
                             object : TypeToken<ArrayList<AppInfoEntity>>() {}.type
                         ) as MutableList<AppInfoEntity>
-                        var xpackageName = -1
+                        var removeIndex = -1
                         // The loop keeps the last index whose package name and label both match
                         // the entry, and that position is removed below, if there is one.
-                        for ((ipackageName, appInfoEntity) in saveAppInfo.withIndex()) {
+                        for ((i, appInfoEntity) in saveAppInfo.withIndex()) {
                             if (appInfoEntity.packageName == entity.packageName && appInfoEntity.label == entity.label) {
-                                xpackageName = ipackageName
+                                removeIndex = i
                             }
                         }
-                        if (xpackageName >= 0) saveAppInfo.removeAt(xpackageName)
+                        if (removeIndex >= 0) saveAppInfo.removeAt(removeIndex)
                         saveAppPackageSet.remove(entity.packageName)
 
                         val gson = Gson()
@@ -284,18 +283,18 @@ class InstallApplicationActivity : BaseActivity() {
                 resources.getString(R.string.cancel) + resources.getString(R.string.SelectAll)
             tableTitleCB.setImageResource(R.drawable.ic_xianzhong)
             isSelectAll = true
-            val infoF = iAAdapter.choose
+            val apps = iAAdapter.choose
             //update save appInfo to string json
-            for (iF in infoF) {
-                iF.isChoose = true
+            for (app in apps) {
+                app.isChoose = true
             }
             // Select-all stores every listed app as chosen, and their package names as the set
             // pushed to the store.
             MMKV.defaultMMKV().removeValueForKey("appSettingInfo")
             val gson = Gson()
-            MMKV.defaultMMKV().encode("appSettingInfo", gson.toJson(infoF))
+            MMKV.defaultMMKV().encode("appSettingInfo", gson.toJson(apps))
             saveAppPackageSet.clear()
-            for (iF in infoF) saveAppPackageSet.add(iF.packageName)
+            for (app in apps) saveAppPackageSet.add(app.packageName)
             MMKV.defaultMMKV().encode("APP_SETTING_PACKAGE_INFO", saveAppPackageSet)
             serStore.packages = saveAppPackageSet
             serStore.accessControlPackages = saveAppPackageSet
@@ -383,7 +382,7 @@ class InstallApplicationActivity : BaseActivity() {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
             val imageBytes = baos.toByteArray()
             // Base64.DEFAULT inserts line breaks into the output; the string is stored as it is in
-            // iconPackage.
+            // icon.
             base64String = Base64.encodeToString(imageBytes, Base64.DEFAULT)
         }
         return base64String
