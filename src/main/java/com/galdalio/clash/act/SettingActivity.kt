@@ -2,7 +2,6 @@ package com.galdalio.clash.act
 
 import android.content.Intent
 import android.content.res.Configuration
-import android.content.res.Resources
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -63,12 +62,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SettingActivity : BaseActivity() {
-    private lateinit var aifinisi: AppCompatImageView
+    private lateinit var aiBack: AppCompatImageView
     private lateinit var mainAtyVM: MainAtyVM
     private var timerJob: Job? = null
     lateinit var tv_proxy_model: TextView
     var upErrorLogLoading: RxDialogShapeLoading? = null
-    var GetNodeTimeOutNum = 5//获取节点列表超时次数
+    var getNodeTimeOutNum = 5//获取节点列表超时次数
     private lateinit var llUpErrorLog: LinearLayout
     private lateinit var llInstallApplication: LinearLayout
     private lateinit var llLanguageSwitching: LinearLayout
@@ -84,8 +83,8 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun initView() {
-        aifinisi = findViewById(R.id.aiBack)
-        aifinisi.setOnClickListener { finish() }
+        aiBack = findViewById(R.id.aiBack)
+        aiBack.setOnClickListener { finish() }
         tv_proxy_model = findViewById(R.id.tv_proxy_model)
         //代理模式
         findViewById<View>(R.id.ll_proxy_mode).setOnClickListener {
@@ -122,9 +121,9 @@ class SettingActivity : BaseActivity() {
             if (TextUtils.isEmpty(NewMainActivity.subUrl)) {
                 return@setOnClickListener
             }
-            var strBlance =
+            var loadingText =
                 resources.getString(R.string.UnderRepair)
-            showLoading(strBlance, this@SettingActivity)
+            showLoading(loadingText, this@SettingActivity)
             launch(Dispatchers.IO) {
                 // If no profile binder is bound yet, the repair ends as errInit reports it.
                 var pm = NewMainActivity.profileBinder ?: return@launch errInit()
@@ -141,8 +140,7 @@ class SettingActivity : BaseActivity() {
                     // The timer starts before setSub2, so a hang anywhere in profile creation
                     // still ends in the timeout message.
                     startTimer()
-                    var aa = NewMainActivity.subUrl as String
-                    setSub2(aa, pm)
+                    setSub2(NewMainActivity.subUrl!!, pm)
                 } else errInit()
             }
         }
@@ -153,9 +151,9 @@ class SettingActivity : BaseActivity() {
             // the system settings page and nothing is uploaded on this click.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
-                    val strBlance =
+                    val loadingText =
                         resources.getString(R.string.UploadingInProgress)
-                    showLoading(strBlance, this@SettingActivity)
+                    showLoading(loadingText, this@SettingActivity)
                     val fileText = getExternalFilesDir("CrashLog")
                     if (fileText != null) {
                         if (DataUtils.getAllFilePath(
@@ -200,11 +198,11 @@ class SettingActivity : BaseActivity() {
             val languageInfoList: MutableList<LanguageInfoEntity> = ArrayList()
             if (language.isNullOrEmpty()) {
                 val config = resources.configuration // 获取设置对象
-                var langaue = config.locale.language
+                var systemLanguage = config.locale.language
                 var country = config.locale.country
                 // Any system language other than English or zh-HK falls through to the Simplified
                 // Chinese entries.
-                if (langaue == "en") {
+                if (systemLanguage == "en") {
                     val languageInfoEntity1 = LanguageInfoEntity(
                         1, "中文简体", "Chinese CN", false
                     )
@@ -217,7 +215,7 @@ class SettingActivity : BaseActivity() {
                     languageInfoList.add(languageInfoEntity1)
                     languageInfoList.add(languageInfoEntity2)
                     languageInfoList.add(languageInfoEntity3)
-                } else if (langaue == "zh" && country == "HK") {
+                } else if (systemLanguage == "zh" && country == "HK") {
                     val languageInfoEntity1 = LanguageInfoEntity(
                         1, "中文简体", "中文簡體", false
                     )
@@ -356,14 +354,12 @@ class SettingActivity : BaseActivity() {
     }
 
     // 切换语言
-    fun
-            updateActivity(language: String, locale: Locale) {
+    fun updateActivity(language: String, locale: Locale) {
         // The choice is saved before the configuration is updated, so the next launch keeps it.
         // updateConfiguration changes only the resources already in use. Because of that, the app
         // restarts at SplashActivity in a cleared task, so every screen inflates again in the new
         // language.
         MMKV.defaultMMKV().encode("languageInfo", language)
-        val resources: Resources = resources
         val dm: DisplayMetrics = resources.displayMetrics
         val config: Configuration = resources.configuration
         config.locale = locale // 设置语言类型
@@ -424,9 +420,9 @@ class SettingActivity : BaseActivity() {
                     permissions: MutableList<String>, allGranted: Boolean
                 ) {
                     if (allGranted) {
-                        val strBlance =
+                        val loadingText =
                             resources.getString(R.string.UploadingInProgress)
-                        showLoading(strBlance, this@SettingActivity)
+                        showLoading(loadingText, this@SettingActivity)
                         val fileText = getExternalFilesDir("CrashLog")
                         if (fileText != null) {
                             if (DataUtils.getAllFilePath(
@@ -464,10 +460,10 @@ class SettingActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val model = MMKV.defaultMMKV()
+        val mmkv = MMKV.defaultMMKV()
         // The label is refreshed in onResume so it shows a mode changed in ProxyModeActivity on
         // return.
-        if (model.decodeBool("global_model", false)) {
+        if (mmkv.decodeBool("global_model", false)) {
             tv_proxy_model.text = resources.getString(R.string.GlobalMode)
         } else {
             tv_proxy_model.text = resources.getString(R.string.RoutingMode)
@@ -538,9 +534,7 @@ class SettingActivity : BaseActivity() {
         // to the UI thread.
         runOnUiThread {
             hideLoading()
-            var strFinish =
-                resources.getString(R.string.RepairCompletedInit)
-            RxToast.info(strFinish)
+            RxToast.info(resources.getString(R.string.RepairCompletedInit))
         }
     }
 
@@ -554,14 +548,14 @@ class SettingActivity : BaseActivity() {
     /**
      * This gives a countdown of five one-second ticks. If finishInit has not cancelled timerJob
      * within about five seconds, errInit hides the loading dialog and reports a timeout.
-     * GetNodeTimeOutNum is reset to 5 at each start and counts down to 0.
+     * getNodeTimeOutNum is reset to 5 at each start and counts down to 0.
      */
     fun startTimer() {
-        GetNodeTimeOutNum = 5
+        getNodeTimeOutNum = 5
         timerJob = launch {
             for (i in 0 until 5) {
-                GetNodeTimeOutNum -= 1
-                VpnLog.d("GetNodeTimeOutNum==>$GetNodeTimeOutNum")
+                getNodeTimeOutNum -= 1
+                VpnLog.d("GetNodeTimeOutNum==>$getNodeTimeOutNum")
                 delay(1000)
             }
             errInit()
@@ -572,7 +566,7 @@ class SettingActivity : BaseActivity() {
      * Only the first path in the list is uploaded, and only that file is deleted afterwards. The
      * credentials are temporary STS values taken from the server response.
      */
-    private fun uploadForAliOss(data: ParamData, filePath: List<String>, dirStr: String) {
+    private fun uploadForAliOss(data: ParamData, filePath: List<String>, objectKey: String) {
         val provider = OSSStsTokenCredentialProvider(
             data.credentials?.accessKeyId,
             data.credentials?.accessKeySecret,
@@ -580,7 +574,7 @@ class SettingActivity : BaseActivity() {
         )
         val client = OSSClient(applicationContext, data.endpoint ?: "oss-cn-hongkong.aliyuncs.com", provider)
         Log.i("uploadForAliOss", "filePath::::" + filePath.get(0))
-        val put = PutObjectRequest("galdalio", dirStr, filePath.get(0))
+        val put = PutObjectRequest("galdalio", objectKey, filePath.get(0))
         // 异步上传时可以设置进度回调
 
         put.setProgressCallback { request, currentSize, totalSize ->
@@ -608,7 +602,7 @@ class SettingActivity : BaseActivity() {
                 }
 
                 override fun onFailure(
-                    request: PutObjectRequest?, clientExcepion: ClientException, serviceException: ServiceException
+                    request: PutObjectRequest?, clientException: ClientException, serviceException: ServiceException
                 ) {
                     // OSS callbacks run off the main thread, so the UI work goes through
                     // runOnUiThread.
@@ -616,7 +610,7 @@ class SettingActivity : BaseActivity() {
                         hideLoading()
                         RxToast.error(resources.getString(R.string.LogUploadedFiler))
                     }
-                    clientExcepion.printStackTrace()
+                    clientException.printStackTrace()
                     Log.e("ErrorCode", serviceException.errorCode)
                     Log.e("RequestId", serviceException.requestId)
                     Log.e("HostId", serviceException.hostId)
