@@ -24,7 +24,6 @@ import com.pelvarel.vpn.service.remote.IFetchObserver
 import com.pelvarel.vpn.service.remote.IProfileManager
 import com.pelvarel.vpn.service.remote.wrap
 import com.google.gson.Gson
-import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.conf.Conf
@@ -97,7 +96,6 @@ class MainActivity:BaseActivity() {
                             it.setActive(findPro)
                             NewMainActivity.newUuid = findPro.uuid.toString()
                             NewMainActivity.subed = true
-                            val nodename = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
 
                         }
                         // There is a fixed 500 ms pause after the activation attempt and before
@@ -180,7 +178,7 @@ class MainActivity:BaseActivity() {
                         val queryProxyGroup = it.queryProxyGroup(queryProxyGroupNames[0], uiStore.proxySort)
                         queryProxyGroup?.let {
                             val proxies = it.proxies
-                            val list = Gson().toJson(proxies).toString()
+                            val list = Gson().toJson(proxies)
                             ClashLog.d("list==>${list}")
                         }
                     }
@@ -215,17 +213,16 @@ class MainActivity:BaseActivity() {
         }
         // create returns the new profile's uuid or null. A null uuid, or a failed lookup after the
         // 1 s pause, ends the method early.
-        val queryAll = p.create(Profile.Type.Url, Conf.getClashConfName(applicationContext))
-        Log.d(TAG, "createByUrl: uuid==>${queryAll}")
+        val newUuid = p.create(Profile.Type.Url, Conf.getClashConfName(applicationContext))
+        Log.d(TAG, "createByUrl: uuid==>${newUuid}")
         delay(1000)
-        val waitUUID = if (queryAll==null){
+        val newProfile = if (newUuid==null){
             null
         }else{
-            Log.d(TAG, "createByUrl: release==>${queryAll}")
-            p.queryByUUID(queryAll)
+            Log.d(TAG, "createByUrl: release==>${newUuid}")
+            p.queryByUUID(newUuid)
         }
-        val release = waitUUID
-        release?: run {
+        newProfile?: run {
             Log.d(TAG, "createByUrl: end")
             return
         }
@@ -234,16 +231,16 @@ class MainActivity:BaseActivity() {
             // The steps run in this order: the profile is made active, then patched with a new
             // source while keeping its uuid, name and interval, then committed. Progress is
             // reported through fetchObserver.
-            setActive(release)
-            val uuid = release.uuid
-            val name = release.name
-            val interval = release.interval
+            setActive(newProfile)
+            val uuid = newProfile.uuid
+            val name = newProfile.name
+            val interval = newProfile.interval
             val source = "https://subscribe.example/api/v1/client/subscribe?token=SUBSCRIBE_TOKEN"
-            val yy = patch(uuid, name, source, interval)
+            patch(uuid, name, source, interval)
             val fetchObserver = IFetchObserver {
                 Log.d(TAG, "createByUrl: ${it.progress}")
             }
-            val result = commit(release.uuid,fetchObserver)
+            commit(newProfile.uuid,fetchObserver)
 
             Log.d(TAG, "createByUrl: end")
         }
@@ -276,8 +273,7 @@ class MainActivity:BaseActivity() {
         // overwrite each other's callback in activityResultRegistry.
         val key = nextRequestKey.getAndIncrement().toString()
 
-        val clear = ActivityResultLifecycle()
-        clear.use { lifecycle, release ->
+        ActivityResultLifecycle().use { lifecycle, release ->
             suspendCoroutine { continuation ->
 
                 val launcher = activityResultRegistry.register(key, lifecycle, contracts) {
