@@ -82,7 +82,7 @@ class BZYWebViewNormal : AppCompatActivity() {
 
         webView.apply {
 
-            webViewClient = wb
+            webViewClient = webClient
             webChromeClient = object : WebChromeClient() {
 
                 override fun onProgressChanged(view: WebView?, newProgress: Int) {
@@ -97,7 +97,7 @@ class BZYWebViewNormal : AppCompatActivity() {
     }
 
     // 创建 WebView 的 WebViewClient 客户端
-    val wb: WebViewClient = object : WebViewClient() {
+    val webClient: WebViewClient = object : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             if (url!!.startsWith("weixin://")){
                 try {
@@ -170,25 +170,25 @@ class BZYWebViewNormal : AppCompatActivity() {
         isReloaded = true
         val mmkv = MMKV.defaultMMKV()
         val originUrl = NetService.getCurrentUrl()
-        var newurl = ""
+        var newUrl = ""
 
         val hostSet = mmkv.decodeStringSet("router_host", HashSet<String>())
         if (hostSet != null && hostSet.isNotEmpty()) {
-            for (s1 in hostSet) {
-                if (s1 != originUrl) {
-                    newurl = s1
-                    Log.d("go new url r==>$newurl")
+            for (host in hostSet) {
+                if (host != originUrl) {
+                    newUrl = host
+                    Log.d("go new url r==>$newUrl")
                 }
             }
-            if (newurl.isNotBlank()) {
+            if (newUrl.isNotBlank()) {
                 Log.d("go reload")
 
                 val ph_token = mmkv.decodeString("ph_token", "")
                 val user_id = mmkv.decodeString("user_id", "")
                 val remember_username = mmkv.decodeString("remember_username", "")
-                val s = "${newurl}/78zccgy0nsgknh9n4" +
+                val rechargeUrl = "${newUrl}/78zccgy0nsgknh9n4" +
                         "/recharge?a=${Uri.encode(remember_username)}&b=${Uri.encode(user_id)}&c=${Uri.encode(ph_token)}&d=${2}"
-                webView.loadUrl(s)
+                webView.loadUrl(rechargeUrl)
             }
         }
     }
