@@ -81,8 +81,8 @@ class BZYWebViewKeFu : BaseActivity() {
 
     private fun ymKefu() {
         val mmkvUserName = MMKV.defaultMMKV().decodeString("remember_username", "")
-        val enNmae = URLEncoder.encode(mmkvUserName, "UTF-8")
-        Log.d("enNmae==>$enNmae")
+        val encodedName = URLEncoder.encode(mmkvUserName, "UTF-8")
+        Log.d("enNmae==>$encodedName")
         if (TextUtils.isEmpty(kefuHost)) {
             val mmkvHost = MMKV.defaultMMKV().decodeString("kefu_host", "")
             webViewAtyVM.getKefuHost(object : AsyncBodyCallback {
@@ -91,7 +91,7 @@ class BZYWebViewKeFu : BaseActivity() {
                         MMKV.defaultMMKV().encode("kefu_host", str)
                     }
                     kefuHost = str
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("$str&app_account=$enNmae"))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("$str&app_account=$encodedName"))
                     startActivity(intent)
                     finish()
                 }
@@ -99,14 +99,14 @@ class BZYWebViewKeFu : BaseActivity() {
                 override fun err() {
                     // 请求失败时使用缓存的客服地址
                     if (!TextUtils.isEmpty(mmkvHost)) {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("$mmkvHost&app_account=$enNmae"))
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("$mmkvHost&app_account=$encodedName"))
                         startActivity(intent)
                         finish()
                     }
                 }
             })
         } else {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("$kefuHost&app_account=$enNmae"))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("$kefuHost&app_account=$encodedName"))
             startActivity(intent)
             finish()
         }
