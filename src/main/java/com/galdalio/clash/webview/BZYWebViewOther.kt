@@ -49,17 +49,17 @@ class BZYWebViewOther : AppCompatActivity() {
             card_tip.visibility = View.GONE
         }
 
-        val v = MMKV.defaultMMKV().decodeString("remember_username", "") + "@account.example"
+        val account = MMKV.defaultMMKV().decodeString("remember_username", "") + "@account.example"
 
         // 获取剪切板管理器
         val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // 设置内容到剪切板
-        val clipData = ClipData.newPlainText("name", v) // lable就是一个标记
+        val clipData = ClipData.newPlainText("name", account) // lable就是一个标记
         // The clipboard write runs on every onCreate, so recreating the activity copies the value
         // again.
         cm.setPrimaryClip(clipData)
 
-        tv_username_tip.setText("说明：已将您的虚拟账号 $v 复制到剪切板，请粘贴到下面邮箱或者姓名输入框中。有充值问题请联系客服。")
+        tv_username_tip.setText("说明：已将您的虚拟账号 $account 复制到剪切板，请粘贴到下面邮箱或者姓名输入框中。有充值问题请联系客服。")
 
         Log.e("data", "跳转地址：$payUrl")
 
@@ -70,8 +70,8 @@ class BZYWebViewOther : AppCompatActivity() {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun setWebView(payType: String?) {
-        Logger.d("跳转支付页面：$payType")
+    private fun setWebView(payUrl: String?) {
+        Logger.d("跳转支付页面：$payUrl")
         // Remote debugging of WebView contents is on only when the app is built debuggable.
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         webView.settings.javaScriptEnabled = true

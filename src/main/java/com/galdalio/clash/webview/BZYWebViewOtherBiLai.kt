@@ -51,25 +51,25 @@ class BZYWebViewOtherBiLai : AppCompatActivity() {
             card_tip.visibility = View.GONE
         }
 
-        // When no username is stored, v stays null, the tip text keeps its layout default, and
-        // null is put on the clipboard.
-        var v = MMKV.defaultMMKV().decodeString("remember_username")
-        if (v != null) {
-            if (v.contains("@")) {
-                // This re-reads the same key, so v is unchanged. An address like "a@b" is copied
-                // as is.
-                v = MMKV.defaultMMKV().decodeString("remember_username")
-                tv_username_tip.setText("说明：已将您的账号 $v 复制到剪切板，请粘贴到下面邮箱或者姓名输入框中。有充值问题请联系客服。")
+        // When no username is stored, account stays null, the tip text keeps its layout default,
+        // and null is put on the clipboard.
+        var account = MMKV.defaultMMKV().decodeString("remember_username")
+        if (account != null) {
+            if (account.contains("@")) {
+                // This re-reads the same key, so account is unchanged. An address like "a@b" is
+                // copied as is.
+                account = MMKV.defaultMMKV().decodeString("remember_username")
+                tv_username_tip.setText("说明：已将您的账号 $account 复制到剪切板，请粘贴到下面邮箱或者姓名输入框中。有充值问题请联系客服。")
             } else {
-                v = MMKV.defaultMMKV().decodeString("remember_username") + "@account.example"
-                tv_username_tip.setText("说明：已将您的虚拟账号 $v 复制到剪切板，请粘贴到下面邮箱或者姓名输入框中。有充值问题请联系客服。")
+                account = MMKV.defaultMMKV().decodeString("remember_username") + "@account.example"
+                tv_username_tip.setText("说明：已将您的虚拟账号 $account 复制到剪切板，请粘贴到下面邮箱或者姓名输入框中。有充值问题请联系客服。")
             }
         }
 
         // 获取剪切板管理器
         val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // 设置内容到剪切板
-        val clipData = ClipData.newPlainText("name", v) // lable就是一个标记
+        val clipData = ClipData.newPlainText("name", account) // lable就是一个标记
         cm.setPrimaryClip(clipData)
 
         Log.e("data", "跳转地址：$payUrl")
@@ -79,8 +79,8 @@ class BZYWebViewOtherBiLai : AppCompatActivity() {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun setWebView(payType: String?) {
-        Logger.d("跳转支付页面：$payType")
+    private fun setWebView(payUrl: String?) {
+        Logger.d("跳转支付页面：$payUrl")
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
