@@ -9,7 +9,7 @@ class SplashHelper(private val splashAtyVM: PublicViewMode) {
     /**
      * The callback receives true as soon as either lookup succeeds, and false only when both fail.
      */
-    fun getHostWithFallback(callback: (host: Boolean) -> Unit) {
+    fun getHostWithFallback(callback: (success: Boolean) -> Unit) {
         // 先用 getHost 获取域名，失败后改用 AWS
         tryGetHost(
             { splashAtyVM.getHost(it) },
@@ -26,7 +26,7 @@ class SplashHelper(private val splashAtyVM: PublicViewMode) {
         // The second method runs only from the first one's error path, so the two lookups never
         // run at the same time.
         firstMethod(
-            createCallback("getHost method success", "getHostByGithub method failed", callback) {
+            createCallback("getHost method success", "getHost method failed", callback) {
                 secondMethod(
                     createCallback("getHostByAWS method success", "getHostByAWS method failed", callback) {
                         callback(false)
