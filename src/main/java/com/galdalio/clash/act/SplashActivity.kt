@@ -391,11 +391,11 @@ class SplashActivity : BaseActivity() {
                 val rsp = httpStatus.rsp
                 if (rsp is LoginRsp) {
                     if (rsp.code == "1000") {
-                        val token = MMKV.defaultMMKV()
+                        val mmkv = MMKV.defaultMMKV()
                         Log.i(" HttpReqType.LOGIN token received")
-                        token.encode("token", rsp.data?.vpnToken)
-                        token.encode("ph_token", rsp.data?.phToken)
-                        token.encode("user_id", rsp.data?.userId)
+                        mmkv.encode("token", rsp.data?.vpnToken)
+                        mmkv.encode("ph_token", rsp.data?.phToken)
+                        mmkv.encode("user_id", rsp.data?.userId)
                         splashAtyVM.checkLogin()
                     } else {
                         val dialog = MaterialDialog(this@SplashActivity)
@@ -428,7 +428,7 @@ class SplashActivity : BaseActivity() {
 
                     Log.d("splash CHECK_LOGIN==>")
                     checkLoginRspData?.data?.let {
-                        com.galdalio.clash.app.MainApplication.userInfo = it
+                        MainApplication.userInfo = it
                     }
                     val isExpired = checkLoginRspData?.data?.expired
                     val isPerfect = checkLoginRspData?.data?.isPerfect
@@ -464,8 +464,7 @@ class SplashActivity : BaseActivity() {
                                     resource: Bitmap,
                                     transition: Transition<in Bitmap>?
                                 ) {
-                                    val bitmapDrawable = BitmapDrawable(resource)
-                                    rlMain.setBackgroundDrawable(bitmapDrawable)
+                                    rlMain.setBackgroundDrawable(BitmapDrawable(resource))
                                 }
                             })
                     }
@@ -571,8 +570,8 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    private fun checkPermissions(p: HashSet<String>): Boolean {
-        p.forEach {
+    private fun checkPermissions(permissions: HashSet<String>): Boolean {
+        permissions.forEach {
             if (ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_DENIED) {
                 deniedPermissions.add(it)
             } else {
@@ -638,20 +637,20 @@ class SplashActivity : BaseActivity() {
                     }
                 }
             }
-            val mRxDialogSureCancel = RxDialogSureCancel(this)
-            mRxDialogSureCancel.setContent("需要" + stringBuilder + "权限，由于您设置了不再提示，需要手动开启权限！")
-            mRxDialogSureCancel.setCancelListener(View.OnClickListener {
-                mRxDialogSureCancel.cancel()
+            val rxDialogSureCancel = RxDialogSureCancel(this)
+            rxDialogSureCancel.setContent("需要" + stringBuilder + "权限，由于您设置了不再提示，需要手动开启权限！")
+            rxDialogSureCancel.setCancelListener(View.OnClickListener {
+                rxDialogSureCancel.cancel()
                 finish()
             })
             /*设置确定按钮*/
-            mRxDialogSureCancel.setSureListener(View.OnClickListener {
+            rxDialogSureCancel.setSureListener(View.OnClickListener {
                 val intent =
                     Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                 intent.data = Uri.fromParts("package", packageName, null)
                 startActivityForResult(intent, PERMISSION_SETTING_REQUEST_CODE)
             })
-            mRxDialogSureCancel.show()
+            rxDialogSureCancel.show()
             Logger.i(permissionResults.size.toString() + "需要" + stringBuilder + "权限，由于您设置了不再提示，需要手动开启权限！")
         } else {
             if (checkPermissions(mPermissions)) {
