@@ -157,7 +157,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
                     )
                 } else {
                     checkLoginRsp.data?.let {
-                        MainApplication.userInfo=(it)
+                        MainApplication.userInfo = it
                     }
                     val expired = checkLoginRsp.data?.expired
                     val isPerfect = checkLoginRsp.data?.isPerfect
@@ -217,8 +217,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
     }
 
     private fun toMain() {
-        val loginIntent = Intent(this, NewMainActivity::class.java)
-        startActivity(loginIntent)
+        startActivity(Intent(this, NewMainActivity::class.java))
         finish()
     }
 
@@ -346,7 +345,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
         initUserAgreementView(userAgreementTv)
         val cb_password_hide = findViewById<CheckBox>(R.id.cb_password_hide)
         //设置选中状态改变监听器
-        cb_password_hide.setOnCheckedChangeListener(IOnCheckedChangeListener())
+        cb_password_hide.setOnCheckedChangeListener(PasswordVisibilityListener())
         val tv_login = findViewById<TextView>(R.id.tv_login)
         tv_login.setOnClickListener(this)
         val tv_register = findViewById<TextView>(R.id.tv_register)
@@ -567,7 +566,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
     var registerHost = ""
     var kefuHost = ""
 
-    private inner class IOnCheckedChangeListener : OnCheckedChangeListener {
+    private inner class PasswordVisibilityListener : OnCheckedChangeListener {
         @SuppressLint("WrongConstant")
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             if (isChecked) {
