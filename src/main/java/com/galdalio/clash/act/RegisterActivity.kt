@@ -52,10 +52,10 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         setupUI(contentView)
         initView()
         val vm = ViewModelProvider(this).get(RegisterAtyVM::class.java)
-        httpStatus(vm)
+        observeStatus(vm)
     }
 
-    private fun httpStatus(vm: RegisterAtyVM) {
+    private fun observeStatus(vm: RegisterAtyVM) {
         vm.statusData.observe(this) { status ->
             when (status) {
                 is HttpStatus.Loading -> {
@@ -104,11 +104,11 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         usernameErrorTv = findViewById(R.id.tv_username_error)
         passwordErrorTv = findViewById(R.id.tv_password_error)
         val cbShow : CheckBox = findViewById(R.id.cb_password_hide)
-        cbShow.setOnCheckedChangeListener(IOnCheckedChangeListener())
+        cbShow.setOnCheckedChangeListener(PasswordVisibilityListener())
         val cbShowCheck : CheckBox = findViewById(R.id.cb_password_hide_check)
-        cbShowCheck.setOnCheckedChangeListener(IOnCheckedChangeListener())
+        cbShowCheck.setOnCheckedChangeListener(PasswordVisibilityListener())
         verificationSv = findViewById(R.id.sv_verification)
-        verificationSv.setOnSeekBarChangeListener(IOnSeekBarChangeListener())
+        verificationSv.setOnSeekBarChangeListener(SlideVerificationListener())
         verificationTipTv = findViewById(R.id.tv_verification_tip)
         findViewById<TextView>(R.id.tv_register).setOnClickListener(this)
         findViewById<TextView>(R.id.tv_login).setOnClickListener(this)
@@ -117,23 +117,23 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     //使用aes算法，加密字符串
     fun doRegisterByEncryption() {
         // This gets the same view model instance that onCreate observes, so its status updates
-        // reach httpStatus.
+        // reach observeStatus.
         val vm = ViewModelProvider(this@RegisterActivity).get(RegisterAtyVM::class.java)
-        val obj = JsonObject()
-        obj.addProperty("androidDevice", username)
-        obj.addProperty("password", password)
+        val jsonObject = JsonObject()
+        jsonObject.addProperty("androidDevice", username)
+        jsonObject.addProperty("password", password)
         // checkPassword is sent as the same value as password, which checkInput has already proved
         // equal to passwordCheck.
-        obj.addProperty("checkPassword", password)
-        obj.addProperty("invitationCode", "1056")
-        obj.addProperty("clientIp", Utils.getIPAddress())
-        obj.addProperty("from", "5")
+        jsonObject.addProperty("checkPassword", password)
+        jsonObject.addProperty("invitationCode", "1056")
+        jsonObject.addProperty("clientIp", Utils.getIPAddress())
+        jsonObject.addProperty("from", "5")
         // The whole JSON body travels as one AES-encrypted field, written out as a hex string
         // under the key "data".
         vm.registerByEncryption(
             mutableMapOf(
                 "data" to AESUtil.byteArrayToHexStr(
-                    AESUtil.encrypt(obj.toString())
+                    AESUtil.encrypt(jsonObject.toString())
                 )
             )
         )
@@ -218,10 +218,10 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        super.onBackPressed();
+        super.onBackPressed()
     }
 
-    private inner class IOnCheckedChangeListener: CompoundButton.OnCheckedChangeListener{
+    private inner class PasswordVisibilityListener: CompoundButton.OnCheckedChangeListener{
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             when(buttonView?.id){
                 // Checked shows the plain text; unchecked goes back to the big-dot mask that
@@ -240,7 +240,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    inner class IOnSeekBarChangeListener: SeekBar.OnSeekBarChangeListener{
+    inner class SlideVerificationListener: SeekBar.OnSeekBarChangeListener{
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
 
         }
