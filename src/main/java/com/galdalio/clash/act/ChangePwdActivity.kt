@@ -1,7 +1,6 @@
 package com.galdalio.clash.act
 
 import android.content.Context
-import android.content.res.Resources
 import android.os.Bundle
 import android.text.method.HideReturnsTransformationMethod
 import android.view.View
@@ -29,10 +28,9 @@ class ChangePwdActivity : BaseNotTitleActivity() {
     private var aiBack: AppCompatImageView?=null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.galdalio.clash.R.layout.activity_change_pwd)
+        setContentView(R.layout.activity_change_pwd)
         val content = findViewById<ViewGroup>(android.R.id.content)
-        val mChildOfContent = content.getChildAt(0)
-        setupUI(mChildOfContent)
+        setupUI(content.getChildAt(0))
 
         initView()
     }
@@ -57,10 +55,10 @@ class ChangePwdActivity : BaseNotTitleActivity() {
 
 
         val cbOriginalPasswordHide:CheckBox = findViewById(R.id.cb_original_password_hide)
-        cbOriginalPasswordHide.setOnCheckedChangeListener(IOnCheckedChangeListener(etOriginalPassword))
+        cbOriginalPasswordHide.setOnCheckedChangeListener(PasswordVisibilityListener(etOriginalPassword))
 
         val cbNewPasswordHide:CheckBox = findViewById(R.id.cb_new_password_hide)
-        cbNewPasswordHide.setOnCheckedChangeListener(IOnCheckedChangeListener(etNewPassword))
+        cbNewPasswordHide.setOnCheckedChangeListener(PasswordVisibilityListener(etNewPassword))
 
         val viewModel=ViewModelProvider(this).get(ChangePwdViewModel::class.java)
 
@@ -87,7 +85,7 @@ class ChangePwdActivity : BaseNotTitleActivity() {
         if (password.isBlank()) {
             //设置错误提示
             tvOriginalPasswordError.visibility = View.VISIBLE
-            tvOriginalPasswordError.text = getString(com.galdalio.clash.R.string.please_input_original_password)
+            tvOriginalPasswordError.text = getString(R.string.please_input_original_password)
             //设置焦点
             getFocusAndShowSoftInput(etOriginalPassword)
         } else {
@@ -96,27 +94,23 @@ class ChangePwdActivity : BaseNotTitleActivity() {
             if (newPassword.isBlank()) {
                 //设置错误提示
                 tvNewPasswordError.visibility = View.VISIBLE
-                tvNewPasswordError.text = getString(com.galdalio.clash.R.string.please_input_new_password)
+                tvNewPasswordError.text = getString(R.string.please_input_new_password)
                 //设置焦点
                 getFocusAndShowSoftInput(etNewPassword)
             } else {
                 // The order of checks is original blank, new blank, same as original, then length.
                 // Only the first failing rule is reported.
                 if (newPassword==password){
-                    val resources: Resources = resources
-                    val title: String = resources.getString(com.galdalio.clash.R.string.PasswordSame)
-                    RxToast.error(title)
+                    RxToast.error(resources.getString(R.string.PasswordSame))
                 }else{
                     // New password needs at least 6 characters after trimming. For example,
                     // "abc12" is rejected and "abc123" passes.
                     if (newPassword.length<6){
-                        val resources: Resources = resources
-                        val title: String = resources.getString(com.galdalio.clash.R.string.PasswordLength)
-                        RxToast.error(title)
+                        RxToast.error(resources.getString(R.string.PasswordLength))
                     }else{
                         // The account comes from the stored "remember_username"; if it was never
                         // saved, an empty string is sent.
-                        var decode = MMKV.defaultMMKV().let { mmkv ->
+                        var username = MMKV.defaultMMKV().let { mmkv ->
                             mmkv.decodeString("remember_username", "")
                         }
 
@@ -124,11 +118,10 @@ class ChangePwdActivity : BaseNotTitleActivity() {
                         // The observer of an earlier press is removed before this request starts,
                         // so each status is handled once.
                         viewModel.statusData.removeObservers(activity)
-                        viewModel.changePwd(decode!!,newPassword,password)
-                        val statusData = viewModel.statusData
+                        viewModel.changePwd(username!!,newPassword,password)
                         // The observer is tied to the activity lifecycle, so it gets no updates
                         // once the activity is destroyed.
-                        statusData.observe(activity){ httpStatus ->
+                        viewModel.statusData.observe(activity){ httpStatus ->
                             if (httpStatus is HttpStatus.Loading) {
                                 //显示提交中
 
@@ -153,27 +146,23 @@ class ChangePwdActivity : BaseNotTitleActivity() {
 
                                 Logger.d("修改密码异常:" + httpStatus.msg )
 
-                                val resources: Resources = resources
-                                val title: String = resources.getString(R.string.AbnormalPasswordModification)
-                                RxToast.error(title)
+                                RxToast.error(resources.getString(R.string.AbnormalPasswordModification))
                             }  else if (httpStatus is HttpStatus.Success ) {
                                 //请求成功，检查返回结果
                                 rxDialogShapeLoading?.cancel()
                                 // Successes for other request types on the same status are
                                 // ignored.
                                 if (httpStatus.reqType==HttpReqType.CHANGE_PWD) {
-                                    val let = httpStatus.rsp as NormalRspChangePsw
+                                    val rsp = httpStatus.rsp as NormalRspChangePsw
                                     // Only code 1000 counts as success; a null code or any other
                                     // value shows the server message.
-                                    if (let!!.code != null && let.code ==1000) {
-                                        val resources: Resources = resources
-                                        val title: String = resources.getString(R.string.PasswordChangedSuccessfully)
-                                        RxToast.success(title)
+                                    if (rsp.code != null && rsp.code ==1000) {
+                                        RxToast.success(resources.getString(R.string.PasswordChangedSuccessfully))
                                         //把本地记住密码 清除掉
                                         MMKV.defaultMMKV().removeValueForKey("remember_password")
 
                                     }else{
-                                        RxToast.error(resources.getString(R.string.PasswordModificationFailed) + let.message)
+                                        RxToast.error(resources.getString(R.string.PasswordModificationFailed) + rsp.message)
 
 
                                     }
@@ -206,7 +195,7 @@ class ChangePwdActivity : BaseNotTitleActivity() {
      * @property mEditText EditText
      * @constructor
      */
-    private inner class IOnCheckedChangeListener(editText: EditText) : CompoundButton.OnCheckedChangeListener {
+    private inner class PasswordVisibilityListener(editText: EditText) : CompoundButton.OnCheckedChangeListener {
         /**
          * Each checkbox gets its own listener bound to one EditText, so the two fields switch
          * independently.

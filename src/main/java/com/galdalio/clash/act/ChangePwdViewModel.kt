@@ -12,11 +12,11 @@ class ChangePwdViewModel: PublicViewMode() {
         val changePwdMap= mutableMapOf<String,String>()
         // A missing token decodes as the empty-string default, so the request is still sent and
         // carries an empty phToken.
-        val ph_token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
         changePwdMap["phoneNumber"] = userName
         changePwdMap["newPassword"] = newPwd
         changePwdMap["oldPassword"] = oldPwd
-        changePwdMap["phToken"] =ph_token
+        changePwdMap["phToken"] =phToken
         changePwdMap["osType"] = "android"
         // The result is reported under CHANGE_PWD, which is how observers tell this reply apart
         // from other requests.
