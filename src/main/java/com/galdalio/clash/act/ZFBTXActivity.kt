@@ -18,7 +18,7 @@ import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 class ZFBTXActivity : BaseActivity() {
     private var rewardAmount: String = ""
     private var zfbAccount: String = ""
-    private var isTiXia: Boolean = false
+    private var isWithdrawing: Boolean = false
     private lateinit var et_zfb_account: EditText
     private lateinit var tv_can_reward_amount: TextView
     private lateinit var et_tixian_amount: EditText
@@ -56,7 +56,7 @@ class ZFBTXActivity : BaseActivity() {
                             RxToast.warning("获取可提现金额失败，请重试")
                             // A failed balance fetch cancels any pending withdrawal, so tapping
                             // retry only reloads the balance.
-                            isTiXia = false
+                            isWithdrawing = false
                             tv_can_reward_amount.setText("重试")
                             tv_can_reward_amount.setOnClickListener {
                                 MMKV.defaultMMKV().decodeString("remember_username")?.let { phone ->
@@ -69,7 +69,7 @@ class ZFBTXActivity : BaseActivity() {
                             tv_can_reward_amount.setText(rewardAmount + " " + "元")
                             tv_can_reward_amount.setClickable(false)
                             //如果是用户点击提现  则接下来进行实际提现
-                            if (isTiXia) {
+                            if (isWithdrawing) {
                                 vm.appRewardAmount(
                                     MMKV.defaultMMKV().decodeString("remember_username", "")!!, txAmount, zfbAccount
                                 )
@@ -77,9 +77,9 @@ class ZFBTXActivity : BaseActivity() {
                         }
 
                     } else {
-                        var getSMSCodeRsp = it.rsp as GetSMSCodeRsp
-                        if (getSMSCodeRsp.code != 1000) {
-                            RxToast.warning("提现失败:" + getSMSCodeRsp.message)
+                        var rsp = it.rsp as GetSMSCodeRsp
+                        if (rsp.code != 1000) {
+                            RxToast.warning("提现失败:" + rsp.message)
                         } else {
                             RxToast.success("提现发起成功，请等待到账")
                             // Result code 101 lets the calling screen tell that a withdrawal was
@@ -95,7 +95,7 @@ class ZFBTXActivity : BaseActivity() {
                     rxDialogShapeLoading.cancel()
                     if (it.reqType == HttpReqType.APPDATAINFO) {
                         // The withdrawal waits for the next tap on the button, not this retry.
-                        isTiXia = false
+                        isWithdrawing = false
                         RxToast.warning("获取可提现金额失败，请检查网络")
                         tv_can_reward_amount.setOnClickListener {
                             MMKV.defaultMMKV().decodeString("remember_username")?.let { phone ->
@@ -145,7 +145,7 @@ class ZFBTXActivity : BaseActivity() {
             }
             // Marks this balance request as part of a withdrawal; the success handler then sends
             // the withdrawal with the amount and account read above.
-            isTiXia = true
+            isWithdrawing = true
             MMKV.defaultMMKV().decodeString("remember_username")?.let { phone ->
                 vm.appDataInfo(phone)
             }

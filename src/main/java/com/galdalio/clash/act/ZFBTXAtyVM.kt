@@ -10,10 +10,10 @@ import com.galdalio.clash.net.http.entity.GetSMSCodeRsp
 
 class ZFBTXAtyVM : PublicViewMode() {
     fun appRewardAmount(phone: String, rewardAmount: String, payAccount: String) {
-        val httpInstances = NetService.getInstances().createHttps(HttpApi::class.java)
+        val api = NetService.getInstances().createHttps(HttpApi::class.java)
         // A missing token is sent as an empty string instead of leaving the field out.
         val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-        val mutableMapOf = mutableMapOf(
+        val params = mutableMapOf(
             "phoneNumber" to phone,
             "rewardAmount" to rewardAmount,
             "payAccount" to payAccount,
@@ -22,20 +22,20 @@ class ZFBTXAtyVM : PublicViewMode() {
         // The response is reported under APPREWARDAMOUNT; the activity sends every non-APPDATAINFO
         // result down the withdrawal branch and reads it as GetSMSCodeRsp.
         doAsync(HttpReqType.APPREWARDAMOUNT) {
-            httpInstances.appRewardAmount(mutableMapOf)
+            api.appRewardAmount(params)
         }
     }
 
     fun appDataInfo(phone: String) {
         val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-        val mutableMapOf = mutableMapOf(
+        val params = mutableMapOf(
             "phoneNumber" to phone,
             "phToken" to phToken
         )
-        val httpInstances = NetService.getInstances().createHttps(HttpApi::class.java)
+        val api = NetService.getInstances().createHttps(HttpApi::class.java)
         // Tagged APPDATAINFO so the activity reads the result as AppDataInfoRsp.
         doAsync(HttpReqType.APPDATAINFO) {
-            httpInstances.appDataInfo(mutableMapOf)
+            api.appDataInfo(params)
         }
     }
 
