@@ -36,7 +36,7 @@ import com.galdalio.clash.view.dialog.DialogBandChoose
 class ActivityActivity : BaseActivity() {
     private lateinit var activityAtyVM: ActivityAtyVM
 
-    private lateinit var expensesRecordRv: RecyclerView
+    private lateinit var activityRv: RecyclerView
     private lateinit var getActivityAdapter: GetActivityAdapter
     private lateinit var aiBack: AppCompatImageView
     private lateinit var swipeLayout: SwipeRefreshLayout
@@ -59,10 +59,10 @@ class ActivityActivity : BaseActivity() {
             finish()
         }
         swipeLayout = findViewById(R.id.swipeLayout)
-        expensesRecordRv = findViewById(R.id.rv_expenses_record)
+        activityRv = findViewById(R.id.rv_expenses_record)
 
         //创建默认的线性LayoutManager
-        expensesRecordRv.layoutManager = LinearLayoutManager(this)
+        activityRv.layoutManager = LinearLayoutManager(this)
     }
 
     private fun initAdapter() {
@@ -85,13 +85,13 @@ class ActivityActivity : BaseActivity() {
         })
 
         getActivityAdapter.animationEnable = true
-        expensesRecordRv.adapter = getActivityAdapter
+        activityRv.adapter = getActivityAdapter
     }
 
     private fun showActDialog(bean: Activity_){
         val kv = MMKV.defaultMMKV()
-        val com = kv.decodeString("userCommand", "")!!
-        val commandString = resources.getString(R.string.LeadMembers) + com
+        val userCommand = kv.decodeString("userCommand", "")!!
+        val commandString = resources.getString(R.string.LeadMembers) + userCommand
         copyToClipboard(commandString)
         val materialDialog = MaterialDialog(this).apply {
             cancelable(false)
@@ -148,14 +148,13 @@ class ActivityActivity : BaseActivity() {
 
             })
         }else{
-            val bingInfo = resources.getString(R.string.bindingAgi)
-            RxToast.info(bingInfo)
+            RxToast.info(resources.getString(R.string.bindingAgi))
         }
     }
 
 
-    private fun goLink(string: String){
-        val uri = Uri.parse(string)
+    private fun goLink(url: String){
+        val uri = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = uri
         try {
@@ -169,8 +168,7 @@ class ActivityActivity : BaseActivity() {
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("label", text)
         clipboard.setPrimaryClip(clip)
-        val successIcon = resources.getString(R.string.commandCopySend)
-        RxToast.info(successIcon)
+        RxToast.info(resources.getString(R.string.commandCopySend))
     }
 
     private fun initRefreshLayout() {
@@ -265,8 +263,7 @@ class ActivityActivity : BaseActivity() {
             if (mPageInfo.isFirstPage()) {
                 swipeLayout.isRefreshing = false
             }
-            val getActivityError = resources.getString(R.string.getActivityError)
-            RxToast.error(getActivityError)
+            RxToast.error(resources.getString(R.string.getActivityError))
             getActivityAdapter.loadMoreModule.loadMoreFail()
         }
     }

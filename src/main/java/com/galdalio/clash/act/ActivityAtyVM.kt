@@ -8,7 +8,7 @@ import com.galdalio.clash.net.http.NetService
 
 class ActivityAtyVM : PublicViewMode() {
 
-    fun getActivity(mPageInfo: PageInfo) {
+    fun getActivity(page: PageInfo) {
         val api = NetService.getInstances().createHttps(HttpApi::class.java)
         // The "" default means !! never throws here; with nothing stored, empty phone number and
         // token are sent.
@@ -18,7 +18,7 @@ class ActivityAtyVM : PublicViewMode() {
         val params = hashMapOf(
             "phoneNumber" to username,
             "phToken" to token,
-            "pageNum" to mPageInfo.page.toString(),
+            "pageNum" to page.page.toString(),
             "pageSize" to "5",
             "clientTypeArray" to "1"
         )
