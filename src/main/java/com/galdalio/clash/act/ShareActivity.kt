@@ -25,10 +25,10 @@ class ShareActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_activity_share)
         initView()
-        initDate()
+        initData()
     }
 
-    private fun initDate() {
+    private fun initData() {
         val shareAtyVM = ViewModelProvider(this).get(ShareAtyVM::class.java)
 
         val registerPhone = MMKV.defaultMMKV().decodeString("remember_username")
@@ -74,8 +74,7 @@ class ShareActivity : BaseActivity() {
                     }
                 }
                 is HttpStatus.Failure -> {
-                    var failResponse = resources.getString(R.string.FailedSharedInformationStr)
-                    RxToast.warning(failResponse)
+                    RxToast.warning(resources.getString(R.string.FailedSharedInformationStr))
                     rxDialogShapeLoading.cancel()
                 }
             }
