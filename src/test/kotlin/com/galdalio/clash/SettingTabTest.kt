@@ -203,7 +203,7 @@ class SettingTabTest : AppTest() {
         val gallery = Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
         val page = Robolectric.buildActivity(LossPreventionActivity::class.java, next).setup().get()
         val green = Color.rgb(10, 200, 30)
-        waitUntil { (page.iv_lossper.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) == green } == true }
+        waitUntil { (page.ivLossPrevention.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) == green } == true }
         assertEquals(listOf("https://assets.example/images/loss_prevention.jpg"), asked)
         click(R.id.tv_save, page.window.decorView)
         waitUntil { toasted(page.getString(R.string.StorageSuccessful), plain = true) }

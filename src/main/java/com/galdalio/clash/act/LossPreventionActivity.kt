@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 class LossPreventionActivity : BaseActivity() {
     private lateinit var aiBack: AppCompatImageView
     private lateinit var tvSave : TextView
-    lateinit var iv_lossper: ImageView
+    lateinit var ivLossPrevention: ImageView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_activity_losspre)
@@ -33,7 +33,7 @@ class LossPreventionActivity : BaseActivity() {
         aiBack.setOnClickListener { finish() }
 
         tvSave = findViewById(R.id.tv_save)
-        iv_lossper = findViewById(R.id.iv_gif)
+        ivLossPrevention = findViewById(R.id.iv_gif)
         tvSave.setOnClickListener {
             // lifecycleScope cancels the save if the activity is destroyed first.
             lifecycleScope.launch {
@@ -44,7 +44,7 @@ class LossPreventionActivity : BaseActivity() {
             .load("https://assets.example/images/loss_prevention.jpg")
             .placeholder(R.drawable.spinner200px200px)
             .fitCenter()
-            .into(iv_lossper)
+            .into(ivLossPrevention)
     }
 
     suspend fun saveImage() {
@@ -64,7 +64,7 @@ class LossPreventionActivity : BaseActivity() {
             contentResolver.openOutputStream(uri)?.use {
                 // This saves whatever drawable is showing, which may still be the placeholder if
                 // Glide has not finished loading.
-                val bitmap = iv_lossper.drawable.toBitmap()
+                val bitmap = ivLossPrevention.drawable.toBitmap()
                 // PNG is lossless, so the quality value 90 has no effect.
                 if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, it)) {
                     // Toasts must be shown on the main thread. MainScope is not tied to this
