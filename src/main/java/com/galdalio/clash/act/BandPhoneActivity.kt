@@ -96,12 +96,12 @@ class BandPhoneActivity : BaseNotTitleActivity() {
             // With no stored token this sends an empty phToken rather than failing; the non-null
             // assertion holds because a default is given.
             val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-            val parammap: MutableMap<String, String> = mutableMapOf()
-            parammap["phoneNumber"] = phoneNumber
-            parammap["vpnAccount"] = vpn_account!!
-            parammap["SMSCode"] = sms_code
-            parammap["phToken"] = token
-            vm.bandPhone(parammap)
+            val params: MutableMap<String, String> = mutableMapOf()
+            params["phoneNumber"] = phoneNumber
+            params["vpnAccount"] = vpn_account!!
+            params["SMSCode"] = sms_code
+            params["phToken"] = token
+            vm.bandPhone(params)
         }
         // Relabels the title, hint and account label for email mode after the layout is inflated;
         // phone mode keeps the layout's own text.

@@ -12,10 +12,10 @@ class BandphoneAtyVM : PublicViewMode() {
      */
     fun getSMSCode(phone: String) {
         val  api = NetService.getInstances().createHttps( HttpApi::class.java)
-        val paramsSetting = mutableMapOf<String, String>()
-        paramsSetting["phoneNumber"] = phone
+        val params = mutableMapOf<String, String>()
+        params["phoneNumber"] = phone
         doAsync(HttpReqType.GETSMSCODE) {
-            api.appDataSMSCode(paramsSetting)
+            api.appDataSMSCode(params)
         }
     }
 
