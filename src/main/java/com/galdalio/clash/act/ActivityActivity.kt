@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
+import com.galdalio.clash.act.MemberRechargeActivity.PageInfo
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.listener.MyAdapterListener
 import com.galdalio.clash.net.http.HttpReqType

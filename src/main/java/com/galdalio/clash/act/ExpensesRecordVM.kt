@@ -1,6 +1,7 @@
 package com.galdalio.clash.act
 
 import com.tencent.mmkv.MMKV
+import com.galdalio.clash.act.MemberRechargeActivity.PageInfo
 import com.galdalio.clash.base.BaseViewMode
 import com.galdalio.clash.net.http.HttpApi
 import com.galdalio.clash.net.http.HttpReqType
