@@ -217,7 +217,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
     }
 
     private fun toMain() {
-        startActivity(Intent(this, NewMainActivity::class.java))
+        startActivity(Intent(this, UIMainActivity::class.java))
         finish()
     }
 

@@ -94,8 +94,8 @@ class MainActivity:BaseActivity() {
                         find?.let { findPro->
                             ClashLog.d("new setactive name ${findPro.name}")
                             it.setActive(findPro)
-                            NewMainActivity.newUuid = findPro.uuid.toString()
-                            NewMainActivity.subed = true
+                            UIMainActivity.newUuid = findPro.uuid.toString()
+                            UIMainActivity.subed = true
 
                         }
                         // There is a fixed 500 ms pause after the activation attempt and before

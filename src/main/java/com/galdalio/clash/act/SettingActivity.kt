@@ -118,7 +118,7 @@ class SettingActivity : BaseActivity() {
         findViewById<View>(R.id.ll_chushihua).setOnClickListener {
             // The repair needs a subscription URL. Without one the click does nothing and no
             // loading dialog is shown.
-            if (TextUtils.isEmpty(NewMainActivity.subUrl)) {
+            if (TextUtils.isEmpty(UIMainActivity.subUrl)) {
                 return@setOnClickListener
             }
             var loadingText =
@@ -126,7 +126,7 @@ class SettingActivity : BaseActivity() {
             showLoading(loadingText, this@SettingActivity)
             launch(Dispatchers.IO) {
                 // If no profile binder is bound yet, the repair ends as errInit reports it.
-                var pm = NewMainActivity.profileBinder ?: return@launch errInit()
+                var pm = UIMainActivity.profileBinder ?: return@launch errInit()
                 // First every profile is deleted, whatever its name. setSub2 deletes again by
                 // name, but after this step that pass finds nothing left.
                 pm.queryAll().forEach { profile ->
@@ -136,11 +136,11 @@ class SettingActivity : BaseActivity() {
                 // The short pause comes after the deletes and before a fresh profile is created.
                 // subUrl is checked a second time because the delay gives it time to change.
                 delay(1000)
-                if (NewMainActivity.subUrl != null && NewMainActivity.subUrl!!.isNotEmpty()) {
+                if (UIMainActivity.subUrl != null && UIMainActivity.subUrl!!.isNotEmpty()) {
                     // The timer starts before setSub2, so a hang anywhere in profile creation
                     // still ends in the timeout message.
                     startTimer()
-                    setSub2(NewMainActivity.subUrl!!, pm)
+                    setSub2(UIMainActivity.subUrl!!, pm)
                 } else errInit()
             }
         }
@@ -483,13 +483,13 @@ class SettingActivity : BaseActivity() {
 
         var profile = pm.queryActive()
         VpnLog.d("setSub2 4")
-        // An existing active profile is set active again and recorded in NewMainActivity. The
+        // An existing active profile is set active again and recorded in UIMainActivity. The
         // method then returns before any new profile is created or fetched.
         if (profile != null) {
             VpnLog.d("new main actname==>${profile.name}")
             pm.setActive(profile)
-            NewMainActivity.newUuid = profile.uuid.toString()
-            NewMainActivity.subed = true
+            UIMainActivity.newUuid = profile.uuid.toString()
+            UIMainActivity.subed = true
             VpnLog.d("setSub2 setActive end")
             finishInit()
             return
@@ -518,11 +518,11 @@ class SettingActivity : BaseActivity() {
                 "new updateStatus: ${Gson().toJson(it.args)}, pro==>${it.progress}"
             )
         }
-        // The same uuid goes to commit and into NewMainActivity.newUuid, and subed marks the
+        // The same uuid goes to commit and into UIMainActivity.newUuid, and subed marks the
         // subscription as done.
         pm.commit(profile.uuid, iFetchObserver)
-        NewMainActivity.newUuid = profile.uuid.toString()
-        NewMainActivity.subed = true
+        UIMainActivity.newUuid = profile.uuid.toString()
+        UIMainActivity.subed = true
         finishInit()
     }
 

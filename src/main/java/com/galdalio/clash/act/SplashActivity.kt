@@ -676,7 +676,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun toMainPage() {
-        startActivity(Intent(this, NewMainActivity::class.java))
+        startActivity(Intent(this, UIMainActivity::class.java))
         finish()
     }
 

@@ -121,7 +121,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
                     return
                 // The URL is saved only after nodes arrive, so a host picked in the dialog is kept
                 // only if it actually returned nodes.
-                NewMainActivity.subUrl = nowSubUrl
+                UIMainActivity.subUrl = nowSubUrl
                 MMKV.defaultMMKV().encode("PROFILE_SUB_URL", nowSubUrl)
 
                 MMKV.defaultMMKV().encode("NODE_All_ITEM_NAME_KEY", nodes)
@@ -186,7 +186,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
             launch(Dispatchers.IO + CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
                 // Does nothing when the profile service is not bound. The loading indicator and
                 // the timer from doProfile keep running until the timeout.
-                val profileBinder = NewMainActivity.profileBinder ?: return@launch
+                val profileBinder = UIMainActivity.profileBinder ?: return@launch
                 var profile =
                     profileBinder.queryAll().firstOrNull {
                         it.name == Conf.getClashConfName(this@WFChangeNodeActivity.applicationContext)
@@ -260,7 +260,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        val subUrl = NewMainActivity.subUrl
+        val subUrl = UIMainActivity.subUrl
         if (subUrl != null) {
             nowSubUrl = subUrl
         }
@@ -298,7 +298,7 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
             // The whole health check and query run while holding one of the ten permits on
             // reloadLock.
             reloadLock.withPermit {
-                val clashBinder = NewMainActivity.clashBinder
+                val clashBinder = UIMainActivity.clashBinder
                 if (clashBinder != null) {
                     val groupNames = clashBinder.queryProxyGroupNames(false)
                     if (groupNames.isNotEmpty()) {
@@ -390,13 +390,13 @@ class WFChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     private fun createProfile() {
         launch(Dispatchers.IO) {
-            val profileBinder = NewMainActivity.profileBinder ?: return@launch
+            val profileBinder = UIMainActivity.profileBinder ?: return@launch
             // Needs uuid to have been set by a previous updateProfile run; otherwise it does
             // nothing.
             val oldUuid = uuid ?: return@launch
             profileBinder.delete(oldUuid)
             delay(500)
-            setSub2(profileBinder, NewMainActivity.subUrl)
+            setSub2(profileBinder, UIMainActivity.subUrl)
         }
     }
 

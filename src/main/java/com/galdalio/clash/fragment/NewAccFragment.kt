@@ -7,7 +7,7 @@ import com.pelvarel.vpn.common.log.Log
 import com.pelvarel.vpn.core.Clash
 import com.pelvarel.vpn.core.model.TunnelState
 import com.tencent.mmkv.MMKV
-import com.galdalio.clash.act.NewMainActivity
+import com.galdalio.clash.act.UIMainActivity
 import com.galdalio.clash.remote.Remote
 import com.galdalio.clash.util.ActivityResultLifecycle
 import kotlin.coroutines.resume
@@ -54,7 +54,7 @@ class NewAccFragment : Fragment() {
 
             // Waits one second before reading group names, and only while clash is running.
             kotlinx.coroutines.delay(1000)
-            val clashBinder = NewMainActivity.clashBinder?: return
+            val clashBinder = UIMainActivity.clashBinder?: return
             val names = clashBinder.queryProxyGroupNames(false)
             Log.i("checkGlo names==>$names")
             if(names.isEmpty()) {
@@ -85,7 +85,7 @@ class NewAccFragment : Fragment() {
 
     private suspend fun selectGlobalNode(nodeName: Ref.ObjectRef<String>) {
 
-        val clashBinder = NewMainActivity.clashBinder?: return
+        val clashBinder = UIMainActivity.clashBinder?: return
         val bean = clashBinder.queryOverride(Clash.OverrideSlot.Session)
         bean.mode = TunnelState.Mode.Global
         clashBinder.patchOverride(Clash.OverrideSlot.Session,bean)

@@ -37,7 +37,7 @@ import com.stripe.android.model.StripeIntent
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.act.ExpensesRecordActivity
-import com.galdalio.clash.act.NewMainActivity
+import com.galdalio.clash.act.UIMainActivity
 import com.galdalio.clash.act.SplashHelper
 import com.galdalio.clash.base.PublicViewMode
 import com.galdalio.clash.entity.CheckLoginRsp
@@ -562,7 +562,7 @@ class RechargeFragment : BaseFragment() {
                 // 0.
                 mmkv.encode("expired", data.data?.expired ?: true)
                 mmkv.encode("vpn_valid_period", data.data?.vpnExpireTime ?: 0L)
-                val activity = activity as? NewMainActivity
+                val activity = activity as? UIMainActivity
                 activity?.apply {
                     setExpireDate()
                     // Both the activity and any NewAccFragment redraw their expiry from the values
