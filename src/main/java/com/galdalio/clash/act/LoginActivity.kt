@@ -174,8 +174,8 @@ class LoginActivity : BaseActivity(), OnClickListener {
     }
 
     var dialogDoMainChoose: DialogDoMainChoose? = null
-    var username_encrypt = ""
-    var password_encrypt = ""
+    var encryptedUsername = ""
+    var encryptedPassword = ""
 
     override fun httpFailure(httpStatus: HttpStatus.Failure) {
         super.httpFailure(httpStatus)
@@ -192,7 +192,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
                                 DialogDoMainChoose.OnTryButtonListener {
                                 override fun tryButton() {
                                     MMKV.defaultMMKV().decodeString("current_host", "")
-                                    loginViewMode.login(username_encrypt, password_encrypt)
+                                    loginViewMode.login(encryptedUsername, encryptedPassword)
                                 }
 
                                 override fun cancel() {
@@ -278,9 +278,9 @@ class LoginActivity : BaseActivity(), OnClickListener {
                         return true
                     }
 
-                    username_encrypt =
+                    encryptedUsername =
                         AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
-                    password_encrypt =
+                    encryptedPassword =
                         AESUtil.byteArrayToHexStr(AESUtil.encrypt(password))
                     loginUserName = username
 
@@ -289,7 +289,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
                         RxToast.warning(resources.getString(R.string.ReadAgreement))
                         return true
                     }
-                    loginViewMode.login(username_encrypt,password_encrypt)
+                    loginViewMode.login(encryptedUsername,encryptedPassword)
                 }
                 return false
             }
@@ -476,9 +476,9 @@ class LoginActivity : BaseActivity(), OnClickListener {
                         return
                     }
 
-                    username_encrypt =
+                    encryptedUsername =
                         AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
-                    password_encrypt =
+                    encryptedPassword =
                         AESUtil.byteArrayToHexStr(AESUtil.encrypt(password))
                     loginUserName = username
 
@@ -488,7 +488,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
                         return
                     }
 
-                    loginViewMode.login(username_encrypt,password_encrypt)
+                    loginViewMode.login(encryptedUsername,encryptedPassword)
                 }
 
                 R.id.tv_register -> {
