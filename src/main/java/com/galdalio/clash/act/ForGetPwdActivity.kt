@@ -67,7 +67,7 @@ class ForGetPwdActivity : BaseNotTitleActivity(),SeekBar.OnSeekBarChangeListener
             // Both requests need the slide verification first.
             if (seekBar.progress != seekBar.max) {
                 RxToast.error(resources.getString(R.string.slide_verification))
-            } else if(canGo()){
+            } else if(checkInput()){
                 showLoading("",this)
                 forGetPwdVM.phChangeForget(et_username.text.toString().trim(),et_password.text.toString().trim(),et_password_check.text.toString().trim(),et_sms_code.text.toString().trim())
             }
@@ -149,7 +149,7 @@ class ForGetPwdActivity : BaseNotTitleActivity(),SeekBar.OnSeekBarChangeListener
      * problem. All values are trimmed, so the entered " abc " and "abc" count as matching, and the
      * trimmed values are what get sent.
      */
-    private fun canGo(): Boolean {
+    private fun checkInput(): Boolean {
         val username = et_username.text.toString().trim()
         val sms_code = et_sms_code.text.toString().trim()
         val password = et_password.text.toString().trim()
