@@ -8,7 +8,7 @@ import com.galdalio.clash.net.http.NetService
 
 class ChangePwdViewModel: PublicViewMode() {
     fun changePwd(userName:String,newPwd:String,oldPwd:String){
-        val http = NetService.getInstances().createHttps(HttpApi::class.java)
+        val api = NetService.getInstances().createHttps(HttpApi::class.java)
         val changePwdMap= mutableMapOf<String,String>()
         // A missing token decodes as the empty-string default, so the request is still sent and
         // carries an empty phToken.
@@ -20,6 +20,6 @@ class ChangePwdViewModel: PublicViewMode() {
         changePwdMap["osType"] = "android"
         // The result is reported under CHANGE_PWD, which is how observers tell this reply apart
         // from other requests.
-        doAsync(HttpReqType.CHANGE_PWD) { http.changePwd(changePwdMap) }
+        doAsync(HttpReqType.CHANGE_PWD) { api.changePwd(changePwdMap) }
     }
 }

@@ -17,7 +17,7 @@ class ExpensesRecordVM : BaseViewMode() {
         // No default is given here, unlike the other keys, so an absent user id fails this
         // assertion.
         val userId: String = MMKV.defaultMMKV().decodeString("user_id")!!
-        val maps = hashMapOf(
+        val params = hashMapOf(
             "phoneNumber" to phoneNumber,
             "userId" to userId,
             "phToken" to phToken,
@@ -25,7 +25,7 @@ class ExpensesRecordVM : BaseViewMode() {
             "pageSize" to "5",
         )
         doAsync(HttpReqType.EXPENSES_RECORD) {
-            httpApi.phOrderList(maps)
+            httpApi.phOrderList(params)
         }
     }
 }
