@@ -375,7 +375,7 @@ class HomeTabTest : AppTest() {
     @Test
     fun closingTheMainScreenUnregistersTheHomeTabsEngineReceiver() {
         val screen = Robolectric.buildActivity(UIMainActivity::class.java, logIn()).setup()
-        fun receivers() = shadowOf(app).registeredReceivers.count { it.broadcastReceiver is HomeFragment.ClashBP }
+        fun receivers() = shadowOf(app).registeredReceivers.count { it.broadcastReceiver is HomeFragment.ClashReceiver }
         assertEquals(1, receivers())
         screen.pause().stop().destroy()
         assertEquals(0, receivers())

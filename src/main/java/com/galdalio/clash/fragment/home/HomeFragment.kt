@@ -103,7 +103,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
         /**
          * Kept in the companion so every instance and the receiver share one running flag. Only
-         * the ClashBP broadcasts set it, so it lags the service until STARTED or STOPPED arrives.
+         * the ClashReceiver broadcasts set it, so it lags the service until STARTED or STOPPED arrives.
          */
         var clashRunning = false //Service 运行flag
         /**
@@ -119,7 +119,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
     private lateinit var mainAtyVM: MainAtyVM
     private val fragments get() = (requireActivity() as UIMainActivity).fragments
-    private val clashBP = ClashBP()
+    private val clashReceiver = ClashReceiver()
     /**
      * Gives each suspending activity-result request a distinct registry key. Reusing a key would
      * replace an earlier pending callback.
@@ -202,14 +202,14 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                     }
                 }
             } else {
-                val it = Intent(CommonUtils.getApp(), ChangeNodeActivity::class.java)
+                val intent = Intent(CommonUtils.getApp(), ChangeNodeActivity::class.java)
                 // Current node and running flag are passed only when an active profile uuid is
                 // known. Otherwise the picker opens with no preselection.
                 if (!TextUtils.isEmpty(UIMainActivity.newUuid)) {
-                    it.putExtra("current_node", UIMainActivity.newUuid)
-                    it.putExtra("vpn_is_runing", clashRunning)
+                    intent.putExtra("current_node", UIMainActivity.newUuid)
+                    intent.putExtra("vpn_is_runing", clashRunning)
                 }
-                startActivityForResult(it, HomeFragment.CHECK_NODE_REQUEST_CODE)
+                startActivityForResult(intent, CHECK_NODE_REQUEST_CODE)
             }
         }
         //客服
@@ -222,8 +222,8 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         }
         //强智能
         llIntelligentMode.setOnClickListener {
-            val it = Intent(activity, ConnectionModeActivity::class.java)
-            startActivityForResult(it, HomeFragment.Proxy_Mode_REQUEST_CODE)
+            val intent = Intent(activity, ConnectionModeActivity::class.java)
+            startActivityForResult(intent, Proxy_Mode_REQUEST_CODE)
         }
         refreshExpire.setOnClickListener {
             updateUserInfo()
@@ -277,17 +277,17 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
     }
 
-    private fun initSS() {
+    private fun registerClashReceiver() {
         val intentFilter = IntentFilter()
         intentFilter.addAction(Intents.ACTION_CLASH_STARTED)
         intentFilter.addAction(Intents.ACTION_CLASH_STOPPED)
         intentFilter.addAction(Intents.ACTION_CLASH_REQUEST_STOP)
         intentFilter.addAction(Intents.ACTION_Glo_Mode)
         intentFilter.addAction(Intents.ACTION_OVERRIDE_CHANGED)
-        // Not exported, so only broadcasts from this app reach ClashBP. It is registered on each
+        // Not exported, so only broadcasts from this app reach ClashReceiver. It is registered on each
         // onActivityCreated and unregistered in onDestroyView.
         requireContext().registerReceiver(
-            clashBP, intentFilter,
+            clashReceiver, intentFilter,
             android.content.Context.RECEIVER_NOT_EXPORTED
         )
     }
@@ -359,9 +359,9 @@ class HomeFragment : BaseFragment(), CoroutineScope {
     override fun httpSuccess(httpStatus: HttpStatus.Success) {
         when (httpStatus.reqType) {
             HttpReqType.GetRuningNotice -> {
-                var pohneWebData = httpStatus.rsp as PhDownloadUrlRsp
-                if (pohneWebData.code == 1000) {
-                    pohneWebData.data?.notice?.let { initMainPageHorseRaceLamp(it) }
+                val noticeRsp = httpStatus.rsp as PhDownloadUrlRsp
+                if (noticeRsp.code == 1000) {
+                    noticeRsp.data?.notice?.let { initMainPageHorseRaceLamp(it) }
                 }
             }
 
@@ -629,7 +629,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
      * once, when the callback fires.
      */
     private suspend fun <I, O> startActivityForResult(
-        contracts: ActivityResultContract<I, O>,
+        contract: ActivityResultContract<I, O>,
         input: I,
     ): O {
         return withContext(Dispatchers.Main) {
@@ -639,7 +639,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             // 注册一次性回调，启动后挂起直到拿到结果
             ActivityResultLifecycle().use { lifecycle, start ->
                 suspendCoroutine { continuation ->
-                    requireActivity().activityResultRegistry.register(key, lifecycle, contracts) {
+                    requireActivity().activityResultRegistry.register(key, lifecycle, contract) {
                         continuation.resume(it)
                     }.apply { start() }.launch(input)
                 }
@@ -722,7 +722,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
     /** 检查全局模式 */
     private fun checkGlo() {
-        val isGlobal = HomeFragment.isGlo
+        val isGlobal = isGlo
         // Read only for the log line. The mode shown comes from isGlo.
         val isGlobal2 = MMKV.defaultMMKV().decodeBool("global_model", false)
         Log.i("checkGlo isGlobal==>${isGlobal}, isGlobal2==>${isGlobal2}")
@@ -798,7 +798,6 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                     }
                     Log.d("repeat agent")
                     delay(1000)
-                    continue
                 }
 
                 it.patchSelector("GLOBAL", selectedNodeName!!)
@@ -904,12 +903,12 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         mainAtyVM = ViewModelProvider(this).get(MainAtyVM::class.java)
         observe(this, mainAtyVM)
         mainAtyVM.getRuningNoticeInfo()
-        initSS()
+        registerClashReceiver()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        requireContext().unregisterReceiver(clashBP)
+        requireContext().unregisterReceiver(clashReceiver)
     }
 
     private fun showBingDialogChoose() {
@@ -925,7 +924,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         dialogBandChoose.show()
     }
 
-    inner class ClashBP : BroadcastReceiver() {
+    inner class ClashReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             Log.i("action==>${intent?.action}")
             when (intent?.action) {
