@@ -12,7 +12,6 @@ import com.galdalio.clash.remote.Remote
 import com.galdalio.clash.util.ActivityResultLifecycle
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 class NewAccFragment : Fragment() {
@@ -33,7 +32,7 @@ class NewAccFragment : Fragment() {
     suspend fun getNodes() {
         val name = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
         if (TextUtils.isEmpty(name)) return
-        selectGlobalNode(Ref.ObjectRef<String>().also { it.element = name!! })
+        selectGlobalNode(name!!)
     }
 
     /** This tab inflates no view, so it has no expiry label to redraw. */
@@ -61,9 +60,9 @@ class NewAccFragment : Fragment() {
                 return
             }
             // An empty saved name means no node was chosen, so the mode is left unchanged.
-            val selected_name = MMKV.defaultMMKV().decodeString("node_select_name_key","")
-            Log.i("selected_name ==>$selected_name")
-            if(TextUtils.isEmpty(selected_name)) {
+            val selectedName = MMKV.defaultMMKV().decodeString("node_select_name_key","")
+            Log.i("selected_name ==>$selectedName")
+            if(TextUtils.isEmpty(selectedName)) {
                 return
             }
 
@@ -79,11 +78,11 @@ class NewAccFragment : Fragment() {
             if(names.size >= 2 && name == "GLOBAL") {
                 name=names[1]
             }
-            clashBinder.patchSelector(name, selected_name!!)
+            clashBinder.patchSelector(name, selectedName!!)
         }
     }
 
-    private suspend fun selectGlobalNode(nodeName: Ref.ObjectRef<String>) {
+    private suspend fun selectGlobalNode(nodeName: String) {
 
         val clashBinder = UIMainActivity.clashBinder?: return
         val bean = clashBinder.queryOverride(Clash.OverrideSlot.Session)
@@ -102,7 +101,7 @@ class NewAccFragment : Fragment() {
             delay(1000)
         }
         // Runs whether or not GLOBAL was ever listed first.
-        clashBinder.patchSelector("GLOBAL",nodeName.element)
+        clashBinder.patchSelector("GLOBAL",nodeName)
     }
 
 

@@ -26,13 +26,13 @@ suspend fun HomeFragment.checkGlo(isGlobal: Boolean) {
     val allGroupNames = clashManager.queryProxyGroupNames(false)
     Log.i("checkGlo names==>$allGroupNames")
     if (allGroupNames.isEmpty()) return
-    val selected_name: String? =
+    val selectedName: String? =
         MMKV.defaultMMKV().decodeString("node_select_name_key", "")
-    Log.i("selected_name ==>$selected_name")
-    if (TextUtils.isEmpty(selected_name)) return
-    val o = clashManager.queryOverride(Clash.OverrideSlot.Session)
-    o.mode = TunnelState.Mode.Rule
-    clashManager.patchOverride(Clash.OverrideSlot.Session, o)
+    Log.i("selected_name ==>$selectedName")
+    if (TextUtils.isEmpty(selectedName)) return
+    val sessionOverride = clashManager.queryOverride(Clash.OverrideSlot.Session)
+    sessionOverride.mode = TunnelState.Mode.Rule
+    clashManager.patchOverride(Clash.OverrideSlot.Session, sessionOverride)
     delay(500L)
     var target = allGroupNames[0]
     // When GLOBAL is listed first and another group exists, the node goes to the second group
@@ -42,5 +42,5 @@ suspend fun HomeFragment.checkGlo(isGlobal: Boolean) {
         target = allGroupNames[1]
     }
     // The non-null assertion holds because empty or null names returned earlier.
-    clashManager.patchSelector(target, selected_name!!)
+    clashManager.patchSelector(target, selectedName!!)
 }

@@ -8,15 +8,15 @@ import kotlinx.coroutines.delay
 
 suspend fun selectGlobal(nodeName: String) {
     val binder = UIMainActivity.clashBinder ?: return
-    val o = binder.queryOverride(Clash.OverrideSlot.Session)
-    o.mode = TunnelState.Mode.Global
-    binder.patchOverride(Clash.OverrideSlot.Session, o)
+    val sessionOverride = binder.queryOverride(Clash.OverrideSlot.Session)
+    sessionOverride.mode = TunnelState.Mode.Global
+    binder.patchOverride(Clash.OverrideSlot.Session, sessionOverride)
     delay(3000L)
     // Polls up to four times, one second apart, for GLOBAL to become the first group.
     for (i in 0..3) {
-        val allGroupNamesII = binder.queryProxyGroupNames(false)
+        val groupNames = binder.queryProxyGroupNames(false)
 
-        if (allGroupNamesII.isNotEmpty() && allGroupNamesII[0] == "GLOBAL") {
+        if (groupNames.isNotEmpty() && groupNames[0] == "GLOBAL") {
             Log.d("repeat end")
             break
         }
