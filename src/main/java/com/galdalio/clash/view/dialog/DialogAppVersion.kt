@@ -24,7 +24,7 @@ class DialogAppVersion(
      * Back and outside taps cannot close the dialog. Only tv_cancel dismisses it, and isForce
      * hides tv_cancel, so a forced update stays open.
      */
-    private fun initSomething(
+    private fun initView(
         noticeContent: String,
         downloadUrl: String,
         isForce: Boolean,
@@ -69,6 +69,6 @@ class DialogAppVersion(
      * Runs after the superclass constructor, so context is available for inflation.
      */
     init {
-        initSomething(noticeContent, downloadUrl, isForce, listener)
+        initView(noticeContent, downloadUrl, isForce, listener)
     }
 }

@@ -101,9 +101,9 @@ open class DialogDoMainChoose : RxDialog {
             domainListAdapter.setNewInstance(nodes.toMutableList())
             // Highlights the row whose address equals the saved "current_host". If nothing
             // matches, the selection is left unchanged.
-            val current_host = MMKV.defaultMMKV().decodeString("current_host", "")
+            val currentHost = MMKV.defaultMMKV().decodeString("current_host", "")
             nodes.forEachIndexed { index, value ->
-                if (value.address == current_host) {
+                if (value.address == currentHost) {
                     domainListAdapter.selectedPosition = index
                 }
             }
@@ -123,7 +123,6 @@ open class DialogDoMainChoose : RxDialog {
     private fun initAdapter() {
         domainRecyclerView.layoutManager = LinearLayoutManager(context)
         domainRecyclerView.adapter = domainListAdapter
-        domainListAdapter.selectedPosition
         // A tap saves the host at once, then toggles the selection. Tapping the selected row
         // clears the highlight (-1) but keeps that host stored. Every tap also calls tryButton.
         domainListAdapter.setOnItemClickListener { adapter, view, position ->

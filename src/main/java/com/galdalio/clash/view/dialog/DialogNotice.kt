@@ -15,10 +15,10 @@ class DialogNotice : RxDialog {
      * A null context fails here with a NullPointerException before any view is built.
      */
     constructor(context: Activity?, noticeContent: String, downloadUrl: String) : super(context!!) {
-        initSomething(noticeContent, downloadUrl)
+        initView(noticeContent, downloadUrl)
     }
 
-    private fun initSomething(noticeContent: String, downloadUrl: String) {
+    private fun initView(noticeContent: String, downloadUrl: String) {
         val view =
                 LayoutInflater.from(context).inflate(R.layout.dialog_notice_layout, null)
         val tv_notice_content = view.findViewById<TextView>(R.id.tv_notice_content)

@@ -86,33 +86,33 @@ open class DialogPayTypeChoose : RxDialog {
         }
         setContentView(view)
         rb_alipay_app.setOnClickListener {
-            onPayTypeCheckedListener!!.onPayTypeChecked("6")
+            onPayTypeCheckedListener.onPayTypeChecked("6")
         }
         rb_alipay.setOnClickListener {
-            onPayTypeCheckedListener!!.onPayTypeChecked("1")
+            onPayTypeCheckedListener.onPayTypeChecked("1")
         }
         rb_wxpay.setOnClickListener {
-            onPayTypeCheckedListener!!.onPayTypeChecked("2")
+            onPayTypeCheckedListener.onPayTypeChecked("2")
         }
         rb_typay.setOnClickListener {
-            onPayTypeCheckedListener!!.onPayTypeChecked("7")
+            onPayTypeCheckedListener.onPayTypeChecked("7")
         }
         val iv_bilai_zfb = view.findViewById<ImageView>(R.id.iv_bilai_zfb)
         iv_bilai_zfb.setOnClickListener {
-            onPayTypeCheckedListener!!.onPayTypeChecked("8")
+            onPayTypeCheckedListener.onPayTypeChecked("8")
         }
         val iv_bilai_wx = view.findViewById<ImageView>(R.id.iv_bilai_wx)
         iv_bilai_wx.setOnClickListener {
-            onPayTypeCheckedListener!!.onPayTypeChecked("9")
+            onPayTypeCheckedListener.onPayTypeChecked("9")
         }
         val iv_bilai_jd = view.findViewById<ImageView>(R.id.iv_bilai_jd)
         // Several options can report the same code, so listeners cannot tell those taps apart.
         iv_bilai_jd.setOnClickListener {
-            onPayTypeCheckedListener!!.onPayTypeChecked("8")
+            onPayTypeCheckedListener.onPayTypeChecked("8")
         }
         val ll_bilai_url = view.findViewById<LinearLayout>(R.id.ll_bilai_url)
         ll_bilai_url.setOnClickListener {
-            onPayTypeCheckedListener!!.onPayTypeChecked("11")
+            onPayTypeCheckedListener.onPayTypeChecked("11")
         }
     }
 
