@@ -159,8 +159,8 @@ class InstallApplicationActivity : BaseActivity() {
 
         iAAdapter.setListener(object :
             InstallApplicationAdapter.onItemClickListener {
-            override fun onItemClick(appInfoList: MutableList<AppInfoEntity>, isPosition: Int) {
-                val entity = appInfoList.get(isPosition)
+            override fun onItemClick(appInfoList: MutableList<AppInfoEntity>, position: Int) {
+                val entity = appInfoList.get(position)
                 val isChoose = entity.isChoose
                 // The stored JSON is read before the toggle so that the saved list is rebuilt from
                 // what was persisted, not from the adapter's list.

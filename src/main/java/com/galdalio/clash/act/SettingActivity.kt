@@ -316,8 +316,8 @@ class SettingActivity : BaseActivity() {
 
         val config: Configuration = resources.configuration // 获取设置对象
         languageAdapter.setListener(object : LanguageAdapter.onItemClickListener {
-            override fun onItemClick(languageInfoList: MutableList<LanguageInfoEntity>, isPosition: Int) {
-                val languageItem = languageInfoList[isPosition]
+            override fun onItemClick(languageInfoList: MutableList<LanguageInfoEntity>, position: Int) {
+                val languageItem = languageInfoList[position]
                 // Picking the entry that is already chosen only closes the dialog. The ids 1 to 3
                 // match the entries built in initView.
                 if (languageItem.isChoose == false) {

@@ -43,7 +43,7 @@ class InstallApplicationAdapter : RecyclerView.Adapter<InstallApplicationAdapter
         if (appInfoList == null) {
             appInfoList = emptyList<AppInfoEntity>().toMutableList()
         }
-        return appInfoList as MutableList<AppInfoEntity>
+        return appInfoList
     }
 
     /**
@@ -110,11 +110,11 @@ class InstallApplicationAdapter : RecyclerView.Adapter<InstallApplicationAdapter
 
     // Decodes a Base64-encoded icon; strings shorter than 10 chars mean no icon
     fun getImage(data: String): Drawable? {
-        // Decoding passes flag 0, the default Base64 alphabet with line breaks allowed.
+        // Decoding uses Base64.DEFAULT, the default alphabet with line breaks allowed.
         if (data.length < 10) {
             return null
         }
-        val bytes: ByteArray = Base64.decode(data, 0)
+        val bytes: ByteArray = Base64.decode(data, Base64.DEFAULT)
         val bmp: Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         return BitmapDrawable(bmp)
     }
@@ -129,7 +129,7 @@ class InstallApplicationAdapter : RecyclerView.Adapter<InstallApplicationAdapter
     interface onItemClickListener {
         fun onItemClick(
             appInfoList: MutableList<AppInfoEntity>,
-            isPosition: Int
+            position: Int
         )
     }
 }

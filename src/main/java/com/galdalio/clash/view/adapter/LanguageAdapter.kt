@@ -94,7 +94,7 @@ class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.LanguageAdapterView
     fun interface onItemClickListener {
         fun onItemClick(
             languageInfoList: MutableList<LanguageInfoEntity>,
-            isPosition: Int
+            position: Int
         )
     }
 }
