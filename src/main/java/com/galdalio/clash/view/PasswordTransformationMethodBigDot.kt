@@ -10,8 +10,7 @@ class PasswordTransformationMethodBigDot : PasswordTransformationMethod() {
     override fun getTransformation(source: CharSequence, view: View): CharSequence {
         // Wraps the parent's masked result rather than the raw source, keeping its masking
         // behaviour.
-        val transformation = super.getTransformation(source, view)
-        return PasswordCharSequence(transformation)
+        return PasswordCharSequence(super.getTransformation(source, view))
     }
 
     private class PasswordCharSequence(private val sequence: CharSequence) : CharSequence {

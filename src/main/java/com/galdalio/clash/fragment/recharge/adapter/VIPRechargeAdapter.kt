@@ -29,10 +29,9 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VIPRechargeViewHolder {
-        val viewHolder = VIPRechargeViewHolder(
+        return VIPRechargeViewHolder(
             LayoutInflater.from(context).inflate(R.layout.vip_recharge_list_item_layout, parent, false)
         )
-        return viewHolder
     }
 
     override fun getItemCount(): Int {
