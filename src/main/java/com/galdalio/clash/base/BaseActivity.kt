@@ -44,7 +44,7 @@ open class BaseActivity : AppCompatActivity() , CoroutineScope by MainScope(), B
     // Renamed getter so it does not clash with Activity.getTitle()
     @get:JvmName("getTitle_2")
     lateinit var title: TextView
-    lateinit var more_tv: TextView
+    lateinit var moreTv: TextView
 
     enum class Event {
         ServiceRecreated,
@@ -91,7 +91,7 @@ open class BaseActivity : AppCompatActivity() , CoroutineScope by MainScope(), B
         titleBar = contentView.findViewById(R.id.rl_title_bar)
         backIv = contentView.findViewById(R.id.iv_back)
         title = contentView.findViewById(R.id.tv_title)
-        more_tv = contentView.findViewById(R.id.tv_more)
+        moreTv = contentView.findViewById(R.id.tv_more)
         val layout = contentView.findViewById<FrameLayout>(R.id.fl_container)
         val layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -141,13 +141,13 @@ open class BaseActivity : AppCompatActivity() , CoroutineScope by MainScope(), B
     }
 
     fun setMoreBar(moreInfo: String, listener: View.OnClickListener){
-        more_tv.visibility= View.VISIBLE
-        more_tv.text= moreInfo
-        more_tv.setOnClickListener(listener)
+        moreTv.visibility= View.VISIBLE
+        moreTv.text= moreInfo
+        moreTv.setOnClickListener(listener)
     }
 
     fun updateMoreBar( moreInfo: String){
-        more_tv.text= moreInfo
+        moreTv.text= moreInfo
     }
 
 
@@ -274,7 +274,7 @@ open class BaseActivity : AppCompatActivity() , CoroutineScope by MainScope(), B
 
     public fun hideLoading() {
         // Cancelling a dialog that is not showing is skipped.
-        if (baseLoading != null && baseLoading != null && baseLoading?.isShowing()!!) {
+        if (baseLoading != null && baseLoading?.isShowing()!!) {
             baseLoading?.cancel()
         }
     }

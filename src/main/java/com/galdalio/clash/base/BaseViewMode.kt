@@ -170,7 +170,7 @@ open class BaseViewMode : ViewModel() {
                 if (TextUtils.isEmpty(basicResponse)) {
                     statusData.value = HttpStatus.Failure(reqType, "网络异常")
                 } else {
-                    var response = AESUtil.decrypt(basicResponse!!)
+                    var response = AESUtil.decrypt(basicResponse)
 
                     Log.d("doAsyncEncodeStr 请求结果：$response")
                     // 空字符串 data 替换为 null，便于 Gson 解析
@@ -182,7 +182,7 @@ open class BaseViewMode : ViewModel() {
                     statusData.value = HttpStatus.Success(
                         reqType, Gson().fromJson(
                             response,classOfT
-                        ) as BaseRsp
+                        )
                     )
                 }
             } catch (e: Exception) {
@@ -221,7 +221,7 @@ open class BaseViewMode : ViewModel() {
                 Log.d("请求结果：$response")
                 return@async Gson().fromJson(
                     response, classOfT
-                ) as BaseRsp
+                )
             } catch (e: Exception) {
                 Log.e("网络请求异常", e)
                 return@async null
