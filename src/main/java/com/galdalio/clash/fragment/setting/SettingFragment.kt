@@ -1,6 +1,5 @@
 package com.galdalio.clash.fragment.setting
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -202,8 +201,8 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
         userIdentityNumber.setOnClickListener(View.OnClickListener {
             val userNumber = MMKV.defaultMMKV().decodeString("remember_username")
             val clipboard : ClipboardManager = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager;
-            val mClipData : ClipData = ClipData.newPlainText("text", userNumber);
-            clipboard.setPrimaryClip(mClipData);
+            val clipData : ClipData = ClipData.newPlainText("text", userNumber);
+            clipboard.setPrimaryClip(clipData);
 
             RxToast.info(resources.getString(R.string.CopyToClipboard))
         })
@@ -211,8 +210,8 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
         userIdentityNumberCopy.setOnClickListener(View.OnClickListener {
             val userNumber = MMKV.defaultMMKV().decodeString("remember_username")
             val clipboard : ClipboardManager = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager;
-            val mClipData : ClipData = ClipData.newPlainText("text", userNumber);
-            clipboard.setPrimaryClip(mClipData);
+            val clipData : ClipData = ClipData.newPlainText("text", userNumber);
+            clipboard.setPrimaryClip(clipData);
 
             RxToast.info(resources.getString(R.string.CopyToClipboard))
         })
@@ -578,9 +577,9 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
             var  profileManager: IProfileManager?= UIMainActivity.profileBinder
             if(null != profileManager?.queryActive()){
                 val list = profileManager.queryAll()
-                for (ele in list){
-                        com.pelvarel.vpn.common.log.Log.d("delete ele.name==>" + ele.name)
-                        profileManager.delete(ele.uuid)
+                for (profile in list){
+                        com.pelvarel.vpn.common.log.Log.d("delete ele.name==>" + profile.name)
+                        profileManager.delete(profile.uuid)
                 }
             }
         }
@@ -603,15 +602,13 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
         if(this.activity != null){
             // The cast assumes the host is UIMainActivity. Any other host throws
             // ClassCastException.
-            var uiMainAct : UIMainActivity = this.getActivity() as UIMainActivity
-            uiMainAct.stopUploadTimer()
+            (this.activity as UIMainActivity).stopUploadTimer()
         }
     }
 
     private fun goNewRecharge(){
         if(this.activity != null){
-            var uiMainAct : UIMainActivity = this.getActivity() as UIMainActivity
-            uiMainAct.goBackupRechargeWeb()
+            (this.activity as UIMainActivity).goBackupRechargeWeb()
         }
     }
 
@@ -768,12 +765,12 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
     suspend fun setSub2(url: String) {
         UIMainActivity.profileBinder?.let { proBinder ->
             val originData = proBinder.queryAll()
-            for (ele in originData) {
+            for (profile in originData) {
                 // The context comes from requireActivity(), so this throws if the fragment is
                 // detached when the coroutine reaches this point.
-                if (ele.name != Conf.getClashConfName(requireActivity().applicationContext)) {
-                    com.pelvarel.vpn.common.log.Log.d("setSub2 delete ==>" + ele.name)
-                    proBinder.delete(ele.uuid)
+                if (profile.name != Conf.getClashConfName(requireActivity().applicationContext)) {
+                    com.pelvarel.vpn.common.log.Log.d("setSub2 delete ==>" + profile.name)
+                    proBinder.delete(profile.uuid)
                 }
             }
             val active = proBinder.queryActive()
@@ -790,10 +787,10 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
                     // 30 * 60 * 1000 ms = 30-minute update interval, the same value the repair
                     // overload uses.
                     proBinder.patch(profile.uuid, profile.name, url, 30 * 60 * 1000L)
-                    proBinder.commit(profile.uuid) { statusMag ->
+                    proBinder.commit(profile.uuid) { status ->
                         Log.d(
                             Conf.TAG,
-                            "new updateStatus: ${Gson().toJson(statusMag.args)}, pro==>${statusMag.progress}"
+                            "new updateStatus: ${Gson().toJson(status.args)}, pro==>${status.progress}"
                         )
                     }
 
@@ -874,10 +871,10 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
     internal suspend fun setSub2(url: String, pm: IProfileManager) {
         pm?.let { proBinder ->
             val originData = proBinder.queryAll()
-            for (ele in originData) {
-                if (ele.name != Conf.getClashConfName(MainApplication.app)) {
-                    com.pelvarel.vpn.common.log.Log.d("setSub2 delete ==>" + ele.name)
-                    proBinder.delete(ele.uuid)
+            for (profile in originData) {
+                if (profile.name != Conf.getClashConfName(MainApplication.app)) {
+                    com.pelvarel.vpn.common.log.Log.d("setSub2 delete ==>" + profile.name)
+                    proBinder.delete(profile.uuid)
                 }
             }
             val active = proBinder.queryActive()
@@ -896,10 +893,10 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
                     // The last argument is an update interval in milliseconds: 30 * 60 * 1000 =
                     // 1,800,000 ms, which is 30 minutes.
                     proBinder.patch(profile.uuid, profile.name, url, 30 * 60 * 1000L)
-                    proBinder.commit(profile.uuid) { statusMag ->
+                    proBinder.commit(profile.uuid) { status ->
                         Log.d(
                             Conf.TAG,
-                            "new updateStatus: ${Gson().toJson(statusMag.args)}, pro==>${statusMag.progress}"
+                            "new updateStatus: ${Gson().toJson(status.args)}, pro==>${status.progress}"
                         )
                     }
                     UIMainActivity.newUuid = profile.uuid.toString()
@@ -972,7 +969,7 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
                 override fun onDenied(permissions: List<String>, doNotAskAgain: Boolean) {
                     if (doNotAskAgain) {
                         RxToast.error(resources.getString(R.string.ReadPermissionsDenied))
-                        XXPermissions.startPermissionActivity(requireActivity() as Activity, permissions)
+                        XXPermissions.startPermissionActivity(requireActivity(), permissions)
                         hideLoading()
                     } else {
                         RxToast.error(resources.getString(R.string.ReadPermissionsDenied))
@@ -991,12 +988,12 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
         contentView.findViewById<View>(R.id.IVClose).setOnClickListener { v: View? -> bottomDialog.dismiss() }
         val recyclerview = bottomDialog.findViewById<RecyclerView>(R.id.RvLanguage)
         recyclerview!!.layoutManager = LinearLayoutManager(requireActivity())
-        val normalAdapter = LanguageAdapter()
-        normalAdapter.notifyAdapter(data, requireActivity())
+        val languageAdapter = LanguageAdapter()
+        languageAdapter.notifyAdapter(data, requireActivity())
 
-        recyclerview.adapter = normalAdapter
+        recyclerview.adapter = languageAdapter
         val configuration = resources.configuration
-        normalAdapter.setListener(
+        languageAdapter.setListener(
             LanguageAdapter.onItemClickListener { _, position: Int ->
                 when (position) {
                     0 -> {
@@ -1050,9 +1047,9 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
         config.locale = locale
         resources.updateConfiguration(config, metrics)
         // 重启启动页面
-        var it = Intent(requireActivity(), SplashActivity::class.java)
-        it.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        startActivity(it)
+        val intent = Intent(requireActivity(), SplashActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        startActivity(intent)
         requireActivity().finish()
     }
 
