@@ -81,9 +81,9 @@ class AccelerateViewModel : PublicViewMode() {
     }
 
 
-    suspend fun get_Node_Other(configLink: String,mAsyncCallBackListener: AsyncCallBackListener) {
+    suspend fun getNodeOther(configLink: String,listener: AsyncCallBackListener) {
         Log.d("get_Node_Other start")
-        val clientCl = OkHttpClient()
+        val client = OkHttpClient()
 
         try {
             // The server receives this User-Agent with the request; the header and body handling
@@ -95,7 +95,7 @@ class AccelerateViewModel : PublicViewMode() {
 
 
             //  processing the response
-            clientCl.newCall(request).execute().use { response ->
+            client.newCall(request).execute().use { response ->
 
                 if (response.isSuccessful && response.headers.get("subscription-userinfo") != null) {
 
@@ -165,24 +165,24 @@ class AccelerateViewModel : PublicViewMode() {
                                         )
                                     list.add(data)
                                 }
-                                mAsyncCallBackListener.suc(list)
+                                listener.suc(list)
                             }
                         }
 
 
                     }else {
-                        mAsyncCallBackListener.faild(response)
+                        listener.faild(response)
                     }
 
-                } else mAsyncCallBackListener.faild(response)
+                } else listener.faild(response)
 
 
             }
         } catch (e: Exception) {
-            // Any failure is logged and reported to mAsyncCallBackListener as err.
+            // Any failure is logged and reported to listener as err.
             e.printStackTrace()
             Log.d("e==>${e.localizedMessage}")
-            mAsyncCallBackListener.err(e.toString(), e)
+            listener.err(e.toString(), e)
         }
     }
 

@@ -221,17 +221,17 @@ class MainAtyVM : PublicViewMode() {
                     // faild is called.
                     if (it.headers.get("subscription-userinfo") != null) {
 
-                        var clashHeadSting: String? = it.headers.get("subscription-userinfo")
+                        var userInfoHeader: String? = it.headers.get("subscription-userinfo")
                         var upload: Long? = 0L
                         var download: Long? = 0L
                         var total: Long? = 0L
                         var expire: Long? = 0L
 
-                        if (it.isSuccessful && clashHeadSting != null) {
+                        if (it.isSuccessful && userInfoHeader != null) {
                             // The header is split into "key=value" pairs on ';', e.g. "upload=10;
                             // download=20; total=100; expire=5". Keys are matched with contains,
                             // so spaces after ';' do not matter.
-                            val splitString: List<String>? = clashHeadSting.split(";")
+                            val splitString: List<String>? = userInfoHeader.split(";")
                             if (splitString != null) {
                                 for (string in splitString) {
                                     val keyString: List<String>? = string.split("=")
@@ -278,12 +278,12 @@ class MainAtyVM : PublicViewMode() {
 
                                 // Only the "proxies" list is used. Without it, no callback is
                                 // made.
-                                val ClashList = read.get("proxies")
+                                val proxies = read.get("proxies")
 
-                                if (ClashList != null) {
+                                if (proxies != null) {
                                     // SnakeYAML loads YAML sequences as ArrayList, which this cast
                                     // relies on.
-                                    val list = ClashList as ArrayList<*>
+                                    val list = proxies as ArrayList<*>
                                     val gson = Gson()
 
                                     val clashNodebBeans = mutableListOf<ClashNodebBean>()

@@ -32,7 +32,6 @@ class SplashAtyVM: PublicViewMode() {
 
     // 获取可用的服务器地址
     fun getHost(function: () -> Job?) {
-        NetService.getInstances()
         val api =
             NetService.getInstances().createFreeBaseUrl("https://host-config.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
