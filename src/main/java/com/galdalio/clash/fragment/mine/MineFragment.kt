@@ -39,8 +39,7 @@ class MineFragment : Fragment(), View.OnClickListener {
 
     companion object {
         fun newInstance(): MineFragment {
-            val fragment = MineFragment()
-            return fragment
+            return MineFragment()
         }
     }
 
@@ -55,9 +54,9 @@ class MineFragment : Fragment(), View.OnClickListener {
     private lateinit var commonProblemTv: TextView
     private lateinit var currentVersionRl: RelativeLayout
     private lateinit var pointCardTv: TextView
-    private lateinit var rl_band_phone: View
+    private lateinit var bandPhoneRl: View
     private lateinit var bandGiftTv: TextView
-    private lateinit var tv_tixian_amount: TextView
+    private lateinit var withdrawAmountTv: TextView
     private lateinit var tvProxyModel: TextView
     private lateinit var scProxyModel: SwitchCompat
     private var canRewardAmount = ""
@@ -98,19 +97,19 @@ class MineFragment : Fragment(), View.OnClickListener {
 
             findViewById<View>(R.id.rl_kefu).setOnClickListener(this@MineFragment)
             findViewById<View>(R.id.rl_add_freiend).setOnClickListener(this@MineFragment)
-            rl_band_phone = findViewById<View>(R.id.rl_band_phone)
+            bandPhoneRl = findViewById<View>(R.id.rl_band_phone)
             findViewById<View>(R.id.rl_tixian).setOnClickListener(this@MineFragment)
             bandGiftTv = findViewById<TextView>(R.id.tv_band_gift)
-            tv_tixian_amount = findViewById<TextView>(R.id.tv_tixian_amount)
+            withdrawAmountTv = findViewById<TextView>(R.id.tv_tixian_amount)
 
             tvProxyModel = findViewById<TextView>(R.id.tv_proxy_model)
             scProxyModel = findViewById<SwitchCompat>(R.id.sc_proxy_model)
             scProxyModel.isChecked = MMKV.defaultMMKV().decodeBool("global_model")
             // The stored mode is written on every toggle, but it only takes effect after
             // reconnecting, as the toast says.
-            scProxyModel.setOnCheckedChangeListener { _, b ->
-                MMKV.defaultMMKV().encode("global_model", b)
-                if (b) {
+            scProxyModel.setOnCheckedChangeListener { _, isChecked ->
+                MMKV.defaultMMKV().encode("global_model", isChecked)
+                if (isChecked) {
                     tvProxyModel.text = "全局模式"
                 } else {
                     tvProxyModel.text = "智能模式"
@@ -127,8 +126,8 @@ class MineFragment : Fragment(), View.OnClickListener {
             // The bind-phone row gets its click handler and becomes visible only when isPerfect is
             // true.
             if (MMKV.defaultMMKV().decodeBool("isPerfect")) {
-                rl_band_phone.setOnClickListener(this@MineFragment)
-                rl_band_phone.visibility = View.VISIBLE
+                bandPhoneRl.setOnClickListener(this@MineFragment)
+                bandPhoneRl.visibility = View.VISIBLE
             }
 
             // vpn到期时间
