@@ -39,7 +39,6 @@ import com.galdalio.clash.R
 import com.galdalio.clash.act.ExpensesRecordActivity
 import com.galdalio.clash.act.UIMainActivity
 import com.galdalio.clash.act.SplashHelper
-import com.galdalio.clash.base.PublicViewMode
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.entity.PayUploadParamData
 import com.galdalio.clash.fragment.BaseFragment
@@ -616,8 +615,8 @@ class RechargeFragment : BaseFragment() {
      */
     private fun orderPayment(data: Trade) {
         data.payType?.let {
-            val dialog = activity?.let  {ctivity->
-                MaterialDialog(ctivity).apply {
+            val dialog = activity?.let  {hostActivity->
+                MaterialDialog(hostActivity).apply {
                     cancelable(true)
                     cornerRadius(res = R.dimen.dp_10)
                     customView(
@@ -807,9 +806,8 @@ class RechargeFragment : BaseFragment() {
 
     private fun showDomainList() {
         try {
-            // The view model must also be a PublicViewMode. A failed cast lands in the catch block
-            // and is only printed.
-            val helper = SplashHelper(viewModel as PublicViewMode)
+            // Any failure lands in the catch block and is only printed.
+            val helper = SplashHelper(viewModel)
             helper.getHostWithFallback {
                 // MainScope moves the domain result back onto the main thread.
                 MainScope().launch {
