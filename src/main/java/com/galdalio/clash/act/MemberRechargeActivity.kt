@@ -446,7 +446,7 @@ class MemberRechargeActivity : BaseActivity() {
         // replaces the old one along with its listener.
         val manage: RecyclerView.LayoutManager = GridLayoutManager(CommonUtils.getApp(), 2, RecyclerView.VERTICAL, false)
         rvRechargeList.layoutManager = manage
-        adapter.setCloudServiceList(recharge, this)
+        adapter.setGradeList(recharge, this)
         rvRechargeList.adapter = adapter
 
         adapter.setListener(object : VIPRechargeAdapter.VIPRechargeItemClickListener {

@@ -27,8 +27,8 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
      * Replaces the list with a copy but does not notify the adapter, so callers must refresh it.
      * The context must be set before any row is created or bound, because both use it.
      */
-    fun setCloudServiceList(bgList: List<Grade>, context:Context) {
-        this.vipList=bgList.toMutableList()
+    fun setGradeList(grades: List<Grade>, context:Context) {
+        this.vipList=grades.toMutableList()
         this.context = context
     }
 
@@ -47,50 +47,49 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
             holder.cyn.text = context!!.resources.getString(R.string.everyDay)
 
             if (context != null) {
-                val a: Int? = vipList[position].days
-                if (a != null && a == 30) {
+                val days: Int? = vipList[position].days
+                if (days != null && days == 30) {
                     holder.tvDayTxt.text = context!!.resources.getString(R.string.price30)
                     if (vipList[position].amount != null) {
                         // Per-day price with two decimals, e.g. amount 99 over 365 days gives
                         // "0.27". String.format uses the default locale, so the separator may be a
                         // comma.
                         val counter =
-                            (vipList[position].amount!!.toDouble() / (a ?: 7)).let { String.format("%.2f", it) }
+                            (vipList[position].amount!!.toDouble() / (days ?: 7)).let { String.format("%.2f", it) }
                         holder.tvDayAverage.text =
                             context!!.resources.getString(R.string.Yuan).replace("$", "$counter")
                     }
-                }else if (a != null && a == 90) {
+                }else if (days != null && days == 90) {
                     holder.tvDayTxt.text = context!!.resources.getString(R.string.price90)
                     if (vipList[position].amount != null) {
                         val counter =
-                            (vipList[position].amount!!.toDouble() / (a ?: 7)).let { String.format("%.2f", it) }
+                            (vipList[position].amount!!.toDouble() / (days ?: 7)).let { String.format("%.2f", it) }
                         holder.tvDayAverage.text =
                             context!!.resources.getString(R.string.Yuan).replace("$", "$counter")
                     }
-                }else if (a != null && a == 180) {
+                }else if (days != null && days == 180) {
                     holder.tvDayTxt.text = context!!.resources.getString(R.string.price180)
                     if (vipList[position].amount != null) {
                         val counter =
-                            (vipList[position].amount!!.toDouble() / (a ?: 7)).let { String.format("%.2f", it) }
+                            (vipList[position].amount!!.toDouble() / (days ?: 7)).let { String.format("%.2f", it) }
                         holder.tvDayAverage.text =
                             context!!.resources.getString(R.string.Yuan).replace("$", "$counter")
                     }
-                }else if (a != null && a == 365) {
+                }else if (days != null && days == 365) {
                     holder.tvDayTxt.text = context!!.resources.getString(R.string.price365)
                     if (vipList[position].amount != null) {
                         val counter =
-                            (vipList[position].amount!!.toDouble() / (a ?: 7)).let { String.format("%.2f", it) }
+                            (vipList[position].amount!!.toDouble() / (days ?: 7)).let { String.format("%.2f", it) }
                         holder.tvDayAverage.text =
                             context!!.resources.getString(R.string.Yuan).replace("$", "$counter")
                     }
                 }else {
                     // Day counts other than 30/90/180/365 show the number followed by the day
                     // string, e.g. 7 gives "7" plus that string.
-                    val a: Int? = vipList[position].days
-                    holder.tvDayTxt.text = a.toString() + context!!.resources.getString(R.string.day)
+                    holder.tvDayTxt.text = days.toString() + context!!.resources.getString(R.string.day)
                     if (vipList[position].amount != null) {
                         val counter =
-                            (vipList[position].amount!!.toDouble() / (a ?: 7)).let { String.format("%.2f", it) }
+                            (vipList[position].amount!!.toDouble() / (days ?: 7)).let { String.format("%.2f", it) }
                         holder.tvDayAverage.text =
                             context!!.resources.getString(R.string.Yuan).replace("$", "$counter")
                     }

@@ -23,8 +23,8 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
      * Replaces the list with a copy but does not notify; the caller must refresh the adapter
      * itself.
      */
-    fun setCloudServiceList(bgList: List<Grade>, context: Context) {
-        this.vipList = bgList.toMutableList()
+    fun setGradeList(grades: List<Grade>, context: Context) {
+        this.vipList = grades.toMutableList()
         this.context = context
     }
 
