@@ -158,12 +158,12 @@ class AccelerateViewModel : PublicViewMode() {
                                     val json = gson.toJson(mutableEntry).toString()
 
 
-                                    val data: ClashNodebBean =
+                                    val node: ClashNodebBean =
                                         gson.fromJson(
                                             json,
                                             ClashNodebBean::class.java
                                         )
-                                    list.add(data)
+                                    list.add(node)
                                 }
                                 listener.suc(list)
                             }

@@ -4,7 +4,7 @@ import com.pelvarel.vpn.common.log.Log
 import com.galdalio.clash.act.UIMainActivity
 
 private suspend fun cleanProfile() {
-    var profileBinder = UIMainActivity.profileBinder
+    val profileBinder = UIMainActivity.profileBinder
     if (profileBinder == null) {
         Log.d("profileBinder is null")
         return

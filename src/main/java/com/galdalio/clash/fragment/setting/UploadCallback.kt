@@ -40,7 +40,7 @@ class UploadCallback(
 
     override fun onFailure(
         request: PutObjectRequest?,
-        clientExcepion: ClientException?,
+        clientException: ClientException?,
         serviceException: ServiceException?
     ) {
         // Nothing is shown if the fragment is no longer attached when the failure arrives.
@@ -50,7 +50,7 @@ class UploadCallback(
             RxToast.error(string)
         }
         // 请求异常。
-        clientExcepion?.printStackTrace()
+        clientException?.printStackTrace()
         // 服务异常。
         serviceException?.let {
             Log.e("ErrorCode", it.errorCode)

@@ -33,8 +33,8 @@ class InstallApplicationAdapter : RecyclerView.Adapter<InstallApplicationAdapter
     /**
      * Appends rather than replaces, so calling this twice shows both lists.
      */
-    fun notifyAdapter(myLiveList: List<AppInfoEntity>, context: Context) {
-        appInfoList.addAll(myLiveList)
+    fun notifyAdapter(infoList: List<AppInfoEntity>, context: Context) {
+        appInfoList.addAll(infoList)
         this.context = context
         notifyDataSetChanged()
     }
