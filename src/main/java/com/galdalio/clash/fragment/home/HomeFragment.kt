@@ -506,22 +506,22 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             CHECK_NODE_REQUEST_CODE -> {
                 // A null node means the picker returned without a selection, so nothing changes.
                 val node = data?.extras?.getString("select_node_name")
-                // Despite the name, this is the running flag echoed back from the picker. When
-                // true and the tunnel is down, start is attempted once, after checkGlo.
-                val isDisconnect = data?.extras?.getBoolean("vpn_is_runing")
+                // The running flag echoed back from the picker. When true and the tunnel is down,
+                // start is attempted once, after checkGlo.
+                val wasRunning = data?.extras?.getBoolean("vpn_is_runing")
                 Log.d("onActivityResult ==>>>  Node:${node}")
                 if (node != null) {
                     setNodeNameAndImg(node)
                     if (clashRunning) {
                         Log.d("clashRunning ${clashRunning}")
-                    } else if (isDisconnect != true) {
+                    } else if (wasRunning != true) {
                         startClash()
                     }
                     // Re-applies the proxy mode after a node change. In global mode this pins the
                     // chosen node in the GLOBAL group.
                     checkGlo()
 
-                    if (isDisconnect == true) {
+                    if (wasRunning == true) {
                         if (!clashRunning) {
                             startClash()
                         }
