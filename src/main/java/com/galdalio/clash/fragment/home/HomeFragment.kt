@@ -361,7 +361,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             HttpReqType.GetRuningNotice -> {
                 val noticeRsp = httpStatus.rsp as PhDownloadUrlRsp
                 if (noticeRsp.code == 1000) {
-                    noticeRsp.data?.notice?.let { initMainPageHorseRaceLamp(it) }
+                    noticeRsp.data?.notice?.let { showNoticeMarquee(it) }
                 }
             }
 
@@ -436,12 +436,12 @@ class HomeFragment : BaseFragment(), CoroutineScope {
     /**
      * 从网络初始化消息
      *
-     * @param strings
+     * @param notice
      */
-    private fun initMainPageHorseRaceLamp(strings: String) {
+    private fun showNoticeMarquee(notice: String) {
         // An empty notice hides the whole banner. A non-empty one becomes a single-line marquee.
-        if (strings.isNotEmpty()) {
-            tvNotice.text = strings
+        if (notice.isNotEmpty()) {
+            tvNotice.text = notice
             //设置文本，添加滚动
             tvNotice.requestFocus()//获取焦点
             // Int.MAX_VALUE makes the marquee repeat effectively forever. It scrolls only while
@@ -682,36 +682,36 @@ class HomeFragment : BaseFragment(), CoroutineScope {
     /**
      * 设置节点名字并设置图片
      */
-    private fun setNodeNameAndImg(selected_name: String) {
+    private fun setNodeNameAndImg(nodeName: String) {
         // Switches to Main because callers may be on the IO pool.
         launch(Dispatchers.Main) {
-            nodeNameTv.text = selected_name
+            nodeNameTv.text = nodeName
             //默认本地图标
-            if (selected_name.contains("中国", ignoreCase = true)) {
+            if (nodeName.contains("中国", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_china)
-            } else if (selected_name.contains("香港", ignoreCase = true)) {
+            } else if (nodeName.contains("香港", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_china)
-            } else if (selected_name.contains("日本", ignoreCase = true)) {
+            } else if (nodeName.contains("日本", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_japan)
-            } else if (selected_name.contains("韩国", ignoreCase = true)) {
+            } else if (nodeName.contains("韩国", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_korea)
-            } else if (selected_name.contains("美国", ignoreCase = true)) {
+            } else if (nodeName.contains("美国", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_usa)
-            } else if (selected_name.contains("德国", ignoreCase = true)) {
+            } else if (nodeName.contains("德国", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_germany)
-            } else if (selected_name.contains("法国", ignoreCase = true)) {
+            } else if (nodeName.contains("法国", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_france)
-            } else if (selected_name.contains("俄罗斯", ignoreCase = true)) {
+            } else if (nodeName.contains("俄罗斯", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_russia)
-            } else if (selected_name.contains("新加坡", ignoreCase = true)) {
+            } else if (nodeName.contains("新加坡", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_singapore)
-            } else if (selected_name.contains("英国", ignoreCase = true)) {
+            } else if (nodeName.contains("英国", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_uk)
-            } else if (selected_name.contains("澳大利亚", ignoreCase = true)) {
+            } else if (nodeName.contains("澳大利亚", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_australia)
-            } else if (selected_name.contains("印度", ignoreCase = true)) {
+            } else if (nodeName.contains("印度", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_india)
-            } else if (selected_name.contains("加拿大", ignoreCase = true)) {
+            } else if (nodeName.contains("加拿大", ignoreCase = true)) {
                 countryIv.setImageResource(R.drawable.flag_canada)
             } else {
                 countryIv.setImageResource(R.drawable.ic_s_location)
@@ -724,8 +724,8 @@ class HomeFragment : BaseFragment(), CoroutineScope {
     private fun checkGlo() {
         val isGlobal = isGlo
         // Read only for the log line. The mode shown comes from isGlo.
-        val isGlobal2 = MMKV.defaultMMKV().decodeBool("global_model", false)
-        Log.i("checkGlo isGlobal==>${isGlobal}, isGlobal2==>${isGlobal2}")
+        val storedGlobal = MMKV.defaultMMKV().decodeBool("global_model", false)
+        Log.i("checkGlo isGlobal==>${isGlobal}, isGlobal2==>${storedGlobal}")
         setProxyModeView(isGlobal)
         launch(Dispatchers.IO) {
             // Global pins a node in GLOBAL; rule mode switches the engine to Rule with the saved node.
