@@ -140,7 +140,7 @@ class ConnectionModeActivity : BaseActivity() {
 
             }
             layoutGravity =CommonPopupWindow.LayoutGravity(CommonPopupWindow.LayoutGravity.ALIGN_LEFT or CommonPopupWindow.LayoutGravity.TO_BOTTOM)
-            popupWindow.showBashOfAnchor(tbApplicationMode,layoutGravity,0,0)
+            popupWindow.showBasedOnAnchor(tbApplicationMode,layoutGravity,0,0)
         }
         clAccessControlApplication.setOnClickListener {
             //跳转软件开启加速界面

@@ -172,7 +172,7 @@ class ProxyModeActivity : BaseActivity() {
             }
             // Gravity flags placing the popup relative to its anchor
             layoutGravity = CommonPopupWindow.LayoutGravity(CommonPopupWindow.LayoutGravity.ALIGN_LEFT or CommonPopupWindow.LayoutGravity.TO_BOTTOM)
-            popupWindow!!.showBashOfAnchor(TVApplicationModeTxt, layoutGravity, 0, 0)
+            popupWindow!!.showBasedOnAnchor(TVApplicationModeTxt, layoutGravity, 0, 0)
         }
         llControlApplication.setOnClickListener {
             startActivity(Intent(this@ProxyModeActivity, InstallApplicationActivity::class.java))

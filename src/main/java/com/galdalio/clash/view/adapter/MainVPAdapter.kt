@@ -9,11 +9,11 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
  * Pages are prebuilt fragments; createFragment returns the same instance for a position instead of
  * a new one.
  */
-class MainVPAdapter (var mDatas:List<Fragment>,fragmentManager: FragmentManager,lifecycle: Lifecycle):
+class MainVPAdapter (var fragments:List<Fragment>,fragmentManager: FragmentManager,lifecycle: Lifecycle):
     FragmentStateAdapter(fragmentManager,lifecycle){
-    override fun getItemCount(): Int = mDatas.size
+    override fun getItemCount(): Int = fragments.size
 
-    override fun createFragment(position: Int): Fragment =mDatas.get(position)
+    override fun createFragment(position: Int): Fragment =fragments.get(position)
 
 
 

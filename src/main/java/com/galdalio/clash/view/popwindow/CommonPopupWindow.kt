@@ -10,7 +10,7 @@ import androidx.annotation.LayoutRes
 
 /**
  * PopupWindow around an inflated layout. Subclasses find their views in initView(), which runs
- * from the constructor; showBashOfAnchor places it next to an anchor by LayoutGravity flags.
+ * from the constructor; showBasedOnAnchor places it next to an anchor by LayoutGravity flags.
  */
 abstract class CommonPopupWindow(context: Context, @LayoutRes layoutRes: Int, width: Int, height: Int) {
 
@@ -33,9 +33,9 @@ abstract class CommonPopupWindow(context: Context, @LayoutRes layoutRes: Int, wi
 
     fun getContentView(): View = contentView
 
-    fun showBashOfAnchor(anchor: View, layoutGravity: LayoutGravity?, xmerge: Int, ymerge: Int) {
+    fun showBasedOnAnchor(anchor: View, layoutGravity: LayoutGravity?, xOffset: Int, yOffset: Int) {
         val offset = (layoutGravity ?: LayoutGravity(0)).getOffset(anchor, popupWindow)
-        popupWindow.showAsDropDown(anchor, offset[0] + xmerge, offset[1] + ymerge)
+        popupWindow.showAsDropDown(anchor, offset[0] + xOffset, offset[1] + yOffset)
     }
 
     fun dismiss() {
