@@ -50,72 +50,72 @@ class NodeListAdapter(
         holder.getView<TextView>(R.id.node_list_item_tv_node_name).text =
             item.name
 
-        val mNodeDelayView = holder.getView<ImageView>(R.id.ivWifi)
+        val delayIv = holder.getView<ImageView>(R.id.ivWifi)
 
 
 
         // The first row never shows a signal icon.
         if (holder.layoutPosition == 0) {
-            mNodeDelayView.visibility = View.GONE
+            delayIv.visibility = View.GONE
         } else {
-            mNodeDelayView.visibility = View.VISIBLE
+            delayIv.visibility = View.VISIBLE
             // A delay of zero or less shows the weak signal icon.
             if (item.delay > 0) {
                 if (item.delay >= 65535) {
 
-                    mNodeDelayView.setImageResource(R.drawable.ic_wifi_generally)
+                    delayIv.setImageResource(R.drawable.ic_wifi_generally)
                 } else {
-                    mNodeDelayView.setImageResource(R.drawable.ic_wifi_powerful)
+                    delayIv.setImageResource(R.drawable.ic_wifi_powerful)
                 }
             } else {
-                mNodeDelayView.setImageResource(R.drawable.ic_wifi_week)
+                delayIv.setImageResource(R.drawable.ic_wifi_week)
             }
         }
 
         // The flag is picked from the first matching name in this order, so a name with several
         // countries gets the earlier one.
         val name = item.name // 获取节点名称
-        val mNodeFlagImg =
+        val flagIv =
             holder.getView<ImageView>(R.id.node_list_item_iv_country)
         // Mainland and Hong Kong names share one flag.
         if (name.contains("中国", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_china);
+            flagIv.setImageResource(R.drawable.flag_china);
         } else if (name.contains("香港", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_china);
+            flagIv.setImageResource(R.drawable.flag_china);
         } else if (name.contains("日本", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_japan);
+            flagIv.setImageResource(R.drawable.flag_japan);
         } else if (name.contains("韩国", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_korea);
+            flagIv.setImageResource(R.drawable.flag_korea);
         } else if (name.contains("美国", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_usa);
+            flagIv.setImageResource(R.drawable.flag_usa);
         } else if (name.contains("德国", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_germany);
+            flagIv.setImageResource(R.drawable.flag_germany);
         } else if (name.contains("法国", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_france);
+            flagIv.setImageResource(R.drawable.flag_france);
         } else if (name.contains("俄罗斯", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_russia);
+            flagIv.setImageResource(R.drawable.flag_russia);
         } else if (name.contains("新加坡", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_singapore);
+            flagIv.setImageResource(R.drawable.flag_singapore);
         } else if (name.contains("英国", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_uk);
+            flagIv.setImageResource(R.drawable.flag_uk);
         } else if (name.contains("澳大利亚", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_australia);
+            flagIv.setImageResource(R.drawable.flag_australia);
         } else if (name.contains("印度", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_india);
+            flagIv.setImageResource(R.drawable.flag_india);
         } else if (name.contains("加拿大", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.flag_canada);
+            flagIv.setImageResource(R.drawable.flag_canada);
         }else if (name.contains("以色列", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.ic_s_il);
+            flagIv.setImageResource(R.drawable.ic_s_il);
         }else if (name.contains("西班牙", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.ic_xibanya);
+            flagIv.setImageResource(R.drawable.ic_xibanya);
         }else if (name.contains("荷兰", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.ic_henan);
+            flagIv.setImageResource(R.drawable.ic_henan);
         }else if (name.contains("意大利", true)) {
-            mNodeFlagImg.setImageResource(R.drawable.ic_yidali);
+            flagIv.setImageResource(R.drawable.ic_yidali);
         }else if (name.contains("塞尔维亚", true)){
-            mNodeFlagImg.setImageResource(R.drawable.ic_sewy);
+            flagIv.setImageResource(R.drawable.ic_sewy);
         } else {
-            mNodeFlagImg.setImageResource(R.drawable.ic_s_location);
+            flagIv.setImageResource(R.drawable.ic_s_location);
         }
 
     }
