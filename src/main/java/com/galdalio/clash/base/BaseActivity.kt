@@ -256,16 +256,16 @@ open class BaseActivity : AppCompatActivity() , CoroutineScope by MainScope(), B
 
     var baseLoading: RxDialogShapeLoading? = null
     public fun showLoading(str: String, context: Context) {
-        var str: String? = str
+        var message: String? = str
         // An empty message falls back to the default in-progress text.
-        if (TextUtils.isEmpty(str)) {
-            str = "进行中..."
+        if (TextUtils.isEmpty(message)) {
+            message = "进行中..."
         }
         // One dialog is reused across calls. It keeps the context passed on the first call.
         if (baseLoading == null) {
             baseLoading = RxDialogShapeLoading(context)
         }
-        baseLoading?.setMessage(str)
+        baseLoading?.setMessage(message)
         // Calling this repeatedly only updates the message; the dialog is not shown a second time.
         if (baseLoading != null && !baseLoading?.isShowing()!!) {
             baseLoading?.show()

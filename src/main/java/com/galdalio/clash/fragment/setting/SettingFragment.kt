@@ -272,8 +272,7 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
             if(TextUtils.isEmpty(UIMainActivity.subUrl)){
                 return@setOnClickListener
             }
-            val s: String = resources.getString(R.string.UnderRepair)
-            showLoading(s, requireActivity())
+            showLoading(resources.getString(R.string.UnderRepair), requireActivity())
             // When profileBinder is null, setSub2 never runs and the countdown is the only thing
             // that ends the loading dialog.
             launch(Dispatchers.IO) {
@@ -295,8 +294,7 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
 
-                    val s: String = resources.getString(R.string.UploadingInProgress)
-                    showLoading(s, requireActivity())
+                    showLoading(resources.getString(R.string.UploadingInProgress), requireActivity())
 
                     val filesDir = requireActivity().getExternalFilesDir("CrashLog")
                     if (filesDir != null) {
@@ -813,14 +811,14 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
      * showing only updates the message.
      */
     fun showLoading(str: String, context: Context) {
-        var str = str
-        if (TextUtils.isEmpty(str)) {
-            str = "进行中..."
+        var message = str
+        if (TextUtils.isEmpty(message)) {
+            message = "进行中..."
         }
         if (baseLoading == null) {
             baseLoading = RxDialogShapeLoading(context)
         }
-        baseLoading?.setMessage(str)
+        baseLoading?.setMessage(message)
         if (baseLoading?.isShowing == false) {
             baseLoading?.show()
         }
@@ -941,8 +939,7 @@ class SettingFragment : BaseFragment(),CoroutineScope by CoroutineScope(Dispatch
                 override fun onGranted(permissions: List<String>, allGranted: Boolean) {
 
                     if (allGranted) {
-                        val s: String = resources.getString(R.string.UploadingInProgress)
-                        showLoading(s, requireActivity())
+                        showLoading(resources.getString(R.string.UploadingInProgress), requireActivity())
 
                         val filesDir = requireActivity().getExternalFilesDir("CrashLog")
                         if (filesDir != null) {
