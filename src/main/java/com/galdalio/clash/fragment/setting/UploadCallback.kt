@@ -28,8 +28,7 @@ class UploadCallback(
         // unless the fragment has left its activity by then.
         fragment.activity?.runOnUiThread {
             fragment.hideLoading()
-            val string = fragment.resources.getString(R.string.LogUploadedSuccessfully)
-            RxToast.info(string)
+            RxToast.info(fragment.resources.getString(R.string.LogUploadedSuccessfully))
         }
         Log.d("PutObjectRequest", request.toString())
         Log.d("PutObjectResult", result.toString())
@@ -46,8 +45,7 @@ class UploadCallback(
         // Nothing is shown if the fragment is no longer attached when the failure arrives.
         fragment.activity?.runOnUiThread {
             fragment.hideLoading()
-            val string = fragment.resources.getString(R.string.LogUploadedFiler)
-            RxToast.error(string)
+            RxToast.error(fragment.resources.getString(R.string.LogUploadedFiler))
         }
         // 请求异常。
         clientException?.printStackTrace()
