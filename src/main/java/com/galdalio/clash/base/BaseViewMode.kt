@@ -182,7 +182,7 @@ open class BaseViewMode : ViewModel() {
                     statusData.value = HttpStatus.Success(
                         reqType, Gson().fromJson(
                             response,classOfT
-                        )
+                        ) as BaseRsp
                     )
                 }
             } catch (e: Exception) {
@@ -221,7 +221,7 @@ open class BaseViewMode : ViewModel() {
                 Log.d("请求结果：$response")
                 return@async Gson().fromJson(
                     response, classOfT
-                )
+                ) as BaseRsp
             } catch (e: Exception) {
                 Log.e("网络请求异常", e)
                 return@async null
