@@ -51,9 +51,9 @@ class InstallApplicationAdapter : RecyclerView.Adapter<InstallApplicationAdapter
      */
     inner class InstallApplicationViewHolder(view: View) :
         RecyclerView.ViewHolder(view) {
-        val IvAppInfoIcon: AppCompatImageView = itemView.findViewById(R.id.IvAppInfoIcon)
-        val TVAppInfoTxt: TextView = itemView.findViewById(R.id.TVAppInfoTxt)
-        val AppInfoCheckBox: ImageView = itemView.findViewById(R.id.AppInfoCheckBox)
+        val iconIv: AppCompatImageView = itemView.findViewById(R.id.IvAppInfoIcon)
+        val labelTv: TextView = itemView.findViewById(R.id.TVAppInfoTxt)
+        val chooseIv: ImageView = itemView.findViewById(R.id.AppInfoCheckBox)
         val clBox: ConstraintLayout = itemView.findViewById(R.id.clBox)
 
     }
@@ -91,12 +91,12 @@ class InstallApplicationAdapter : RecyclerView.Adapter<InstallApplicationAdapter
         // adapterPosition reflects pending changes, so the entity matches the data rather than the
         // stale layout.
         val infoEntity = appInfoList[holder.adapterPosition]
-        holder.TVAppInfoTxt.text = infoEntity.label
-        holder.IvAppInfoIcon.setBackgroundDrawable(getImage(infoEntity.icon))
+        holder.labelTv.text = infoEntity.label
+        holder.iconIv.setBackgroundDrawable(getImage(infoEntity.icon))
         if (infoEntity.isChoose) {
-            holder.AppInfoCheckBox.setImageResource(R.drawable.ic_xianzhong)
+            holder.chooseIv.setImageResource(R.drawable.ic_xianzhong)
         } else {
-            holder.AppInfoCheckBox.setImageResource(R.drawable.ic_weixianzhong)
+            holder.chooseIv.setImageResource(R.drawable.ic_weixianzhong)
         }
 
         // The position is read at click time, so it stays correct after rows move.

@@ -38,9 +38,9 @@ class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.LanguageAdapterView
     inner class LanguageAdapterViewHolder(view: View) :
         RecyclerView.ViewHolder(view) {
 
-        val AIImg: AppCompatImageView = itemView.findViewById(R.id.AIImg)
-        val LanguageTxt: TextView = itemView.findViewById(R.id.LanguageTxt)
-        val TVLanguage: TextView = itemView.findViewById(R.id.TVLanguage)
+        val chooseIv: AppCompatImageView = itemView.findViewById(R.id.AIImg)
+        val languageTv: TextView = itemView.findViewById(R.id.LanguageTxt)
+        val languageStrTv: TextView = itemView.findViewById(R.id.TVLanguage)
         val clBox: ConstraintLayout = itemView.findViewById(R.id.clBox)
     }
 
@@ -65,14 +65,14 @@ class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.LanguageAdapterView
 
         // Two texts per row: language and languageStr are set separately.
         val infoEntity = languageInfoList[holder.adapterPosition]
-        holder.LanguageTxt.text = infoEntity.language
-        holder.TVLanguage.text = infoEntity.languageStr
+        holder.languageTv.text = infoEntity.language
+        holder.languageStrTv.text = infoEntity.languageStr
 
         if (infoEntity.isChoose) {
-            holder.AIImg.setImageResource(R.drawable.ic_radio_choose_line)
+            holder.chooseIv.setImageResource(R.drawable.ic_radio_choose_line)
         }else
         {
-            holder.AIImg.setImageResource(R.drawable.ic_choose_none)
+            holder.chooseIv.setImageResource(R.drawable.ic_choose_none)
         }
 
         // Position is read when clicked, not when bound, so it stays valid after updates.
