@@ -16,7 +16,7 @@ class ProxyModeAtyVM : PublicViewMode() {
     /***
      * 拉取订阅：解析 subscription-userinfo 流量信息，并把 YAML 中的 proxies 转成节点回调
      */
-    fun get_Node_Other(url: String, listener: AsyncCallBackListener) {
+    fun getNodeOther(url: String, listener: AsyncCallBackListener) {
         try {
             Log.d("get_Node_Other start")
             var upload: Long = 0L
