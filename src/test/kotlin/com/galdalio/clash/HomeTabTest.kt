@@ -88,7 +88,6 @@ class HomeTabTest : AppTest() {
 
     private fun nodeRows(node: ChangeNodeActivity) = node.nodeListAdapter.data.map { it.name }
 
-    // ---- H1, H2 ----
     @Test
     fun expiryIsShownAndRefreshedFromTheServerThenConnectRuns() {
         openMain()
@@ -107,7 +106,6 @@ class HomeTabTest : AppTest() {
         connect()
     }
 
-    // ---- H3/H5 gate, H10 ----
     @Test
     fun expiredAccountCanNeitherConnectNorPickANodeAndIsOfferedRecharge() {
         openMain()
@@ -131,7 +129,6 @@ class HomeTabTest : AppTest() {
         opened(main, BackupRechargeActivity::class.java)
     }
 
-    // ---- H3 ----
     @Test
     fun connectAsksVpnConsentStartsTheUsersProfileAndRecordsTheConnection() {
         openMain()
@@ -174,7 +171,6 @@ class HomeTabTest : AppTest() {
         opened(main, LoginActivity::class.java)
     }
 
-    // ---- H4 ----
     @Test
     fun disconnectNeedsConfirmationThenClosesTheConnectionRecord() {
         openMain()
@@ -195,7 +191,6 @@ class HomeTabTest : AppTest() {
         waitUntil { generateSequence { shadowOf(app).nextStoppedService }.any { it.component?.className == ConnectionService::class.java.name } }
     }
 
-    // ---- H5, CN1, CN2, CN3, CN5 ----
     @Test
     fun nodeListShowsCacheThenEngineListAndReturnsThePickedNode() {
         openMain()
@@ -232,7 +227,6 @@ class HomeTabTest : AppTest() {
         assertEquals(1, services.count { it.component?.className == ClashVpnService::class.java.name })
     }
 
-    // ---- CN4 ----
     @Test
     fun speedTestOnlyWhileConnectedAndMeasuresEachNode() {
         openMain()
@@ -264,7 +258,6 @@ class HomeTabTest : AppTest() {
         assertEquals(65535, node.nodeListAdapter.data[slow].delay)
     }
 
-    // ---- H6, CM1, CM2, CM3 (refused) ----
     @Test
     fun globalModePinsTheSavedNodeThroughTheEngineAndRuleModeReturns() {
         openMain()
@@ -317,7 +310,6 @@ class HomeTabTest : AppTest() {
         waitUntil { runBlocking { clash.queryOverride(Clash.OverrideSlot.Session).mode } == TunnelState.Mode.Global }
     }
 
-    // ---- CM3, CM4 ----
     @Test
     fun perAppModeIsChosenWhileDisconnectedAndStoredInTheEngine() {
         openMain()
@@ -333,7 +325,6 @@ class HomeTabTest : AppTest() {
         opened(mode, InstallApplicationActivity::class.java)
     }
 
-    // ---- IA1, IA2, IA3 ----
     @Test
     fun perAppProxyListTogglesAndSelectsAllOrNoneIntoTheEngineStore() {
         val labels = listOf("Alpha Maps", "Beta Mail")
@@ -381,7 +372,6 @@ class HomeTabTest : AppTest() {
         assertEquals(0, receivers())
     }
 
-    // ---- H7 ----
     @Test
     fun customerServiceOpensTheServicePage() {
         openMain()
@@ -389,7 +379,6 @@ class HomeTabTest : AppTest() {
         opened(main, BZYWebViewKeFu::class.java)
     }
 
-    // ---- H8, B1, B2 ----
     @Test
     fun bindPhoneSendsACodeAndBindsTheAccount() {
         openMain()
@@ -440,7 +429,6 @@ class HomeTabTest : AppTest() {
         assertNull(started(bind))
     }
 
-    // ---- H9, AA1, AA2 ----
     @Test
     fun promotionsAreListedAndOpened() {
         openMain()
@@ -472,7 +460,6 @@ class HomeTabTest : AppTest() {
         assertFalse(act.isFinishing)
     }
 
-    // ---- H11 ----
     @Test
     fun runningNoticeIsShownInTheBanner() {
         val notice = "notice-" + System.nanoTime()

@@ -53,7 +53,7 @@ import java.util.Locale
 import java.util.UUID
 
 /**
- * The other screens (jobs.md §20–§21, §24–§28, §33): point card, cash withdrawal, the older settings / proxy-mode /
+ * The other screens: point card, cash withdrawal, the older settings / proxy-mode /
  * node screens, the engine test screen, the crash screen, and the update, promotion and pay-type dialogs.
  */
 class OtherScreensTest : AppTest() {
@@ -114,7 +114,7 @@ class OtherScreensTest : AppTest() {
         opened(main, ZFBTXActivity::class.java)
     }
 
-    // ---- §20 MyPointCardActivity ----
+    // ---- MyPointCardActivity ----
 
     @Test
     fun pointCardShowsTheBalanceAndRedeemsACard() {
@@ -157,7 +157,7 @@ class OtherScreensTest : AppTest() {
         waitUntil { text(screen, R.id.tv_point_card_balance) == "剩余点数：50" }
     }
 
-    // ---- §21 ZFBTXActivity ----
+    // ---- ZFBTXActivity ----
 
     @Test
     fun withdrawShowsTheRewardAndSendsTheWithdrawal() {
@@ -241,7 +241,7 @@ class OtherScreensTest : AppTest() {
         assertTrue(backend.withdrawals(user).isEmpty())
     }
 
-    // ---- §24 SettingActivity, §25 ProxyModeActivity ----
+    // ---- SettingActivity, ProxyModeActivity ----
 
     @Test
     fun olderSettingsShowTheModeOpenTheirScreensAndProxyModeSavesAndBroadcastsIt() {
@@ -310,7 +310,7 @@ class OtherScreensTest : AppTest() {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
-    // ---- §28 AppCrashedActivity, §24 ST7 crash-log upload ----
+    // ---- AppCrashedActivity, crash-log upload ----
 
     @Test
     fun crashOpensTheCrashScreenAndOlderSettingsUploadsTheLogThenDeletesIt() {
@@ -334,7 +334,7 @@ class OtherScreensTest : AppTest() {
         assertEquals(str(R.string.NoErrorLogs), toast())
     }
 
-    // ---- §26 WFChangeNodeActivity ----
+    // ---- WFChangeNodeActivity ----
 
     @Test
     fun olderNodeListShowsTheImportedNodesAndPickingOneReturnsIt() {
@@ -357,7 +357,7 @@ class OtherScreensTest : AppTest() {
         assertEquals(nodeNames[1], shadowOf(screen).resultIntent.getStringExtra("select_node_name"))
     }
 
-    // ---- §27 MainActivity (engine test screen) on the imported profile ----
+    // ---- MainActivity (engine test screen) on the imported profile ----
 
     @Test
     fun engineTestScreenTogglesTheVpnAndSwitchesModes() {
@@ -384,7 +384,7 @@ class OtherScreensTest : AppTest() {
         waitUntil { generateSequence { shadowOf(app).nextStoppedService }.any { it.component?.className == ClashVpnService::class.java.name } }
     }
 
-    // ---- §33 DialogAppVersion and the home promotion, started by the main screen ----
+    // ---- DialogAppVersion and the home promotion, started by the main screen ----
 
     @Test
     fun newerVersionIsOfferedAtStartAndDownloadedForInstall() {
@@ -422,7 +422,7 @@ class OtherScreensTest : AppTest() {
         opened(main, ActivityActivity::class.java)
     }
 
-    // ---- §33 the pay-type pickers (nothing in the app constructs them) ----
+    // ---- the pay-type pickers (nothing in the app constructs them) ----
 
     @Test
     fun payTypePickersReportTheChosenChannelCode() {

@@ -65,7 +65,7 @@ import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** Setting tab of the main screen (jobs.md §15–§18): SF1–SF16, SH1–SH3, LP1–LP3, CP1–CP3. */
+/** Setting tab of the main screen: its rows, sharing, the share poster, password change, repair, sign-in, crash-log upload and language. */
 class SettingTabTest : AppTest() {
     private lateinit var tab: View
 
@@ -84,7 +84,7 @@ class SettingTabTest : AppTest() {
     /** The start-up subscription (GET_AIRNODES) has made the engine's profile. */
     private fun subscribed() = waitUntil { UIMainActivity.subed && UIMainActivity.subUrl?.startsWith(backend.baseUrl) == true }
 
-    // ---- SF1–SF9, SF14, SF16: the rows ----
+    // ---- the tab's rows ----
 
     @Test
     fun copyAccountIdPutsTheUserNameOnTheClipboard() {
@@ -150,8 +150,6 @@ class SettingTabTest : AppTest() {
         assertEquals(Uri.parse("https://t.me/example_channel"), channel.data)
     }
 
-    // ---- SH1–SH3 ----
-
     @Test
     fun shareShowsTheBackendTextAndLinkAndSharesTheLink() {
         openSettingTab()
@@ -186,7 +184,7 @@ class SettingTabTest : AppTest() {
         assertNotEquals(View.VISIBLE, share.findViewById<View>(R.id.tv_share_btn).visibility)
     }
 
-    // ---- LP1–LP3: the poster URL is served by the test's own loader, never fetched ----
+    // ---- share poster: the poster URL is served by the test's own loader, never fetched ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -248,8 +246,6 @@ class SettingTabTest : AppTest() {
         override fun teardown() {}
     }
 
-    // ---- CP1–CP3 ----
-
     private fun changePwdScreen(): View {
         openSettingTab()
         click(R.id.clChangePsw)
@@ -286,7 +282,7 @@ class SettingTabTest : AppTest() {
         assertEquals(str(R.string.PasswordLength), toast())
         Thread.sleep(300); idle()
         assertEquals(old, backend.user(user)!!.password)
-        // CP2: each eye shows its own field in plain text
+        // each eye shows its own field in plain text
         root.findViewById<CheckBox>(R.id.cb_new_password_hide).isChecked = true
         assertTrue(root.findViewById<EditText>(R.id.et_new_password).transformationMethod is HideReturnsTransformationMethod)
         assertFalse(root.findViewById<EditText>(R.id.et_original_password).transformationMethod is HideReturnsTransformationMethod)
@@ -307,8 +303,6 @@ class SettingTabTest : AppTest() {
         assertEquals(old, backend.user(user)!!.password)
     }
 
-    // ---- SF10 ----
-
     @Test
     fun logOutClearsTheSessionAndProfilesAndOpensLogin() {
         openSettingTab()
@@ -321,8 +315,6 @@ class SettingTabTest : AppTest() {
         assertTrue(main.isFinishing)
         waitUntil { profiles.isEmpty() }
     }
-
-    // ---- SF11 ----
 
     @Test
     fun repairKeepsOnlyTheAppProfileAndReportsDone() {
@@ -349,8 +341,6 @@ class SettingTabTest : AppTest() {
         assertTrue(System.currentTimeMillis() - t0 >= 4500)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
-
-    // ---- SF12 ----
 
     @Test
     fun dailySignInAddsVipMinutesRefreshesExpiryAndRefetchesNodes() {
@@ -382,7 +372,7 @@ class SettingTabTest : AppTest() {
         assertEquals(expire, backend.user(user)!!.vipExpire)
     }
 
-    // ---- SF13: crash file kept by MainApplication, uploaded through the OSS SDK to the backend's endpoint ----
+    // ---- crash file kept by MainApplication, uploaded through the OSS SDK to the backend's endpoint ----
 
     @Test
     fun crashIsKeptAndItsLogIsUploaded() {
@@ -416,7 +406,7 @@ class SettingTabTest : AppTest() {
         assertTrue(backend.uploadedKeys().isEmpty())
     }
 
-    // ---- SF15: each choice restarts the app in that language ----
+    // ---- language: each choice restarts the app in that language ----
 
     @Test
     fun languageSwitchRestartsTheAppInTheChosenLanguage() {
